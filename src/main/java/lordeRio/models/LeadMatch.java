@@ -1,0 +1,38 @@
+package lordeRio.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class LeadMatch implements Serializable
+{
+	@SerializedName ("adverts")
+	private ArrayList<LeadMatch> Adverts;
+
+	/**
+	 * Total is read separately from the adverts list and is 0 when the JSON omits it.
+	 */
+	@SerializedName ("total")
+	private int Total;
+
+	public ArrayList<LeadMatch> getAdverts()
+	{
+		return Adverts;
+	}
+
+	public void setAdverts(ArrayList<LeadMatch> adverts)
+	{
+		Adverts = adverts;
+	}
+
+	public int getTotal()
+	{
+		return Total;
+	}
+
+	public void setTotal(int total)
+	{
+		Total = total;
+	}
+}

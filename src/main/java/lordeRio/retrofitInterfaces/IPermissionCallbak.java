@@ -1,0 +1,10 @@
+package lordeRio.retrofitInterfaces;
+
+/**
+ * Both callbacks receive the permission name, so one handler can serve several requests.
+ */
+public interface IPermissionCallbak {
+    void onSuccessfulPermission(String Permission);
+    void onFailurePermission(String Permission);
+
+}
