@@ -102,7 +102,7 @@ public class AdvertEditScreen extends BaseScreen {
 
             // Trailers under commercial vehicles are edited with the commercial form
             if(!categortyType.isEmpty()) {
-                if(categortyType.equals("Commercial Vehicles and Machinery")){
+                if(categortyType.equals("Commercial Vehicles and Machinery") || categortyType.equals("Commercial")){
                    if( m_advert.getCategory().equals("Trailers")) {
                         baseCategory = "Commercial Vehicles and Machinery";
                     }
@@ -110,7 +110,8 @@ public class AdvertEditScreen extends BaseScreen {
             }
 
 
-            Intent i = null;
+            // The general sections have no branch below and use the general form.
+            Intent i = new Intent(AdvertEditScreen.this, PostAdvertGeneralScreen.class);
             if(baseCategory.equals("Commercial Vehicles and Machinery"))
             {
                   i = new Intent(AdvertEditScreen.this, PostAdvertCommercialScreen.class);

@@ -141,13 +141,14 @@ public class AdvertPreviewScreen extends BaseScreen {
             // Trailers can sit under a commercial category type while their base category name
             // points elsewhere. Here they are routed to the commercial form.
             if(!type.isEmpty()) {
-                if (type.equals("Commercial Vehicles and Machinery") && m_advert.getCategory().equals("Trailers"))
+                if ((type.equals("Commercial Vehicles and Machinery") || type.equals("Commercial")) && m_advert.getCategory().equals("Trailers"))
                     baseCategory = "Commercial Vehicles and Machinery";
             }
 
-            Intent i = null;
+            Intent i = new Intent(AdvertPreviewScreen.this, PostAdvertGeneralScreen.class);
 
-            // Only the seven base category names below are mapped to a form.
+            // Only the seven base category names below are mapped to their own form; the general
+            // sections keep the general form.
             if (baseCategory.equals("Commercial Vehicles and Machinery"))
                 i = new Intent(AdvertPreviewScreen.this, PostAdvertCommercialScreen.class);
             else if (baseCategory.equals("Farming"))

@@ -261,7 +261,7 @@ public class BasePostAdvertScreen extends BaseScreen {
 
         }
 
-        if(!m_baseCategory.equals("Motoring")){
+        if(!m_baseCategory.equals("Motoring") && !m_baseCategory.equals("Vehicles")){
             m_etSelling.setText(advert.getTitle());
         }
         m_etDescription.setText(advert.getDescription());

@@ -104,7 +104,7 @@ public class ChangePasswordScreen extends BaseScreen {
 
 
         if (valid) {
-            getUser();
+            getUser_2();
             IRetrofitUsers users = Settings.getRetrofit().create(IRetrofitUsers.class);
             changePassword();
         } else {
@@ -120,11 +120,11 @@ public class ChangePasswordScreen extends BaseScreen {
         // The request carries the new password and the user id.
         UserCriteria userCriteria = new UserCriteria();
         userCriteria.setPassword(m_etPassword.getText().toString());
-        userCriteria.setId(getUserId());
+        userCriteria.setId(getUserId_2());
 
         //create retrofit service
         IRetrofitUsers updatePasswordService = Settings.getRetrofit().create(IRetrofitUsers.class);
-        Call<IdResult> updatePassword = updatePasswordService.updateUser(getUserId(), userCriteria);
+        Call<IdResult> updatePassword = updatePasswordService.updateUser(getUserId_2(), userCriteria);
 
         updatePassword.enqueue(new Callback<IdResult>() {
             @Override

@@ -337,19 +337,19 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         m_advert.setEmail(m_etEmail.getText().toString());
         m_advert.setTrade(m_etIsTrade.isChecked());
 
-        // Only the listed base categories give a section. Any other name leaves it empty, so a new
-        // advert is then posted with an empty section.
+        // The section is the category type the server path is built from (/service/<section>advert,
+        // lower case). The general sections, which are not listed, are General.
         String baseCategory = getBaseCategoryById(m_advert.getCategoryId());
-        m_section = "";
+        m_section = "General";
         if (baseCategory.equals("Commercial Vehicles and Machinery")) {
-            m_section = "Commercial Vehicles and Machinery";
+            m_section = "Commercial";
         } else if (baseCategory.equals("Farming")) {
             m_section = "Farming";
         } else if (baseCategory.equals("General")) {
             m_section = "General";
         } else if (baseCategory.equals("Jobs")) {
             m_section = "Jobs";
-        } else if (baseCategory.equals("Motoring")) {
+        } else if (baseCategory.equals("Vehicles")) {
             m_section = "Motoring";
         } else if (baseCategory.equals("Property")) {
             m_section = "Property";

@@ -153,25 +153,8 @@ public class SelectSectionScreen extends BaseScreen {
                 baseCategory = getBaseCategory(m_advert.getCategory());
             }
 
-            // These numbers are group positions in the list. The groups follow the order of
-            // Category.SECTIONS, so reordering that array means updating this mapping, or the
-            // wrong group opens.
-            selected = -1;
-            if (baseCategory.equals("Commercial Vehicles and Machinery")) {
-                selected = 0;
-            } else if (baseCategory.equals("Farming")) {
-                selected = 6;
-            } else if (baseCategory.equals("Choose for me")) {
-                selected = 1;
-            } else if (baseCategory.equals("Jobs")) {
-                selected = 4;
-            } else if (baseCategory.equals("Vehicles")) {
-                selected = 2;
-            } else if (baseCategory.equals("Property")) {
-                selected = 3;
-            } else if (baseCategory.equals("Spares")) {
-                selected = 5;
-            }
+            // The base category is a section label, and the groups follow Category.SECTIONS.
+            selected = m_listDataHeader.indexOf(baseCategory);
         }
 
         // An unmatched base category leaves selected at -1. Then no group is expanded and
@@ -684,9 +667,10 @@ public class SelectSectionScreen extends BaseScreen {
                     }
                 }
 
-                Intent i = null;
+                // Sections without a form of their own (the general ones) post with the general form.
+                Intent i = new Intent(this, PostAdvertGeneralScreen.class);
 
-                if (baseCategory.equals("Commercial")) {
+                if (baseCategory.equals("Commercial Vehicles and Machinery") || baseCategory.equals("Commercial")) {
                     i = new Intent(this, PostAdvertCommercialScreen.class);
                 } else if (baseCategory.equals("Farming")) {
                     i = new Intent(this, PostAdvertFarmingScreen.class);
@@ -694,7 +678,7 @@ public class SelectSectionScreen extends BaseScreen {
                     i = new Intent(this, PostAdvertGeneralScreen.class);
                 } else if (baseCategory.equals("Jobs")) {
                     i = new Intent(this, PostAdvertJobsScreen.class);
-                } else if (baseCategory.equals("Motoring")) {
+                } else if (baseCategory.equals("Vehicles") || baseCategory.equals("Motoring")) {
                     i = new Intent(this, PostAdvertMotoringScreen.class);
                 } else if (baseCategory.equals("Property")) {
                     i = new Intent(this, PostAdvertPropertyScreen.class);

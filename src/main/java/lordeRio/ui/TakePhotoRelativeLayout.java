@@ -1312,7 +1312,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      * OnClicks
      */
     public void onSellItemClicked() {
-        Intent intent = null;
+        // A base category with no branch below (the general sections) keeps the general form.
+        Intent intent = new Intent(getContext(), PostAdvertGeneralScreen.class);
 
         if (m_from != null) {
             intent = new Intent(getContext(), AdvertPreviewScreen.class);

@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Developer check: runs aapt over the app's and the libraries' resources into a private folder
+# and prints its errors (needs one `mvn initialize` run for target/aars). Prints "res OK" on success.
+set -uo pipefail
+base="$(cd "$(dirname "$0")/.." && pwd)"
+work=$(mktemp -d /tmp/res-check.XXXXXX)
+mkdir -p "$work/target"
+cp -r "$base/target/aars" "$work/target/"
+mkdir -p "$work/src/main"
+ln -s "$base/src/main/res" "$work/src/main/res"
+if [ -f "$base/src/main/AndroidManifest.xml" ]; then
+    ln -s "$base/src/main/AndroidManifest.xml" "$work/src/main/AndroidManifest.xml"
+else
+    echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="lordeRio.application"/>' > "$work/src/main/AndroidManifest.xml"
+fi
+[ -d "$base/src/main/res" ] || mkdir -p "$base/src/main/res"
+[ -d "$base/src/main/assets" ] && ln -s "$base/src/main/assets" "$work/src/main/assets"
+if bash "$base/scripts/prepare-android.sh" "$work" > "$work/log" 2>&1; then
+    echo "res OK (R in $work/target/generated-sources/r)"
+else
+    grep -v "^Generating\|^	for:\|^Certificate" "$work/log"
+    echo "res FAILED"
+fi
+echo "$work" > /tmp/res-check.last

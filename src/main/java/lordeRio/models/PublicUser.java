@@ -1,0 +1,8 @@
+package lordeRio.models;
+
+/**
+ * Public profile of a user, as IRetrofitUsers.loadPublicUser returns it.
+ */
+public class PublicUser
+{
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Play services maps API (not served here: Play services is a host program
+// on the device, and the served maps build needs AndroidX, which does not fit the support-library
+// classes this app uses). Only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}
