@@ -10,6 +10,8 @@
 set -euo pipefail
 
 base="${1:-$(pwd)}"
+# The loopback address the stand-in server listens on; the hosts file points the app's hosts at it.
+ip="${2:-127.0.0.1}"
 t="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 
@@ -72,9 +74,9 @@ rm -f "$t/generated-sources/r/lordeRio/application/Manifest.java"
 
 # The stand-in server's certificate names every host the app calls.
 certs="$t/stub-certs"
+hosts="api.classifieds.example update-service.example appupdate.devhost.example images2.classifieds.example"
 if [ ! -f "$certs/truststore.jks" ]; then
     mkdir -p "$certs"
-    hosts="api.classifieds.example update-service.example appupdate.devhost.example images2.classifieds.example"
     san="dns:localhost"
     for h in $hosts; do san="$san,dns:$h"; done
     keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
@@ -83,8 +85,8 @@ if [ ! -f "$certs/truststore.jks" ]; then
     keytool -exportcert -alias standin -keystore "$certs/server.p12" -storepass changeit -file "$certs/standin.cer"
     keytool -importcert -noprompt -alias standin -file "$certs/standin.cer" -storetype JKS \
         -keystore "$certs/truststore.jks" -storepass changeit
-    {
-        echo "127.0.0.1 localhost"
-        for h in $hosts; do echo "127.0.0.1 $h"; done
-    } > "$certs/hosts"
 fi
+{
+    echo "127.0.0.1 localhost"
+    for h in $hosts; do echo "$ip $h"; done
+} > "$certs/hosts"

@@ -6,7 +6,8 @@
 // Usage: java stubserver.StandInServer [httpPort [httpsPort [keystore [password [seedFile]]]]]
 // or the system properties stub.httpPort (80), stub.httpsPort (443), stub.keystore
 // (target/stub-certs/server.p12), stub.keystorePassword (changeit), stub.seed
-// (stubs/server/seed.json); arguments win over properties. Port 0 picks a free port; -1 turns that
+// (stubs/server/seed.json), stub.host (the address both listeners bind, 127.0.0.1); arguments win
+// over properties. Port 0 picks a free port; -1 turns that
 // listener off. Other properties: stub.tokenTtl (seconds, 3600), stub.imageBaseUrl
 // (https://images2.classifieds.example/), stub.verbose (log each request to stderr).
 // Prints exactly one line "READY" on stdout once both listeners are up (then "http=<port>
@@ -79,14 +80,15 @@ public final class StandInServer {
         });
 
         HttpServer http = null;
+        String host = System.getProperty("stub.host", "127.0.0.1");
         if (httpPort >= 0) {
-            http = HttpServer.create(new InetSocketAddress(httpPort), 64);
+            http = HttpServer.create(new InetSocketAddress(host, httpPort), 64);
             http.createContext("/", router);
             http.setExecutor(pool);
         }
         HttpsServer https = null;
         if (httpsPort >= 0) {
-            https = HttpsServer.create(new InetSocketAddress(httpsPort), 64);
+            https = HttpsServer.create(new InetSocketAddress(host, httpsPort), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, password)));
             https.createContext("/", router);
             https.setExecutor(pool);

@@ -124,11 +124,7 @@ public abstract class BaseScreen extends BaseActivity {
             m_tracker = ((Application) getApplication()).getDefaultTracker();
         }
 
-        try {
-            m_RobotoMedium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        } catch (RuntimeException e) {
-            m_RobotoMedium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        }
+        m_RobotoMedium = Typeface.createFromAsset(getAssets(), "font/Roboto-Medium.ttf");
 
         refreshSession();
     }

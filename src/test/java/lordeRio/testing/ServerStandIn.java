@@ -1,0 +1,62 @@
+package lordeRio.testing;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the server stand-in (stubs/server) in its own JVM, as the app's hosts would be, and reads
+ * its state. Its listeners bind the address the build's hosts file points the app's hosts at.
+ */
+public final class ServerStandIn {
+
+    private static Process s_process;
+
+    private ServerStandIn() {
+    }
+
+    /** Starts a fresh server from the seed data; stops one still running first. */
+    public static synchronized void start() throws Exception {
+        stop();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String certs = System.getProperty("stub.certs.dir", "target/stub-certs");
+        ProcessBuilder builder = new ProcessBuilder(java,
+                "-cp", System.getProperty("stub.classpath"),
+                "-Dstub.host=" + System.getProperty("stub.host", "127.0.0.1"),
+                "-Dstub.keystore=" + certs + "/server.p12",
+                "stubserver.StandInServer");
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        s_process = builder.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(s_process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (!"READY".equals(line)) {
+            stop();
+            throw new IllegalStateException("server stand-in did not start: " + line);
+        }
+    }
+
+    public static synchronized void stop() throws InterruptedException {
+        if (s_process != null) {
+            s_process.destroy();
+            s_process.waitFor(10, TimeUnit.SECONDS);
+            s_process = null;
+        }
+    }
+
+    /** The server's whole state: users, adverts, leads, alerts, reports, resets, images. */
+    public static JsonObject state() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.classifieds.example/_stub/state").openConnection();
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader).getAsJsonObject();
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
