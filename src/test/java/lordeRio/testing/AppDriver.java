@@ -2,6 +2,7 @@ package lordeRio.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import lordeRio.application.R;
+import lordeRio.application.Settings;
+import lordeRio.screens.LoginScreen;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -49,6 +55,22 @@ public final class AppDriver {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /**
+     * Logs in through LoginScreen as a person would, and waits until BaseScreen has loaded and kept
+     * the user. Clears the activities it started from the queue.
+     */
+    public static void logIn(String email, String password) throws Exception {
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((TextView) login.findViewById(R.id.ls_etEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.ls_etPassword)).setText(password);
+        login.findViewById(R.id.ls_btnLogin).performClick();
+        waitUntil("the user to load", () -> !RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Settings.PreferenceName, Context.MODE_PRIVATE).getString("user", "").isEmpty());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop what the login opened
+        }
     }
 
     /** The texts of the visible TextViews (buttons and fields included) under a view, in order. */
