@@ -19,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * J1: the launcher loads the reference data into the Sugar tables, runs the make/model chain and
@@ -42,9 +40,7 @@ public class AppStartTest {
 
     @Test
     public void freshInstallLoadsReferenceDataThenOpensHome() throws Exception {
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
-
-        Intent home = AppDriver.nextStartedActivity();
+        Intent home = AppDriver.loadReferenceData();
 
         assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
         assertTrue(SugarRecord.count(Region.class) > 1);

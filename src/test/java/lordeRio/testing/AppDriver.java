@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
 import lordeRio.screens.LoginScreen;
+import lordeRio.screens.SplashScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,16 @@ public final class AppDriver {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /**
+     * Runs the launcher, SplashScreen, until it opens HomeScreen: the reference data (regions,
+     * cities, suburbs, categories, makes and models) is then in the Sugar tables. Returns the
+     * intent for HomeScreen.
+     */
+    public static Intent loadReferenceData() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        return nextStartedActivity();
     }
 
     /**
