@@ -1,12 +1,15 @@
 package lordeRio.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.orm.SugarRecord;
 
+import lordeRio.application.R;
 import lordeRio.models.Category;
 import lordeRio.models.City;
 import lordeRio.models.MakeModelCategory;
@@ -19,11 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * J1: the launcher loads the reference data into the Sugar tables, runs the make/model chain and
- * opens HomeScreen with the promoted adverts.
+ * opens HomeScreen; with the tables filled it needs no server; with no server it says so and stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -48,5 +52,34 @@ public class AppStartTest {
         assertTrue(SugarRecord.count(Suburb.class) > 1);
         assertTrue(SugarRecord.count(Category.class) > 1);
         assertTrue(SugarRecord.count(MakeModelCategory.class) > 1);
+
+        final HomeScreen screen = Robolectric.buildActivity(HomeScreen.class, home).setup().get();
+        AppDriver.waitUntil("the promoted adverts", () ->
+                AppDriver.visibleTexts(screen.getWindow().getDecorView()).contains("2019 Toyota Corolla 1.8 Prestige"));
+    }
+
+    @Test
+    public void secondStartOpensHomeWithoutDownloading() throws Exception {
+        AppDriver.loadReferenceData();
+        long regions = SugarRecord.count(Region.class);
+        ServerStandIn.stop();
+
+        Intent home = AppDriver.loadReferenceData();
+
+        assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+        assertEquals(regions, SugarRecord.count(Region.class));
+    }
+
+    @Test
+    public void serverDownShowsTheConnectionErrorAndStays() throws Exception {
+        ServerStandIn.stop();
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        final String error = splash.getString(R.string.network_not_available);
+
+        AppDriver.waitUntil("the connection error", () ->
+                AppDriver.visibleTexts(splash.getWindow().getDecorView()).contains(error));
+
+        assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
+        assertEquals(0, SugarRecord.count(Region.class));
     }
 }
