@@ -247,7 +247,7 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     advertiseEditDialogFragment.show(fm, "advert_edit_dialog");
                 }
 
-                return false;
+                return true;
             }
         };
 

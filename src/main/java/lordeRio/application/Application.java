@@ -236,7 +236,7 @@ public class Application extends MultiDexApplication {
                     // NumberFormatException, which is caught below, so no screen opens. The same
                     // intent object is reused, so each notification overwrites the extra.
                     if (additionalData.has("advertId")) {
-                        m_viewAdvertIntent.putExtra("advert_id", Integer.parseInt(additionalData.getString("advertId")));
+                        m_viewAdvertIntent.putExtra("advert_id", String.valueOf(Integer.parseInt(additionalData.getString("advertId"))));
 
                         // Started from the application context, so a new task is needed
                         m_viewAdvertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -94,8 +94,8 @@ public class FeedbackOptionsDialogFragment extends DialogFragment
     }
 
     /**
-     * This is optional. When it is left null or empty, the feedback screen opens without extras
-     * and the mode is ignored.
+     * This is optional. When it is left null or empty, the feedback screen opens with an empty
+     * advert id and the mode is ignored.
      */
     public void setAdvertId(String advertId)
     {
@@ -130,13 +130,14 @@ public class FeedbackOptionsDialogFragment extends DialogFragment
             Intent i = new Intent(getActivity(), FeedbackScreen.class);
             Bundle args = new Bundle();
 
-            // The mode is sent only together with a non-empty advert id.
+            // The mode is sent only together with a non-empty advert id; without one the advert id
+            // is sent empty.
+            args.putString("advert_id", "");
             if(m_advertId != null && !m_advertId.isEmpty()) {
                 args.putString("advert_id", m_advertId);
                 args.putSerializable("advert_state", m_mode);
-
-                i.putExtras(args);
             }
+            i.putExtras(args);
 
             startActivity(i);
         }

@@ -121,6 +121,7 @@ public class LeadsFragment extends Fragment {
                 loadLeads();
             }
         };
+        m_myLeadsList.addOnScrollListener(m_scrollListener);
 
         // The first load runs on every view creation, each time with a new adapter.
         loadLeads();
@@ -156,6 +157,7 @@ public class LeadsFragment extends Fragment {
         {
             query.put("leadType", "CallMissed|CallAnswered");
         }
+        query.put("page", String.valueOf(m_page));
 
         // Instance the lorderioService
         IRetrofitLeads lorderioService = Settings.getRetrofit().create(IRetrofitLeads.class);
@@ -203,7 +205,7 @@ public class LeadsFragment extends Fragment {
      */
     public void updateLeadsAdapter(List leads)
     {
-        // Any empty page, the first or a later one, swaps the list for the empty-state layout.
+        // An empty page swaps the list for the empty-state layout only when no page so far held a lead.
         if(leads.size() > 0)
         {
             // m_allLeads collects every page, while the adapter receives only the leads from this
@@ -211,7 +213,7 @@ public class LeadsFragment extends Fragment {
             m_allLeads.addAll(leads);
             m_myLeadsAdapter.setMyLeadsCollection(leads);
         }
-        else {
+        else if(m_allLeads.isEmpty()) {
             m_myLeadsList.setVisibility(View.GONE);
             m_rlLinearLayout.setVisibility(View.VISIBLE);
         }

@@ -153,7 +153,7 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
                 // results, no further page loads.
                 if( m_numFound > 20){
                     if( (page * 20) < m_numFound){
-                        search( page);
+                        search( page + 1);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
         if(!m_searching) {
             m_searching = true;
 
-            if(m_progDialog != null) {
+            if(m_progDialog == null) {
                 m_progDialog = new ProgressDialog(getActivity());
                 m_progDialog.setMessage("Please Wait...");
                 m_progDialog.setCancelable(false);

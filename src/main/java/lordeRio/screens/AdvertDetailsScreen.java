@@ -231,6 +231,7 @@ public class AdvertDetailsScreen extends BaseScreen {
         m_flAdvertDescription = (FrameLayout) findViewById(R.id.ads_flAdvertDescription);
         m_tvPets = (TextView) findViewById(R.id.ads_tvPets);
         m_tvPets.setOnClickListener(m_tvPetsOnClickListener);
+        m_tvAddress.setOnClickListener(m_tvAddressOnClickListener);
         m_ibShare.setOnClickListener(m_ibShareOnClickListener);
         m_tvReportScam.setOnClickListener(m_tvReportScamOnClickListener);
         m_ibEdit.setOnClickListener(m_ibEditOnClickListener);
@@ -289,15 +290,15 @@ public class AdvertDetailsScreen extends BaseScreen {
     }
 
     /**
-     * Fills every view from the advert. The base category comes from the section, then from the
-     * category id, then falls back to "Choose for me". That guarantees a non-null value for the
-     * equals chain that picks the detail rows.
+     * Fills every view from the advert. The base category is the section label of the category id
+     * (getBaseCategoryById), then the section, then "Choose for me". That guarantees a non-null
+     * value for the equals chain that picks the detail rows.
      */
     private void initView(Advert advert) {
         ArrayList<String> imageList = advert.getPhotos(false);
-        String baseCategory = advert.getSection();
+        String baseCategory = getBaseCategoryById(advert.getCategoryId());
         if (baseCategory == null)
-            baseCategory = getBaseCategoryById(advert.getCategoryId());
+            baseCategory = advert.getSection();
         if (baseCategory == null)
             baseCategory = "Choose for me";
         String adText = advert.getDescription();
@@ -829,7 +830,8 @@ public class AdvertDetailsScreen extends BaseScreen {
     }
 
     /**
-     * Needs a non-empty m_advertId. A null body toasts the failure but leaves the screen open.
+     * Needs a non-empty m_advertId. A null body toasts the failure but leaves the screen open; an
+     * unsuccessful reply (an unknown id) toasts the failure and closes the screen.
      * Exceptions from initView are caught and end in the generic error.
      */
     public void loadAdvert() {
@@ -848,8 +850,10 @@ public class AdvertDetailsScreen extends BaseScreen {
                             initView(advert);
                         } else
                             loadAdvertFailed();
-                    } else
-                        showGenricError();
+                    } else {
+                        loadAdvertFailed();
+                        finish();
+                    }
                 } catch (Exception e) {
                     showGenricError();
                     e.printStackTrace();

@@ -146,14 +146,14 @@ public class FeedbackScreen extends BaseScreen
 			
 			args.putString("advert_id", m_advertId);
 			args.putSerializable("advert_state", m_mode);
+			i.putExtras(args);
 		}
 		else
 		{
+			// SearchScreen is started without extras, as it is by the other callers without criteria.
 			i = new Intent(FeedbackScreen.this, SearchScreen.class);	
 		}			
 		
-		// On the search path args is empty, so SearchScreen gets no advert extras.
-		i.putExtras(args);
 		// CLEAR_TOP brings back an existing instance of the target screen and closes the screens
 		// above it, instead of stacking a second copy.
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

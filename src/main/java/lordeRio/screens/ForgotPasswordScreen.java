@@ -153,6 +153,10 @@ public class ForgotPasswordScreen extends BaseScreen {
                             {
                                 // Show text for success.                                
                                 showToast(getString(R.string.forgot_password_success), null);
+
+                                // Stop the loading dialog.
+                                if(m_progDialog != null)
+                                    m_progDialog.dismiss();
                             }
                             else
                             {

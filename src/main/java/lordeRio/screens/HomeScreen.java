@@ -154,6 +154,7 @@ public class HomeScreen extends BaseScreen
         
         // This will create the app's custom tool bar and any buttons that are associated with it.
         initializeToolBar();
+        initializeBottomBar(savedInstanceState);
         
         if(!isUserLoggedIn())
         {

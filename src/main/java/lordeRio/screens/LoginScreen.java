@@ -189,6 +189,7 @@ public class LoginScreen extends BaseScreen {
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.ls_clCoordinatorLayout);
 
         m_tvForgotPassword.setOnClickListener(m_tvForgotPasswordOnClickListener);
+        findViewById(R.id.ls_sibGoogleSignIn).setOnClickListener(m_sibFacebookSignInOnClickListener);
         m_btnEasterEggA.setOnClickListener(m_btnEasterEOnClickListener);
         m_btnEasterEggB.setOnClickListener(m_btnEasterEOnClickListener);
 

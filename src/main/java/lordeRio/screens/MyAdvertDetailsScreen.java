@@ -30,10 +30,15 @@ import lordeRio.adapters.LeadsMessageAdapter;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
 import lordeRio.models.Advert;
+import lordeRio.models.Lead;
 import lordeRio.models.LeadMessage;
+import lordeRio.models.State;
 import lordeRio.models.criteria.AdvertStateCriteria;
 import lordeRio.retrofitInterfaces.IRetrofitAdverts;
+import lordeRio.retrofitInterfaces.IRetrofitLeads;
+import lordeRio.retrofitResults.BasicResult;
 import lordeRio.retrofitResults.IdResult;
+import lordeRio.retrofitResults.MyLeadsResult;
 import lordeRio.tools.GlideImageLoader;
 import lordeRio.tools.Utils;
 import lordeRio.ui.EndlessRecyclerViewScrollListener;
@@ -87,7 +92,27 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
     };
     private DialogInterface.OnClickListener m_deleteYes = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
+            // As AdvertActionsDialogFragment's delete: state "Deleted" with the user's bearer token.
+            final State state = new State();
+            state.setState("Deleted");
+            IRetrofitAdverts advertService = Settings.getRetrofit().create(IRetrofitAdverts.class);
+            advertService.deleteAdvert("Bearer " + getUserToken(), m_advert.getId(), state).enqueue(new Callback<BasicResult>() {
+                @Override
+                public void onResponse(Call<BasicResult> call, Response<BasicResult> response) {
+                    if (response.isSuccessful()) {
+                        if (response.code() == 200)
+                            Toast.makeText(MyAdvertDetailsScreen.this, "Advert successfully deleted", Toast.LENGTH_LONG).show();
+                        else
+                            Toast.makeText(MyAdvertDetailsScreen.this, "There was a problem deleting you advert", Toast.LENGTH_LONG).show();
+                    }
+                    finish();
+                }
 
+                @Override
+                public void onFailure(Call<BasicResult> call, Throwable t) {
+                    Toast.makeText(MyAdvertDetailsScreen.this, "There was an error deleting you advert", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     };
     private DialogInterface.OnClickListener m_deleteNo = new DialogInterface.OnClickListener() {
@@ -226,6 +251,38 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
 
     }
     public void loadLeadMessages() {
+        // The user's leads by e-mail or message (page m_page, 20 a page); the ones about this advert
+        // go to LeadsMessageAdapter as LeadMessage.
+        IRetrofitLeads leadsService = Settings.getRetrofit().create(IRetrofitLeads.class);
+        leadsService.getMyLeads(getUserId_2(), m_page, 20, 0).enqueue(new Callback<MyLeadsResult>() {
+            @Override
+            public void onResponse(Call<MyLeadsResult> call, Response<MyLeadsResult> response) {
+                if (!response.isSuccessful() || response.body() == null || response.body().getEntities() == null) {
+                    m_swipeRefreshLayout.setRefreshing(false);
+                    showMyLeadsListError();
+                    return;
+                }
+                ArrayList<LeadMessage> messages = new ArrayList<>();
+                for (Lead lead : response.body().getEntities()) {
+                    if (m_advert.getId().equals(lead.getAdvertId())) {
+                        LeadMessage message = new LeadMessage();
+                        message.setSenderName(lead.getName());
+                        message.setSenderEmail(lead.getEmail());
+                        message.setSenderContactNumber(lead.getPhone());
+                        message.setBody(lead.getMessage());
+                        message.setTimeSent(lead.getCreatedOn());
+                        messages.add(message);
+                    }
+                }
+                updateLeadsAdapter(messages);
+            }
+
+            @Override
+            public void onFailure(Call<MyLeadsResult> call, Throwable t) {
+                m_swipeRefreshLayout.setRefreshing(false);
+                showMyLeadsListError();
+            }
+        });
     }
     /**
      * Called with one page of leads. The adapter receives only that page, while m_allLeads keeps

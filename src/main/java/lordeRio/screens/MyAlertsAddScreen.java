@@ -30,8 +30,11 @@ import java.util.List;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
 import lordeRio.models.Category;
+import lordeRio.models.City;
 import lordeRio.models.KeyValue;
 import lordeRio.models.Region;
+import lordeRio.models.SearchCriteria;
+import lordeRio.models.Suburb;
 import lordeRio.models.criteria.SubscriptionCriteria;
 import lordeRio.retrofitInterfaces.IRetrofitAlerts;
 
@@ -42,8 +45,8 @@ import retrofit2.Response;
 public class MyAlertsAddScreen extends BaseScreen {
     private List<Category> m_categoryList;
     private List<Region> m_provinceList;
-    private List<Region> m_cityList;
-    private List<Region> m_suburbList;
+    private List<City> m_cityList;
+    private List<Suburb> m_suburbList;
     private List<Category> m_subCategoryList;
     private EditText m_etKeyword;
     private EditText m_etName;
@@ -151,7 +154,7 @@ public class MyAlertsAddScreen extends BaseScreen {
 
 
         /* get provinces to set up spinner */
-        m_provinceList = Region.find(Region.class, "parent_id = ?", "1");
+        m_provinceList = Region.find(Region.class, "country_id = ?", "1");
         List<KeyValue> provinceItemList = new ArrayList<KeyValue>();
         provinceItemList.add(new KeyValue("0", ""));
         for (Region region : m_provinceList) {
@@ -242,13 +245,13 @@ public class MyAlertsAddScreen extends BaseScreen {
         m_tvSuburb.setVisibility(View.GONE);
 
         if (Integer.valueOf(provinceID) > 0) {
-            m_cityList = Region.find(Region.class, "parent_id = ?", provinceID);
+            m_cityList = City.find(City.class, "region_id = ?", provinceID);
 
             if (m_cityList.size() > 0) {
                 List<KeyValue> cityItemList = new ArrayList<KeyValue>();
                 cityItemList.add(new KeyValue("0", ""));
-                for (Region region : m_cityList) {
-                    String key = region.getRegionId();
+                for (City region : m_cityList) {
+                    String key = region.getCityId();
                     String value = region.getName();
                     cityItemList.add(new KeyValue(key, value));
                 }
@@ -281,7 +284,7 @@ public class MyAlertsAddScreen extends BaseScreen {
     public void changeCity (String cityID)
     {
         if (Integer.valueOf(cityID) > 0) {
-            m_suburbList = Region.find(Region.class, "parent_id = ?", cityID);
+            m_suburbList = Suburb.find(Suburb.class, "city_id = ?", cityID);
 
             if (m_suburbList.size() > 0) {
                 // The suburb row is shown before its adapter is set. subscribe reads a suburb only
@@ -290,8 +293,8 @@ public class MyAlertsAddScreen extends BaseScreen {
                 m_tvSuburb.setVisibility(View.VISIBLE);
                 List<KeyValue> suburbItemList = new ArrayList<KeyValue>();
                 suburbItemList.add(new KeyValue("0", ""));
-                for (Region region : m_suburbList) {
-                    String key = region.getRegionId();
+                for (Suburb region : m_suburbList) {
+                    String key = region.getSuburbId();
                     String value = region.getName();
                     suburbItemList.add(new KeyValue(key, value));
                 }
@@ -413,6 +416,25 @@ public class MyAlertsAddScreen extends BaseScreen {
         }
 
         if (valid) {
+            // The validated values are sent as AlertAddDialogFragment sends them: a SearchCriteria's
+            // subscription map. A chosen sub-category replaces its category; places go by name.
+            SearchCriteria searchCriteria = new SearchCriteria();
+            searchCriteria.setKeyword(m_etKeyword.getText().toString());
+            searchCriteria.setCategoryID(categoryId);
+            KeyValue subCategoryKeyValue = (KeyValue) m_spSubCategory.getSelectedItem();
+            if (subCategoryKeyValue != null && Integer.parseInt(subCategoryKeyValue.getId()) > 0) {
+                searchCriteria.setCategoryID(subCategoryKeyValue.getId());
+            }
+            KeyValue provinceKeyValue = (KeyValue) m_spProvince.getSelectedItem();
+            if (provinceKeyValue != null && Integer.parseInt(provinceKeyValue.getId()) > 0) {
+                searchCriteria.setRegion(provinceKeyValue.getName());
+            }
+            KeyValue cityKeyValue = (KeyValue) m_spCity.getSelectedItem();
+            if (cityKeyValue != null && Integer.parseInt(cityKeyValue.getId()) > 0) {
+                searchCriteria.setCity(cityKeyValue.getName());
+            }
+            searchCriteria.setPriceMin(m_etMinPrice.getText().toString());
+            searchCriteria.setPriceMax(m_etMaxPrice.getText().toString());
 
             // A hidden suburb spinner may still hold an adapter from an earlier city, so only a
             // visible one is read.
@@ -423,9 +445,12 @@ public class MyAlertsAddScreen extends BaseScreen {
                     String regionId = suburbKeyValue.getId();
 
                     if (regionId != null && Integer.parseInt(regionId) > 0) {
+                        searchCriteria.setSuburb(suburbKeyValue.getName());
                     }
                 }
             }
+            criteria.setName(m_etName.getText().toString());
+            criteria.setSubscriptions(searchCriteria.toSubscriptionMap());
 
             // run add alert task
             String bearer = "Bearer " + getUserToken();
@@ -440,6 +465,8 @@ public class MyAlertsAddScreen extends BaseScreen {
                     // Take action on request failure
                     if (!response.isSuccessful()) {
                         showGenricError();
+                    } else {
+                        showSuccess();
                     }
                 }
 

@@ -123,10 +123,7 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
       m_iBtnSave.setVisibility(View.GONE);
 
       initializeToolBar();
-
-      if (!isUserLoggedIn()) {
-        initializeBottomBar(savedInstanceState);
-      }
+      initializeBottomBar(savedInstanceState);
     }
   }
 

@@ -80,22 +80,22 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
         public void afterTextChanged(Editable editable)
         {
             //--Set text values to advert on change
-            if (editable == m_etSelling)
+            if (editable == m_etSelling.getEditableText())
             {
                 m_advert.setTitle(m_etSelling.getText().toString());
-            } else if (editable == m_etDescription)
+            } else if (editable == m_etDescription.getEditableText())
             {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice)
+            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0)
             {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
-            } else if (editable == m_etMileage)
+            } else if (editable == m_etMileage.getEditableText())
             {
                 m_advert.setMileage(m_etMileage.getText().toString());
-            } else if (editable == m_etHoursUsage)
+            } else if (editable == m_etHoursUsage.getEditableText() && editable.length() > 0)
             {
                 m_advert.setHours(Integer.valueOf(m_etHoursUsage.getText().toString()));
-            } else if (editable == m_etYear)
+            } else if (editable == m_etYear.getEditableText())
             {
                 m_advert.setYear(m_etYear.getText().toString());
             }

@@ -61,15 +61,15 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (editable == m_etSelling) {
+            if (editable == m_etSelling.getEditableText()) {
                 m_advert.setTitle(m_etSelling.getText().toString());
-            } else if (editable == m_etDescription) {
+            } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice) {
+            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
 
-            if (editable == m_etHoursUsage) {
+            if (editable == m_etHoursUsage.getEditableText() && editable.length() > 0) {
                 m_advert.setHours(Integer.valueOf(m_etHoursUsage.getText().toString()));
             }
         }
@@ -381,6 +381,8 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
             if (m_etHoursUsage.getVisibility() == View.VISIBLE
                     && !m_etHoursUsage.getText().toString().isEmpty())
                 m_advert.setHours(Integer.valueOf(m_etHoursUsage.getText().toString()));
+            if (!m_etLandArea.getText().toString().isEmpty())
+                m_advert.setLandArea(Integer.valueOf(m_etLandArea.getText().toString()));
             KeyValue subCategory = (KeyValue) m_spSubCategory.getSelectedItem();
             m_advert.setSubCategoryId(subCategory.getId());
             if (m_spSubSubCategory.getVisibility() == View.VISIBLE) {

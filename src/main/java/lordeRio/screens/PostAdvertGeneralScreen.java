@@ -45,11 +45,11 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (editable == m_etSelling) {
+            if (editable == m_etSelling.getEditableText()) {
                 m_advert.setTitle(m_etSelling.getText().toString());
-            } else if (editable == m_etDescription) {
+            } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice) {
+            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
         }

@@ -61,15 +61,15 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (editable == m_etSelling) {
+            if (editable == m_etSelling.getEditableText()) {
                 m_advert.setTitle(m_etSelling.getText().toString());
-            } else if (editable == m_etDescription) {
+            } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice) {
+            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
-            } else if (editable == m_etPaymentMin) {
+            } else if (editable == m_etPaymentMin.getEditableText() && editable.length() > 0) {
                 m_advert.setSalaryMin(Integer.valueOf(m_etPaymentMin.getText().toString()));
-            } else if (editable == m_etPaymentMax) {
+            } else if (editable == m_etPaymentMax.getEditableText() && editable.length() > 0) {
                 m_advert.setSalaryMax(Integer.valueOf(m_etPaymentMax.getText().toString()));
             }
         }

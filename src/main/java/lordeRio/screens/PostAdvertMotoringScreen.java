@@ -774,16 +774,16 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         }
         public void afterTextChanged(Editable editable) {
 
-            if (editable == m_etSelling) {
+            if (editable == m_etSelling.getEditableText()) {
                 m_advert.setTitle( m_etSelling.getText().toString());
 
-            }else if( editable == m_etDescription) {
+            }else if(editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription( m_etDescription.getText().toString());
 
-            }else if( editable == m_etPrice) {
+            }else if(editable == m_etPrice.getEditableText() && editable.length() > 0) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
 
-            }else if( editable == m_etYear) {
+            }else if(editable == m_etYear.getEditableText()) {
                 m_advert.setYear(m_etYear.getText().toString());
             }
         }

@@ -457,21 +457,21 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (editable == m_etSelling) {
+            if (editable == m_etSelling.getEditableText()) {
                 m_advert.setTitle(m_etSelling.getText().toString());
-            } else if (editable == m_etDescription) {
+            } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice) {
+            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
-            } else if (editable == m_etLandArea) {
+            } else if (editable == m_etLandArea.getEditableText() && editable.length() > 0) {
                 m_advert.setLandArea(Integer.valueOf(m_etLandArea.getText().toString()));
-            } else if (editable == m_etFloorArea) {
+            } else if (editable == m_etFloorArea.getEditableText() && editable.length() > 0) {
                 m_advert.setFloorArea(Integer.valueOf(m_etFloorArea.getText().toString()));
-            } else if (editable == m_etRatesAndTaxes) {
+            } else if (editable == m_etRatesAndTaxes.getEditableText() && editable.length() > 0) {
                 m_advert.setRatesAndTaxes(Integer.valueOf(m_etRatesAndTaxes.getText().toString()));
-            } else if (editable == m_etLavies) {
+            } else if (editable == m_etLavies.getEditableText() && editable.length() > 0) {
                 m_advert.setLevies(Integer.valueOf(m_etLavies.getText().toString()));
-            } else if (editable == m_etDateAvailable) {
+            } else if (editable == m_etDateAvailable.getEditableText()) {
                 m_advert.setAvailableFrom(m_etDateAvailable.getText().toString());
             }
         }

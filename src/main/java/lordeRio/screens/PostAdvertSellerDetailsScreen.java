@@ -806,7 +806,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         ArrayList<AdvertImage> advertImages = m_advert.getImages();
         // When editing, the photo list is rebuilt from the images still marked UNCHANGED before
         // any new uploads are added.
-        if (m_advert.getId() != null && !m_advert.getId().isEmpty())//edit
+        if (m_advert.getId() != null && !m_advert.getId().isEmpty() && advertImages != null)//edit, with its images listed
         {
             ArrayList<String> unchangedPhotos = new ArrayList<String>();
             m_advert.setPhotos(new ArrayList<String>());
@@ -839,6 +839,11 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
 
                 String image = advertImages.get(i).getImage();
 
+                // An image with no local file (a web photo not downloaded) is not uploaded and
+                // counts as processed.
+                if (image == null || !new File(image).exists()) {
+                    m_processedImages++;
+                }
                 if (image != null)
                 {
                     File imgFile = new File(image);
@@ -895,6 +900,10 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                 }
 
 
+            }
+            // Nothing left to upload: every image was counted above.
+            if (m_processedImages == advertImages.size()) {
+                saveAdvert();
             }
         }
         else

@@ -269,11 +269,11 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
         @Override
         public void afterTextChanged(Editable s) {
 
-            if(s == m_etSelling){
+            if(s == m_etSelling.getEditableText()){
                 m_advert.setTitle(m_etSelling.getText().toString());
-            }else if(s == m_etDescription){
+            }else if(s == m_etDescription.getEditableText()){
                 m_advert.setDescription(m_etDescription.getText().toString());
-            }else if(s == m_etPrice){
+            }else if(s == m_etPrice.getEditableText() && s.length() > 0){
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
         }

@@ -106,7 +106,6 @@ public class PostAdvertSuccessScreen extends BaseScreen {
      */
     private void leaveScreen() {
         Intent i;
-        Bundle args = new Bundle();
 
         if (m_advert != null) {
             AnalyticsUtils.sendAction((Application) getApplication(), "PostAdvertSuccessScreen", "PostAd.View.AdDetails");
@@ -118,7 +117,6 @@ public class PostAdvertSuccessScreen extends BaseScreen {
             i = new Intent(this, SearchScreen.class);
         }
 
-        i.putExtras(args);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(i);

@@ -259,13 +259,17 @@ public class RefineCategoySearchScreen extends BaseScreen {
             keywordCategory.setCategoryId("");
             keywordCategory.setName(keyword);
 
+            m_refineSearchDialogItemList.add(new RefineSearchDialogItem(keywordCategory.getCategoryId(), keywordCategory.getName(), keywordCategory, false));
             for (Category category : m_categoryList) {
+                m_refineSearchDialogItemList.add(new RefineSearchDialogItem(category.getCategoryId(), category.getName(), category, false));
             }
 
             // Keyword results use the sub-category adapter; no keyword uses the category adapter.
             adptr = new RefineSearchSubCategoryDialogAdapter(this, m_refineSearchDialogItemList);
         } else {
+            m_categoryList = Category.find(Category.class, "parent_id = '' ORDER BY name");
             for (Category category : m_categoryList) {
+                m_refineSearchDialogItemList.add(new RefineSearchDialogItem(category.getCategoryId(), category.getName(), category, false));
             }
 
             adptr = new RefineSearchCategoryDialogAdapter(this, m_refineSearchDialogItemList);

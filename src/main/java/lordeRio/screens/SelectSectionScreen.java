@@ -689,7 +689,7 @@ public class SelectSectionScreen extends BaseScreen {
                 m_advert.setCategory(m_category);
                 m_advert.setCategoryId(m_categoryId);
 
-                if (!initCategory.isEmpty() && initCategory != m_category) {
+                if (!initCategory.isEmpty() && !initCategory.equals(m_category)) {
                     m_advert.setSubSubCategory(null);
                     m_advert.setSubSubCategoryId(null);
                     m_advert.setSubCategoryId(null);

@@ -224,8 +224,11 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
 
     public void changeProvince(String provinceID){
 
-        // Both child spinners are cleared first so no city or suburb from the previous province
-        // stays selectable. With no cities found, the city spinner stays empty.
+        // Both child spinners and the city and suburb chosen under the previous province are
+        // cleared first, so neither stays selectable or is saved. With no cities found, the city
+        // spinner stays empty.
+        m_cityId = "";
+        m_suburbId = "";
         m_spSuburb.setAdapter(null);
 
         m_spCity.setAdapter(null);
@@ -283,7 +286,9 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
 
     public void changeCity(String cityID){
 
-        // An empty city id clears the suburbs without querying.
+        // The suburb chosen under the previous city is cleared. An empty city id clears the
+        // suburbs without querying.
+        m_suburbId = "";
         if(cityID.isEmpty()){
             m_spSuburb.setAdapter(null);
             return;

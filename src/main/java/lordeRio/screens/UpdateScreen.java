@@ -13,7 +13,7 @@ import android.widget.TextView;
 import lordeRio.application.R;
 import lordeRio.models.Version;
 
-public class UpdateScreen extends BaseActivity {
+public class UpdateScreen extends BaseScreen {
 	private TextView m_tvPrimaryMsg, m_tvSecondaryMsg;
 	private Button m_btnPrimary, m_btnSecondary;
 	private Version m_version;

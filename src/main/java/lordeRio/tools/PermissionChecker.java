@@ -50,6 +50,9 @@ public class PermissionChecker {
             return instance;
         }
         else {
+            // The one instance serves the screen asking now, not the first (maybe finished) one.
+            instance.m_mainActivity = activity;
+            instance.m_callback = callback;
             return instance;
         }
 

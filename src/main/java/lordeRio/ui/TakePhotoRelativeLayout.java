@@ -423,8 +423,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
             if (images.size() > 10) {
                 imageLength = 10;
 
-                for (int i = 9; i < images.size(); i++) {
-                    this.advert.getImages().remove(i);
+                while (images.size() > 10) {
+                    this.advert.getImages().remove(10);
                 }
 
             } else {
@@ -777,7 +777,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
             Log.d("TakePhotoRelativeLayout", "Can't create directory to save image.");
             Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
         } else {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = dateFormat.format(new Date());
             String photoFile = "Picture_" + date + ".jpg";
             String filename = pictureFileDir.getPath() + File.separator + photoFile;
@@ -1079,7 +1079,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
                 Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
                 return false;
             } else {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String date = dateFormat.format(new Date());
                 String photoFile = "Picture_" + index + date + ".jpg";
                 String filename = pictureFileDir.getPath() + File.separator + photoFile;
@@ -1175,7 +1175,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
             Log.d("TakePhotoRelativeLayout", "Can't create directory to save image.");
             Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
         } else {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = dateFormat.format(new Date());
             String photoFile = "Picture_" + date + ".jpg";
 

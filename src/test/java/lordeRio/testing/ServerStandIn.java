@@ -50,6 +50,35 @@ public final class ServerStandIn {
         }
     }
 
+    /**
+     * Sends a JSON request to the API host as another client would (bearer may be null), to make
+     * input such as many adverts or leads; returns the answer's body, failing on an HTTP error.
+     */
+    public static String send(String method, String path, String bearer, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.classifieds.example" + path).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if (bearer != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + bearer);
+            }
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(method + " " + path + ": HTTP " + connection.getResponseCode());
+            }
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder body = new StringBuilder();
+                for (String line; (line = in.readLine()) != null; ) {
+                    body.append(line);
+                }
+                return body.toString();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     /** The server's whole state: users, adverts, leads, alerts, reports, resets, images. */
     public static JsonObject state() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://api.classifieds.example/_stub/state").openConnection();

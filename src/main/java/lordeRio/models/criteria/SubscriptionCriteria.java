@@ -7,7 +7,7 @@ import lordeRio.tools.Utils;
 import java.util.HashMap;
 
 /**
- * Request body for IRetrofitAlerts.addAlert: the email to notify and the search filters of the
+ * Request body for IRetrofitAlerts.addAlert: the email to notify, the alert's name and the search filters of the
  * alert (SearchCriteria.toSubscriptionMap).
  */
 public class SubscriptionCriteria
@@ -17,6 +17,14 @@ public class SubscriptionCriteria
 
 	@SerializedName ("subscriptions")
 	private HashMap<String, String> Subscriptions;
+
+	@SerializedName ("name")
+	private String Name;
+
+	public void setName(String name)
+	{
+		Name = name;
+	}
 
 	/**
 	 * Checks the argument only, not this object's email field.

@@ -1,0 +1,216 @@
+package lordeRio.screens;
+
+import static lordeRio.screens.PostAdvertJobsTest.clickChild;
+import static lordeRio.screens.PostAdvertJobsTest.nextStartedIgnoringOthers;
+import static lordeRio.screens.PostAdvertJobsTest.selectItem;
+import static lordeRio.screens.PostAdvertJobsTest.setText;
+import static lordeRio.screens.PostAdvertJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.List;
+
+import lordeRio.application.R;
+import lordeRio.models.Advert;
+import lordeRio.testing.AppDriver;
+import lordeRio.testing.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 12, the section forms (J29): each form, started with the advert SelectSectionScreen hands
+ * it, fills the advert from its own fields and passes it on to seller details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostAdvertFormsTest {
+
+    private static final String DESCRIPTION = "Well looked after, always serviced, no damage at all.";
+
+    @Before
+    public void setUp() throws Exception {
+        ServerStandIn.start();
+        AppDriver.loadReferenceData();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ServerStandIn.stop();
+    }
+
+    // J29: every form fills the advert with its section's own values
+    @Test
+    public void eachFormPassesItsOwnValuesToSellerDetails() throws Exception {
+        Object[][] rows = {
+                {"Home, Garden and DIY", "Household", PostAdvertGeneralScreen.class,
+                        fields(R.id.pags_spSubCategory, "Furniture", R.id.pags_etSelling, "Oak dining table",
+                                R.id.pags_spIntention, "For Sale", R.id.pags_spCondition, "Used", R.id.pags_etPrice, "2500"),
+                        expect("getSubCategory", "Furniture", "getTitle", "Oak dining table", "getPrice", "2500.0",
+                                "getIntention", "For Sale", "getCondition", "Used")},
+                {"Vehicles", "Cars", PostAdvertMotoringScreen.class,
+                        fields(R.id.pags_spSubCategory, "Toyota", R.id.pags_spSubSubCategory, "Corolla",
+                                R.id.pags_spVariant, "Corolla 2.0 XR", R.id.pags_spIntention, "For Sale",
+                                R.id.pags_spCondition, "Used", R.id.pags_etPrice, "185000",
+                                R.id.pags_etMileage, "64000", R.id.pags_etYear, "2019", R.id.pags_spColor, "Silver"),
+                        expect("getSubCategoryId", "9001", "getSubSubCategoryId", "90011", "getModelVariant", "Corolla 2.0 XR",
+                                "getMileage", "64000", "getYear", "2019", "getColor", "Silver", "getPrice", "185000.0",
+                                "getIntention", "For Sale", "getCondition", "Used")},
+                {"Property", "Holiday Accommodation", PostAdvertPropertyScreen.class,
+                        fields(R.id.pags_etSelling, "Beach cottage for the holidays", R.id.pags_spIntention, "For Rent",
+                                R.id.pags_etPrice, "1500", R.id.pags_spBedrooms, "3", R.id.pags_spBathrooms, "1.5",
+                                R.id.pags_cbPetsAllowed, "true"),
+                        expect("getSubCategoryId", "126", "getTitle", "Beach cottage for the holidays", "getPrice", "1500.0",
+                                "getIntention", "For Rent", "getBedrooms", "3.0", "getBathrooms", "1.5",
+                                "isPetFriendly", "true")},
+                {"Jobs", "Part Time and Temporary", PostAdvertJobsScreen.class,
+                        fields(R.id.pags_etSelling, "Weekend barista", R.id.pags_spPaymentSchedule, "Per Hour",
+                                R.id.pags_etPaymentMin, "80", R.id.pags_etPaymentMax, "120"),
+                        expect("getSubCategory", "Part Time and Temporary", "getTitle", "Weekend barista",
+                                "getIntention", "Wanted", "getPaymentSchedule", "Per Hour", "getPaymentScheduleId", "4",
+                                "getSalaryMin", "80", "getSalaryMax", "120")},
+                {"Commercial Vehicles and Machinery", "Trucks", PostAdvertCommercialScreen.class,
+                        fields(R.id.pags_spMake, "Isuzu", R.id.pags_spSubCategory, "Rigid Trucks",
+                                R.id.pags_etSelling, "Isuzu FTR 850 dropside", R.id.pags_spIntention, "For Sale",
+                                R.id.pags_spCondition, "Used", R.id.pags_etPrice, "420000", R.id.pags_etYear, "2016",
+                                R.id.pags_etMileage, "310000", R.id.pags_etHoursUsage, "9000"),
+                        expect("getMake", "Isuzu", "getSubCategoryId", "4001", "getTitle", "Isuzu FTR 850 dropside",
+                                "getPrice", "420000.0", "getYear", "2016", "getMileage", "310000", "getHours", "9000",
+                                "getIntention", "For Sale", "getCondition", "Used")},
+                {"Farming", "Farming", PostAdvertFarmingScreen.class,
+                        fields(R.id.pags_spSubCategory, "Tractors", R.id.pags_etSelling, "Tractor with front loader",
+                                R.id.pags_spIntention, "For Sale", R.id.pags_spCondition, "Used", R.id.pags_etPrice, "350000",
+                                R.id.pags_etHoursUsage, "4200", R.id.pags_etLandArea, "12"),
+                        expect("getSubCategoryId", "501", "getTitle", "Tractor with front loader", "getPrice", "350000.0",
+                                "getHours", "4200", "getLandArea", "12", "getIntention", "For Sale", "getCondition", "Used")},
+                {"Spares", "Car Spares and Parts", PostAdvertSparesScreen.class,
+                        fields(R.id.pags_spMake, "Toyota", R.id.pags_spSubCategory, "Batteries",
+                                R.id.pags_etSelling, "Car battery, 12 V", R.id.pags_spIntention, "For Sale",
+                                R.id.pags_spCondition, "New", R.id.pags_etPrice, "1200"),
+                        expect("getMake", "Toyota", "getSubCategoryId", "6002", "getTitle", "Car battery, 12 V",
+                                "getPrice", "1200.0", "getIntention", "For Sale", "getCondition", "New")}};
+
+        for (Object[] row : rows) {
+            SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
+                    new Intent().putExtra("advert", new Advert())).setup().get();
+            clickChild(section, (String) row[0], (String) row[1]);
+            Activity form = start(((Class<?>) row[2]).asSubclass(Activity.class));
+            Object[] fields = (Object[]) row[3];
+            for (int i = 0; i < fields.length; i += 2) {
+                fill(form, (Integer) fields[i], (String) fields[i + 1]);
+            }
+            setText(form, R.id.pags_etDescription, DESCRIPTION);
+            form.findViewById(R.id.pags_tvAdvertSave).performClick();
+
+            Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
+            assertEquals((String) row[1], DESCRIPTION, passed.getDescription());
+            Object[] expected = (Object[]) row[4];
+            for (int i = 0; i < expected.length; i += 2) {
+                Object actual = Advert.class.getMethod((String) expected[i]).invoke(passed);
+                assertEquals(row[1] + " " + expected[i], expected[i + 1], String.valueOf(actual));
+            }
+        }
+    }
+
+    // J30: an invalid email and no province are refused, the form scrolling to the first of them
+    @Test
+    public void sellerDetailsRefuseAnInvalidEmailAndNoProvince() throws Exception {
+        int adverts = ServerStandIn.state().getAsJsonArray("adverts").size();
+        PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
+                new Intent().putExtra("advert", phoneAdvert())).setup().get();
+        setText(seller, R.id.pasd_etEmail, "thandi.example.com");
+        shadowOf(seller).setCurrentFocus(seller.findViewById(R.id.pasd_etEmail));
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(seller.getString(R.string.err_invalid_email_field),
+                String.valueOf(((TextView) seller.findViewById(R.id.pasd_etEmail)).getError()));
+        TextView province = (TextView) ((Spinner) seller.findViewById(R.id.pasd_spProvince)).getSelectedView();
+        assertEquals(seller.getString(R.string.err_select_province), province.getText().toString());
+        assertNull(shadowOf(seller).getNextStartedActivity());
+        assertEquals(adverts, ServerStandIn.state().getAsJsonArray("adverts").size());
+    }
+
+    // J31: the preview shows the advert as filled in; each edit link reopens its step with that advert
+    @Test
+    public void previewShowsTheAdvertAndEachEditLinkReopensItsStep() throws Exception {
+        PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
+                new Intent().putExtra("advert", phoneAdvert())).setup().get();
+        PostAdvertJobsTest.fillLocation(seller, "Gauteng", "Johannesburg", "Rosebank");
+        setText(seller, R.id.pasd_etEmail, "thandi@example.com");
+        setText(seller, R.id.pasd_etTelephone, "0821234567");
+        setText(seller, R.id.pasd_etSellerName, "Thandi M");
+        seller.findViewById(R.id.pasd_tvPreviewAd).performClick();
+
+        Intent previewIntent = nextStartedIgnoringOthers(AdvertPreviewScreen.class);
+        AdvertPreviewScreen preview = Robolectric.buildActivity(AdvertPreviewScreen.class, previewIntent).setup().get();
+        List<String> shown = AppDriver.visibleTexts(preview.getWindow().getDecorView());
+        for (String text : new String[]{"Phone for the preview", PHONE_DESCRIPTION, "thandi@example.com", "0821234567",
+                "Thandi M", "Rosebank, Johannesburg, Gauteng"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        assertEquals("800", ((TextView) preview.findViewById(R.id.ads_tvAdertPrice)).getText().toString().replaceAll("\\D", ""));
+
+        Object[][] links = {
+                {R.id.ads_tvEditImages, TakePhotosScreen.class},
+                {R.id.ads_tvEditSellerDetails, PostAdvertSellerDetailsScreen.class},
+                {R.id.ads_tvEditAdDetails, PostAdvertGeneralScreen.class},
+                {R.id.ads_tvEditCategory, SelectSectionScreen.class}};
+        for (Object[] link : links) {
+            preview = Robolectric.buildActivity(AdvertPreviewScreen.class, previewIntent).setup().get();
+            preview.findViewById((Integer) link[0]).performClick();
+            Activity step = start(((Class<?>) link[1]).asSubclass(Activity.class));
+            Advert advert = (Advert) step.getIntent().getSerializableExtra("advert");
+            assertEquals(link[1].toString(), "Phone for the preview", advert.getTitle());
+            assertEquals(link[1].toString(), "thandi@example.com", advert.getEmail());
+            assertEquals(link[1].toString(), "1012", advert.getLocations().get(0).getSuburbId());
+        }
+    }
+
+    private static final String PHONE_DESCRIPTION = "A phone in a good state, with charger and box included.";
+
+    /** An advert as the General form hands it to seller details. */
+    private static Advert phoneAdvert() {
+        Advert advert = new Advert();
+        advert.setCategory("Mobile Devices");
+        advert.setCategoryId("29");
+        advert.setSubCategory("Cellphones");
+        advert.setSubCategoryId("2901");
+        advert.setTitle("Phone for the preview");
+        advert.setDescription(PHONE_DESCRIPTION);
+        advert.setIntention("For Sale");
+        advert.setPrice(800f);
+        return advert;
+    }
+
+    private static Object[] fields(Object... idsAndValues) {
+        return idsAndValues;
+    }
+
+    private static Object[] expect(Object... gettersAndValues) {
+        return gettersAndValues;
+    }
+
+    /** Picks a spinner item by its label, ticks a check box, or types into a field. */
+    private static void fill(Activity form, int id, String value) throws Exception {
+        if (form.findViewById(id) instanceof Spinner) {
+            selectItem(form, id, value);
+        } else if (form.findViewById(id) instanceof CheckBox) {
+            ((CheckBox) form.findViewById(id)).setChecked(Boolean.parseBoolean(value));
+        } else {
+            setText(form, id, value);
+        }
+    }
+}
