@@ -910,7 +910,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                                                         m_advert.getSubSubCategory()));
 
                                         m_spSubSubCategory
-                                                .setVisibility(View.GONE);
+                                                .setVisibility(View.VISIBLE);
                                     }
 
                                     m_fromAd = false;

@@ -126,9 +126,8 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                     m_etHoursUsage.setVisibility(View.VISIBLE);
                     m_tvHoursUsage.setVisibility(View.VISIBLE);
                 }
-                // Livestock hides condition and intention. Condition is shown again for any other
-                // sub-category, but intention is not, so it stays hidden after switching away from
-                // Livestock.
+                // Livestock hides condition and intention. Any other sub-category shows them
+                // again.
                 if (keyValue.getName().equals("Livestock")) {
                     m_tvLivestock.setVisibility(View.VISIBLE);
                     m_tvDescription.setVisibility(View.GONE);
@@ -149,6 +148,8 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                     m_tvDescription.setText("Description");
                     m_spCondition.setVisibility(View.VISIBLE);
                     m_tvCondition.setVisibility(View.VISIBLE);
+                    m_spIntention.setVisibility(View.VISIBLE);
+                    m_tvIntention.setVisibility(View.VISIBLE);
                 }
                 // Only a selection made by the user clears the stored sub-sub-category. While
                 // restoring a saved advert, the stored value is kept so it can be reselected.

@@ -607,8 +607,8 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
         String uncatId = getGeneralCategoryId( false);
         if( uncatId.equals(catId)) {
-            m_spSubSubCategory.setAdapter(null);
-            m_spSubSubCategory.setVisibility(View.GONE);
+            m_spVariant.setAdapter(null);
+            m_spVariant.setVisibility(View.GONE);
         }else {
             if (catId.isEmpty()) {
                 m_spSubSubCategory.setAdapter(null);

@@ -33,7 +33,9 @@ import lordeRio.testing.ServerStandIn;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
+    public void setUp() throws Exception {
         app = (Application) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     private SharedPreferences prefs() {

@@ -29,9 +29,10 @@ import lordeRio.tools.Utils;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,18 +46,15 @@ import retrofit2.Response;
 @RunWith(RobolectricTestRunner.class)
 public class StandInHostsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private android.app.Application m_app;
 
     @Before
     public void setUp() throws Exception {
-        ServerStandIn.start();
         m_app = RuntimeEnvironment.getApplication();
         Settings.construct(m_app);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     private static List<String> ids(SearchResults results) {

@@ -29,9 +29,9 @@ import lordeRio.models.NavMenuItem;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
-    }
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
     // ------------------------------------------------------------------ J21 log in
 

@@ -30,9 +30,10 @@ import lordeRio.testing.AppDriver;
 import lordeRio.testing.SeedPlacesGeocoder;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,15 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertDetailsJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-        AppDriver.loadReferenceData();
-    }
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.loadReferenceData();
     }
 
     /** Starts the screen as a card tap does and waits until the advert is shown. */

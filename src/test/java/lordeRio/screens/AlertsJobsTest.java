@@ -25,9 +25,10 @@ import lordeRio.models.SearchCriteria;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-        AppDriver.loadReferenceData();
-    }
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.loadReferenceData();
     }
 
     @Test

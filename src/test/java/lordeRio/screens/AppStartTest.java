@@ -18,9 +18,9 @@ import lordeRio.models.Suburb;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
-    }
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
     @Test
     public void freshInstallLoadsReferenceDataThenOpensHome() throws Exception {

@@ -13,9 +13,10 @@ import lordeRio.retrofitInterfaces.IRetrofitUsers;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private HomeScreen m_screen;
 
     @Before
     public void setUp() throws Exception {
-        ServerStandIn.start();
         AppDriver.loadReferenceData();
         m_screen = Robolectric.buildActivity(HomeScreen.class).setup().get();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     @Test

@@ -20,9 +20,9 @@ import lordeRio.application.R;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LeadsJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
-    }
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
     @Test
     public void privateUserSeesOwnLeadsInTheInboxAndTheFabStartsPosting() throws Exception {

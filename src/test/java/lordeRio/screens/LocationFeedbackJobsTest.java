@@ -31,9 +31,10 @@ import lordeRio.testing.AppDriver;
 import lordeRio.testing.SeedPlacesGeocoder;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +48,17 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SeedPlacesGeocoder.class)
 public class LocationFeedbackJobsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private static final double[] GAUTENG = SeedPlacesGeocoder.place("Gauteng");
     private static final double[] ROSEBANK = SeedPlacesGeocoder.place("Rosebank");
 
     @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
+    public void setUp() throws Exception {
         // A fresh process: the categories the search screens share start empty.
         Application.BASE_CATEGORY = null;
         Application.CURENT_CATEGORY = null;
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     @Test

@@ -34,9 +34,9 @@ import lordeRio.models.Advert;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,18 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyAdvertsJobsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private static final String COUCH = "Three-seater couch, grey fabric";      // thandi's 108, Active
     private static final String PHONE = "Samsung Galaxy S21, 128GB";            // thandi's 109, Inactive
-
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
-    }
 
     @Test
     public void myAdvertsShowsOwnAdvertsPerStateAndFiltersBySearch() throws Exception {

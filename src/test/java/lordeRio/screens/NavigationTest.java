@@ -22,9 +22,10 @@ import lordeRio.application.Settings;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +41,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1000dp")   // tall enough for every drawer row
 public class NavigationTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     /** HomeScreen with its drawer opened by the toolbar's hamburger. */

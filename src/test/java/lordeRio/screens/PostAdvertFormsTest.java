@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -103,16 +104,15 @@ public class PostAdvertFormsTest {
                                 "getPrice", "1200.0", "getIntention", "For Sale", "getCondition", "New")}};
 
         for (Object[] row : rows) {
-            SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
-                    new Intent().putExtra("advert", new Advert())).setup().get();
-            clickChild(section, (String) row[0], (String) row[1]);
-            Activity form = start(((Class<?>) row[2]).asSubclass(Activity.class));
+            Activity form = formFor((String) row[0], (String) row[1], ((Class<?>) row[2]).asSubclass(Activity.class));
             Object[] fields = (Object[]) row[3];
             for (int i = 0; i < fields.length; i += 2) {
                 fill(form, (Integer) fields[i], (String) fields[i + 1]);
             }
             setText(form, R.id.pags_etDescription, DESCRIPTION);
+            System.out.println("DEBUG " + row[1] + " " + AppDriver.visibleTexts(form.getWindow().getDecorView()));
             form.findViewById(R.id.pags_tvAdvertSave).performClick();
+            System.out.println("DEBUG after " + row[1] + " " + AppDriver.visibleTexts(form.getWindow().getDecorView()));
 
             Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
             assertEquals((String) row[1], DESCRIPTION, passed.getDescription());
@@ -122,6 +122,61 @@ public class PostAdvertFormsTest {
                 assertEquals(row[1] + " " + expected[i], expected[i + 1], String.valueOf(actual));
             }
         }
+    }
+
+    // J29: "Choose for me" as a car's model hides the variant, not the model, and needs no variant
+    @Test
+    public void motoringModelChooseForMeNeedsNoVariant() throws Exception {
+        Activity form = formFor("Vehicles", "Cars", PostAdvertMotoringScreen.class);
+        selectItem(form, R.id.pags_spSubCategory, "Toyota");
+        selectItem(form, R.id.pags_spSubSubCategory, "Corolla");
+        selectItem(form, R.id.pags_spVariant, "Select");
+        selectItem(form, R.id.pags_spSubSubCategory, "Choose for me");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.pags_spSubSubCategory).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.pags_spVariant).getVisibility());
+        selectItem(form, R.id.pags_spIntention, "To Swop");
+        fill(form, R.id.pags_etMileage, "64000");
+        fill(form, R.id.pags_etYear, "2019");
+        setText(form, R.id.pags_etDescription, DESCRIPTION);
+        form.findViewById(R.id.pags_tvAdvertSave).performClick();
+
+        Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
+        assertEquals("Toyota", passed.getSubCategory());
+        assertEquals("Choose for me", passed.getSubSubCategory());
+    }
+
+    // J29: after Livestock, another farming sub-category shows the intention again
+    @Test
+    public void farmingIntentionComesBackAfterLivestock() throws Exception {
+        Activity form = formFor("Farming", "Farming", PostAdvertFarmingScreen.class);
+        selectItem(form, R.id.pags_spSubCategory, "Livestock");
+        assertEquals(View.GONE, form.findViewById(R.id.pags_spIntention).getVisibility());
+        selectItem(form, R.id.pags_spSubCategory, "Tractors");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.pags_spIntention).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.pags_spCondition).getVisibility());
+    }
+
+    // J29 J35: editing a machine's details shows its saved model
+    @Test
+    public void commercialFormShowsTheSavedModelWhenEditing() throws Exception {
+        AdvertEditScreen edit = Robolectric.buildActivity(AdvertEditScreen.class,
+                new Intent().putExtra("advert_id", "116")).setup().get();
+        AppDriver.waitUntil("the advert", () -> "Caterpillar 320D excavator".equals(
+                ((TextView) edit.findViewById(R.id.ads_tvAdvertTitle)).getText().toString()));
+        edit.findViewById(R.id.ads_tvEditAdDetails).performClick();
+        Activity form = start(PostAdvertCommercialScreen.class);
+        Spinner model = (Spinner) form.findViewById(R.id.pags_spSubSubCategory);
+        AppDriver.waitUntil("the saved model", () -> model.getSelectedItem() != null
+                && "320D Excavator".equals(model.getSelectedItem().toString()));
+        assertEquals(View.VISIBLE, model.getVisibility());
+    }
+
+    /** The section form SelectSectionScreen opens for this row, started as it starts it. */
+    private static Activity formFor(String group, String child, Class<? extends Activity> form) throws Exception {
+        SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
+                new Intent().putExtra("advert", new Advert())).setup().get();
+        clickChild(section, group, child);
+        return start(form);
     }
 
     // J30: an invalid email and no province are refused, the form scrolling to the first of them

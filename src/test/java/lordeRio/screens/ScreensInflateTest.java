@@ -35,9 +35,9 @@ import lordeRio.retrofitInterfaces.IRetrofitLeads;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensInflateTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     /** A screen, the extras its callers start it with, and a view its onCreate looks up. */
     private static final class Start {
         final Bundle extras;
@@ -67,16 +70,6 @@ public class ScreensInflateTest {
     }
 
     private final Map<String, Start> m_table = new LinkedHashMap<>();
-
-    @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
-    }
 
     private void add(Class<? extends Activity> screen, int viewId, Object... extras) {
         m_table.put(screen.getName(), new Start(bundle(extras), viewId, null));

@@ -24,8 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,9 +44,10 @@ import lordeRio.models.SearchCriteria;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,17 +60,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     @Before
-    public void startServer() throws Exception {
-        ServerStandIn.start();
+    public void setUp() throws Exception {
         // A fresh process: the categories the search screens share start empty.
         Application.BASE_CATEGORY = null;
         Application.CURENT_CATEGORY = null;
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
     }
 
     @Test
@@ -94,22 +90,17 @@ public class SearchJobsTest {
 
     @Test
     public void homeLoadsTheNextPageOfPromotedAdverts() throws Exception {
-        Process server = startServerWithEveryActiveAdvertOnTop();   // 9 for Home: 107 is Job Mail, 111's Top has ended
-        try {
-            HomeScreen home = Robolectric.buildActivity(HomeScreen.class, AppDriver.loadReferenceData()).setup().get();
-            RecyclerView list = home.findViewById(R.id.sf_rvSearchResults);
-            // A page of 5 cards never reaches past the scroll listener's threshold (5 x 2 columns), so
-            // page 2 is asked for as soon as page 1 is laid out, without a scroll.
-            AppDriver.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 9);
-            java.util.Set<String> ids = new java.util.HashSet<>();
-            for (int i = 0; i < 9; i++) {
-                ids.add(((AdvertAdapter) list.getAdapter()).getAdvertItem(i).getId());
-            }
-            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("101", "102", "104", "106", "108", "112", "113", "115", "116")), ids);
-        } finally {
-            server.destroy();
-            server.waitFor();
+        startServerWithEveryActiveAdvertOnTop();   // 9 for Home: 107 is Job Mail, 111's Top has ended
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, AppDriver.loadReferenceData()).setup().get();
+        RecyclerView list = home.findViewById(R.id.sf_rvSearchResults);
+        // A page of 5 cards never reaches past the scroll listener's threshold (5 x 2 columns), so
+        // page 2 is asked for as soon as page 1 is laid out, without a scroll.
+        AppDriver.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 9);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < 9; i++) {
+            ids.add(((AdvertAdapter) list.getAdapter()).getAdvertItem(i).getId());
         }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("101", "102", "104", "106", "108", "112", "113", "115", "116")), ids);
     }
 
     @Test
@@ -362,8 +353,7 @@ public class SearchJobsTest {
      * restarts the stand-in (as ServerStandIn does) on a copy of its seed where every Active advert
      * without a Top promotion gets one. The caller stops it.
      */
-    private static Process startServerWithEveryActiveAdvertOnTop() throws Exception {
-        ServerStandIn.stop();
+    private static void startServerWithEveryActiveAdvertOnTop() throws Exception {
         JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement element : seed.getAsJsonArray("adverts")) {
             JsonObject advert = element.getAsJsonObject();
@@ -376,13 +366,8 @@ public class SearchJobsTest {
         }
         Path file = Files.createTempFile("seed-top", ".json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("stub.classpath"),
-                "-Dstub.host=" + System.getProperty("stub.host", "127.0.0.1"),
-                "-Dstub.keystore=" + System.getProperty("stub.certs.dir", "target/stub-certs") + "/server.p12",
-                "-Dstub.seed=" + file, "stubserver.StandInServer").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        assertEquals("READY", new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine());
-        return server;
+        file.toFile().deleteOnExit();
+        ServerStandIn.start(file);
     }
 
     private static JsonObject lastAlert() throws Exception {

@@ -9,7 +9,14 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /**
  * Runs the server stand-in (stubs/server) in its own JVM, as the app's hosts would be, and reads
@@ -22,16 +29,44 @@ public final class ServerStandIn {
     private ServerStandIn() {
     }
 
+    /** A fresh server for each test of a class: {@code @Rule public final TestRule server = ServerStandIn.perTest();} */
+    public static TestRule perTest() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stop();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+    }
+
     /** Starts a fresh server from the seed data; stops one still running first. */
     public static synchronized void start() throws Exception {
+        start(null);
+    }
+
+    /** As start(), from another seed file; null means the project's own (stubs/server/seed.json). */
+    public static synchronized void start(Path seed) throws Exception {
         stop();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String certs = System.getProperty("stub.certs.dir", "target/stub-certs");
-        ProcessBuilder builder = new ProcessBuilder(java,
+        List<String> command = new ArrayList<>(Arrays.asList(java,
                 "-cp", System.getProperty("stub.classpath"),
                 "-Dstub.host=" + System.getProperty("stub.host", "127.0.0.1"),
-                "-Dstub.keystore=" + certs + "/server.p12",
-                "stubserver.StandInServer");
+                "-Dstub.keystore=" + certs + "/server.p12"));
+        if (seed != null) {
+            command.add("-Dstub.seed=" + seed);
+        }
+        command.add("stubserver.StandInServer");
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         s_process = builder.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(s_process.getInputStream(), StandardCharsets.UTF_8));
