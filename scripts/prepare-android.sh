@@ -2,7 +2,8 @@
 # Build step that Maven runs in generate-sources (maven-antrun-plugin). Maven leaves AARs and
 # apklibs off the class path, so this script:
 #  1. unzips each AAR's classes.jar (and libs/*.jar) into target/classes, Robolectric's own test
-#     AARs (androidx.test.*) into target/test-classes;
+#     AARs (androidx.test.*) into target/aar-test-classes (on the tests' class path, not scanned
+#     for tests);
 #  2. unpacks the viewpagerindicator apklib's sources into target/generated-sources/vpi;
 #  3. runs Debian's aapt over the app's resources and every library's res/, making R for the app
 #     and each library package, and target/resources.ap_ for Robolectric;
@@ -15,7 +16,7 @@ ip="${2:-127.0.0.1}"
 t="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 
-mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r" "$t/generated-sources/vpi"
+mkdir -p "$t/aar" "$t/classes" "$t/aar-test-classes" "$t/generated-sources/r" "$t/generated-sources/vpi"
 
 res_args=()
 packages=(com.onesignal)
@@ -28,7 +29,7 @@ for f in "$t"/aars/*.aar; do
         unzip -q -o "$f" -d "$dir"
     fi
     case "$name" in
-        androidx.test.*) dest="$t/test-classes" ;;
+        androidx.test.*) dest="$t/aar-test-classes" ;;
         *) dest="$t/classes" ;;
     esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
