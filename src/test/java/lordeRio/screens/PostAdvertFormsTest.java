@@ -25,31 +25,30 @@ import lordeRio.models.Advert;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12, the section forms (J29): each form, started with the advert SelectSectionScreen hands
- * it, fills the advert from its own fields and passes it on to seller details.
+ * Issue 12: the section forms (J29), each started with the advert SelectSectionScreen hands it;
+ * the seller details' own checks (J30); the preview and its edit links (J31).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostAdvertFormsTest {
 
     private static final String DESCRIPTION = "Well looked after, always serviced, no damage at all.";
+    private static final String PHONE_DESCRIPTION = "A phone in a good state, with charger and box included.";
+
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
 
     @Before
     public void setUp() throws Exception {
-        ServerStandIn.start();
         AppDriver.loadReferenceData();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ServerStandIn.stop();
     }
 
     // J29: every form fills the advert with its section's own values
@@ -110,9 +109,7 @@ public class PostAdvertFormsTest {
                 fill(form, (Integer) fields[i], (String) fields[i + 1]);
             }
             setText(form, R.id.pags_etDescription, DESCRIPTION);
-            System.out.println("DEBUG " + row[1] + " " + AppDriver.visibleTexts(form.getWindow().getDecorView()));
             form.findViewById(R.id.pags_tvAdvertSave).performClick();
-            System.out.println("DEBUG after " + row[1] + " " + AppDriver.visibleTexts(form.getWindow().getDecorView()));
 
             Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
             assertEquals((String) row[1], DESCRIPTION, passed.getDescription());
@@ -130,7 +127,7 @@ public class PostAdvertFormsTest {
         Activity form = formFor("Vehicles", "Cars", PostAdvertMotoringScreen.class);
         selectItem(form, R.id.pags_spSubCategory, "Toyota");
         selectItem(form, R.id.pags_spSubSubCategory, "Corolla");
-        selectItem(form, R.id.pags_spVariant, "Select");
+        selectItem(form, R.id.pags_spVariant, "Select");     // the Corolla's variants have loaded
         selectItem(form, R.id.pags_spSubSubCategory, "Choose for me");
         assertEquals(View.VISIBLE, form.findViewById(R.id.pags_spSubSubCategory).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.pags_spVariant).getVisibility());
@@ -171,15 +168,7 @@ public class PostAdvertFormsTest {
         assertEquals(View.VISIBLE, model.getVisibility());
     }
 
-    /** The section form SelectSectionScreen opens for this row, started as it starts it. */
-    private static Activity formFor(String group, String child, Class<? extends Activity> form) throws Exception {
-        SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
-                new Intent().putExtra("advert", new Advert())).setup().get();
-        clickChild(section, group, child);
-        return start(form);
-    }
-
-    // J30: an invalid email and no province are refused, the form scrolling to the first of them
+    // J30: an invalid email and no province are refused and nothing is posted
     @Test
     public void sellerDetailsRefuseAnInvalidEmailAndNoProvince() throws Exception {
         int adverts = ServerStandIn.state().getAsJsonArray("adverts").size();
@@ -234,8 +223,6 @@ public class PostAdvertFormsTest {
         }
     }
 
-    private static final String PHONE_DESCRIPTION = "A phone in a good state, with charger and box included.";
-
     /** An advert as the General form hands it to seller details. */
     private static Advert phoneAdvert() {
         Advert advert = new Advert();
@@ -248,6 +235,14 @@ public class PostAdvertFormsTest {
         advert.setIntention("For Sale");
         advert.setPrice(800f);
         return advert;
+    }
+
+    /** The section form SelectSectionScreen opens for this row, started as it starts it. */
+    private static Activity formFor(String group, String child, Class<? extends Activity> form) throws Exception {
+        SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
+                new Intent().putExtra("advert", new Advert())).setup().get();
+        clickChild(section, group, child);
+        return start(form);
     }
 
     private static Object[] fields(Object... idsAndValues) {

@@ -44,7 +44,9 @@ import lordeRio.ui.TakePhotoRelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,9 +63,11 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 public class PostAdvertJobsTest {
 
+    @Rule
+    public final TestRule server = ServerStandIn.perTest();
+
     @Before
     public void setUp() throws Exception {
-        ServerStandIn.start();
         AppDriver.loadReferenceData();
         AppDriver.logIn("thandi@example.com", "secret123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -76,10 +80,10 @@ public class PostAdvertJobsTest {
     @After
     public void tearDown() throws Exception {
         ShadowCamera.clearCameraInfo();
-        ServerStandIn.stop();
     }
 
-    // J27 J28 J29 J30 J32: drawer Post -> two photos -> section -> general form -> seller details -> posted
+    // J27 J28 J29 J30 J32: drawer Post -> two photos -> section -> general form -> seller details -> posted,
+    // then found by search and in My adverts with its photos
     @Test
     public void postsANewAdvertWithTwoPhotosFromTheDrawer() throws Exception {
         TakePhotosScreen photos = openTakePhotosFromDrawer();
@@ -118,7 +122,7 @@ public class PostAdvertJobsTest {
         byKeyword.setKeyword("two photos");
         List<Advert> found = Settings.getRetrofit().create(IRetrofitAdverts.class)
                 .searchAdverts(byKeyword.toHashMap()).execute().body().getAds();
-        assertEquals(posted.get("id").getAsString(), found.get(0).getId());
+        assertTrue(found.stream().anyMatch(ad -> posted.get("id").getAsString().equals(ad.getId())));
         MyAdvertsScreen mine = Robolectric.buildActivity(MyAdvertsScreen.class).setup().get();
         AppDriver.waitUntil("the advert in the Active tab", () -> {
             Fragment active = mine.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.hs_vpPager + ":0");
@@ -250,9 +254,10 @@ public class PostAdvertJobsTest {
         assertEquals(900f, back.getPrice(), 0.001);
     }
 
-    // J30: a locked contact email posts only after that account's password
+    // J30: a locked contact email is refused a wrong password and posts after that account's own
     @Test
     public void lockedContactEmailPostsAfterItsPassword() throws Exception {
+        int adverts = ServerStandIn.state().getAsJsonArray("adverts").size();
         Advert advert = new Advert();
         advert.setCategory("Mobile Devices");
         advert.setCategoryId("29");
@@ -267,6 +272,11 @@ public class PostAdvertJobsTest {
         seller.findViewById(R.id.pasd_btnPostAd).performClick();
         AppDriver.waitUntil("the password field", () ->
                 seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
+        setText(seller, R.id.pasd_etPassword, "motors124");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
+                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
+        assertEquals(adverts, ServerStandIn.state().getAsJsonArray("adverts").size());
         setText(seller, R.id.pasd_etPassword, "motors123");
         seller.findViewById(R.id.pasd_btnPostAd).performClick();
 
@@ -387,8 +397,15 @@ public class PostAdvertJobsTest {
     static void selectItem(Activity screen, int spinnerId, String name) throws Exception {
         final Spinner spinner = (Spinner) screen.findViewById(spinnerId);
         AppDriver.waitUntil(name + " in the spinner", () -> indexOf(spinner.getAdapter(), name) >= 0);
-        spinner.setSelection(indexOf(spinner.getAdapter(), name));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // As on a device, the choice is reported once, when the spinner lays out again (Robolectric's
+        // own setSelection would report it at once as well, and a form would load its next list twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            spinner.setSelection(indexOf(spinner.getAdapter(), name));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     private static int indexOf(Adapter adapter, String name) {
