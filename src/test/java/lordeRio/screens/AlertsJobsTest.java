@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * J39 my alerts list, J40 add an alert, J41 alert success.
@@ -45,6 +46,8 @@ public class AlertsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // A device the user taps is in touch mode, where the framework's initial focus follows the target SDK
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppDriver.loadReferenceData();
     }
 
@@ -228,9 +231,9 @@ public class AlertsJobsTest {
         return mine;
     }
 
-    /** The user types into the form, so a field has the focus its error scroll clears. */
+    /** Plays the device's part: getCurrentFocus() answers the view the framework itself focused. */
     private static void typingIn(MyAlertsAddScreen form) {
-        shadowOf(form).setCurrentFocus(form.findViewById(R.id.maas_etName));
+        shadowOf(form).setCurrentFocus(form.getWindow().getDecorView().findFocus());
     }
 
     private static void fill(MyAlertsAddScreen form, int id, String text) {

@@ -32,6 +32,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Issue 12: the section forms (J29), each started with the advert SelectSectionScreen hands it;
@@ -48,6 +49,8 @@ public class PostAdvertFormsTest {
 
     @Before
     public void setUp() throws Exception {
+        // A device the user taps is in touch mode, where the framework's initial focus follows the target SDK
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppDriver.loadReferenceData();
     }
 
@@ -121,6 +124,22 @@ public class PostAdvertFormsTest {
         }
     }
 
+    // J29: Next on an untouched form shows its required-field messages (the framework gives the
+    // first field the focus that the error scroll clears)
+    @Test
+    public void nextOnAnUntouchedFormShowsItsRequiredFields() throws Exception {
+        Activity form = formFor("Vehicles", "Cars", PostAdvertMotoringScreen.class);
+        shadowOf(form).setCurrentFocus(form.getWindow().getDecorView().findFocus());
+        form.findViewById(R.id.pags_tvAdvertSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String required = form.getString(R.string.err_required_field);
+        assertEquals(required,
+                ((TextView) ((Spinner) form.findViewById(R.id.pags_spSubCategory)).getSelectedView()).getText().toString());
+        assertEquals(required, String.valueOf(((TextView) form.findViewById(R.id.pags_etDescription)).getError()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
     // J29: "Choose for me" as a car's model hides the variant, not the model, and needs no variant
     @Test
     public void motoringModelChooseForMeNeedsNoVariant() throws Exception {
@@ -175,7 +194,7 @@ public class PostAdvertFormsTest {
         PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
                 new Intent().putExtra("advert", phoneAdvert())).setup().get();
         setText(seller, R.id.pasd_etEmail, "thandi.example.com");
-        shadowOf(seller).setCurrentFocus(seller.findViewById(R.id.pasd_etEmail));
+        shadowOf(seller).setCurrentFocus(seller.getWindow().getDecorView().findFocus());
         seller.findViewById(R.id.pasd_btnPostAd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
