@@ -652,7 +652,9 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         Application.CURENT_CATEGORY = category;
 
+                        // setCategory clears the list and searches again
                         setCategory();
+                        return;
                     }
                 }
 

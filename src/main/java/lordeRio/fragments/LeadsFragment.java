@@ -123,7 +123,9 @@ public class LeadsFragment extends Fragment {
         };
         m_myLeadsList.addOnScrollListener(m_scrollListener);
 
-        // The first load runs on every view creation, each time with a new adapter.
+        // The first load runs on every view creation, each time with a new adapter, from page 1.
+        m_page = 1;
+        clearItems();
         loadLeads();
 
         return m_view;

@@ -100,13 +100,14 @@ public class MakeModelCategory extends SugarRecord implements Serializable {
     }
 
     /**
-     * Expects Application.BASE_CATEGORY and ParentId to be non-null, and a Category with type
-     * 'Motoring' and the base category's name to exist. Anything that is not a direct child of
-     * that category counts as a sub-sub-category.
+     * Expects Application.BASE_CATEGORY and ParentId to be non-null. The Category with type
+     * 'Motoring' and the base category's name is used when it exists (Cars, Bikes); otherwise the
+     * base category itself (Machinery). Anything that is not a direct child of that category counts
+     * as a sub-sub-category.
      */
     public boolean isSubSubCategory() {
         boolean result = false;
-        Category motoringCategory = null;
+        Category motoringCategory = Application.BASE_CATEGORY;
 
         List<Category> categoryList = Category.find(Category.class, "category_type_id = 'Motoring' AND name = ?", Application.BASE_CATEGORY.getName());
         if (categoryList.size() > 0) {
@@ -126,7 +127,7 @@ public class MakeModelCategory extends SugarRecord implements Serializable {
      */
     public boolean isSubCategory() {
         boolean result = false;
-        Category motoringCategory = null;
+        Category motoringCategory = Application.BASE_CATEGORY;
 
         List<Category> categoryList = Category.find(Category.class, "category_type_id = 'Motoring' AND name = ?", Application.BASE_CATEGORY.getName());
         if (categoryList.size() > 0) {

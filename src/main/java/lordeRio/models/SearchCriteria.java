@@ -280,11 +280,12 @@ public class SearchCriteria implements Serializable {
   public HashMap<String, String> toHashMap() {
     HashMap<String, String> map = new HashMap<>();
     MakeModelCategory cat;
-    // Make/model lookup applies only on the search page when the base category is named Cars or
-    // Bikes. Otherwise the plain Category table picks the key.
+    // Make/model lookup applies only on the search page when the base category is named Cars,
+    // Bikes or Machinery. Otherwise the plain Category table picks the key.
     if (!this.categoryID.isEmpty()
         && (this.searchPage) && (Application.BASE_CATEGORY != null) && ((Application.BASE_CATEGORY
-        .getName().equals("Cars")) || (Application.BASE_CATEGORY.getName().equals("Bikes")))) {
+        .getName().equals("Cars")) || (Application.BASE_CATEGORY.getName().equals("Bikes"))
+        || (Application.BASE_CATEGORY.getName().equals("Machinery")))) {
       // The base category itself is sent as categoryId. A make/model match that is neither sub nor
       // sub-sub adds no category key at all.
       if (this.categoryID.equals(Application.BASE_CATEGORY.getCategoryId())) {
@@ -394,7 +395,8 @@ public class SearchCriteria implements Serializable {
     HashMap<String, String> map = new HashMap<>();
     if (!this.categoryID.isEmpty()
         && (this.searchPage) && (Application.BASE_CATEGORY != null) && ((Application.BASE_CATEGORY
-        .getName().equals("Cars")) || (Application.BASE_CATEGORY.getName().equals("Bikes")))) {
+        .getName().equals("Cars")) || (Application.BASE_CATEGORY.getName().equals("Bikes"))
+        || (Application.BASE_CATEGORY.getName().equals("Machinery")))) {
       if (this.categoryID.equals(Application.BASE_CATEGORY.getCategoryId())) {
         map.put("categoryId", Application.BASE_CATEGORY.getCategoryId());
       } else {

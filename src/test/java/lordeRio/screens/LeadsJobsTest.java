@@ -72,6 +72,23 @@ public class LeadsJobsTest {
     }
 
     @Test
+    public void aTabLeftAndVisitedAgainShowsItsRowsAgain() throws Exception {
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");   // a missed and an answered call
+        MyLeadsListScreen screen = Robolectric.buildActivity(MyLeadsListScreen.class).setup().get();
+        AppDriver.waitUntil("the phone tab", () -> names(screen, 0).size() == 2);
+        long settled = System.currentTimeMillis() + 500;    // the empty page 2 has been asked for
+        AppDriver.waitUntil("the empty page 2", () -> System.currentTimeMillis() > settled);
+
+        ViewPager pager = screen.findViewById(R.id.hs_vpPager);
+        for (int tab : new int[] {1, 2, 1, 0}) {
+            pager.setCurrentItem(tab, false);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        AppDriver.waitUntil("the phone tab again", () -> names(screen, 0).size() == 2);
+        assertEquals(View.VISIBLE, list(screen, 0).getVisibility());
+    }
+
+    @Test
     public void aLongInboxLoadsItsNextPageOnScroll() throws Exception {
         for (int i = 1; i <= 55; i++) {
             ServerStandIn.send("POST", "/service/lead/email", null,

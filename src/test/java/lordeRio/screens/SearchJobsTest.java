@@ -210,6 +210,14 @@ public class SearchJobsTest {
         click(dialogList(screen), "Household");
         waitForResults(screen, "1 results");
         assertTrue(advertIds(screen).contains("108"));
+        List<String> household = advertIds(screen);
+        searchView(screen, R.id.ss_tbToolbar).setQuery("submarine", true);
+        waitForResults(screen, "0 results");
+        screen.findViewById(R.id.ss_ibClearKeyword).performClick();   // the category stays: one search
+        waitForResults(screen, "1 results");
+        long settled = System.currentTimeMillis() + 500;
+        AppDriver.waitUntil("any second answer", () -> System.currentTimeMillis() > settled);
+        assertEquals(household, advertIds(screen));
 
         screen.findViewById(R.id.ss_trSubCategoryContainer).performClick();
         ListView subCategories = dialogList(screen);
@@ -217,6 +225,13 @@ public class SearchJobsTest {
         click(subCategories, "Appliances");
         waitForResults(screen, "0 results");
         assertEquals("Appliances", ((TextView) screen.findViewById(R.id.ss_tvSubCategoryName)).getText().toString());
+
+        screen.findViewById(R.id.ss_trCategoryContainer).performClick();
+        click(dialogList(screen), "Machinery");
+        waitForResults(screen, "1 results");
+        screen.findViewById(R.id.ss_trSubCategoryContainer).performClick();
+        click(dialogList(screen), "JCB");   // a make of the make/model table: only its adverts
+        waitForResults(screen, "0 results");
     }
 
     @Test
