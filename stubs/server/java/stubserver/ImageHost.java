@@ -3,6 +3,8 @@
 //                                                    "image") is stored under the owner GUID;
 //                                                    answers a JSON array of the new image URLs
 //   GET    /api/storage/{ownerId}/images/{file}     the stored bytes (JPEG/PNG content type)
+//   GET    /api/storage/{ownerId}/images/{name}/thumb   the stored image {name}.jpg (or {name})
+//                                                    scaled down to at most 300 px wide, as JPEG
 //   DELETE /api/storage/{ownerId}/images[/{file}]   removes one image or all of the owner's
 // Seeded advert photos and user pictures that point at /api/storage/... are generated as small
 // JPEGs at start, so every seeded URL serves a real decodable image.
@@ -16,6 +18,7 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +44,7 @@ final class ImageHost {
     void register(Http.Router router) {
         router.add("POST", "^/api/storage/(?<owner>[^/]+)/images/?$", this::upload);
         router.add("GET", "^/api/storage/(?<owner>[^/]+)/images/(?<file>[^/]+)$", this::serve);
+        router.add("GET", "^/api/storage/(?<owner>[^/]+)/images/(?<file>[^/]+)/thumb$", this::thumb);
         router.add("HEAD", "^/api/storage/(?<owner>[^/]+)/images/(?<file>[^/]+)$", this::serve);
         router.add("DELETE", "^/api/storage/(?<owner>[^/]+)/images/(?<file>[^/]+)$", this::deleteOne);
         router.add("DELETE", "^/api/storage/(?<owner>[^/]+)/images/?$", this::deleteAll);
@@ -111,6 +115,28 @@ final class ImageHost {
             bytes = store.images.get(r.group("owner") + "/" + r.group("file"));
         }
         if (bytes == null) throw new Http.Fail(404, "No such image");
+        r.send(200, isPng(bytes) ? "image/png" : "image/jpeg", bytes);
+    }
+
+    /** The app asks for the thumbnail by the image's name without ".jpg". */
+    private void thumb(Http.Req r) throws Exception {
+        byte[] bytes;
+        synchronized (store) {
+            String key = r.group("owner") + "/" + r.group("file");
+            bytes = store.images.containsKey(key + ".jpg") ? store.images.get(key + ".jpg") : store.images.get(key);
+        }
+        if (bytes == null) throw new Http.Fail(404, "No such image");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (image != null && image.getWidth() > 300) {
+            int height = Math.max(1, image.getHeight() * 300 / image.getWidth());
+            BufferedImage small = new BufferedImage(300, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = small.createGraphics();
+            g.drawImage(image, 0, 0, 300, height, null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(small, "jpg", out);
+            bytes = out.toByteArray();
+        }
         r.send(200, isPng(bytes) ? "image/png" : "image/jpeg", bytes);
     }
 

@@ -67,6 +67,9 @@ public class MyAdvertsJobsTest {
                 "Isuzu FTR 850 rigid truck", "Ford Ranger 2.2 TDCi XLS double cab", "Caterpillar 320D excavator");
         AppDriver.waitUntil("both tabs", () -> titles(screen, 0).size() == 5 && titles(screen, 1).size() == 1);
         assertEquals(new HashSet<>(active), new HashSet<>(titles(screen, 0)));
+        MyAdvertsAdapter rows = (MyAdvertsAdapter) list(screen, 0).getAdapter();
+        String thumb = rows.getThumbUrl(rows.getAdvertItem(0).getPhotos(true).get(0));   // the row's picture
+        assertEquals(thumb, 200, ((java.net.HttpURLConnection) new java.net.URL(thumb).openConnection()).getResponseCode());
         assertEquals(Arrays.asList("Honda Africa Twin adventure bike"), titles(screen, 1));
         assertTrue(ShadowDialog.getShownDialogs().stream().skip(dialogs).anyMatch(dialog -> dialog instanceof ProgressDialog));
 
