@@ -81,6 +81,10 @@ final class ImageHost {
         g.setColor(base.darker().darker());
         g.fillOval(24, 12, 48, 48);
         g.dispose();
+        return jpeg(img);
+    }
+
+    private static byte[] jpeg(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
         return out.toByteArray();
@@ -133,9 +137,7 @@ final class ImageHost {
             Graphics2D g = small.createGraphics();
             g.drawImage(image, 0, 0, 300, height, null);
             g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(small, "jpg", out);
-            bytes = out.toByteArray();
+            bytes = jpeg(small);
         }
         r.send(200, isPng(bytes) ? "image/png" : "image/jpeg", bytes);
     }

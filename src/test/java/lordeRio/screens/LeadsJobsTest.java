@@ -46,8 +46,7 @@ public class LeadsJobsTest {
         AppDriver.waitUntil("the inbox", () -> names(screen, 0).size() == 2);
         // The two rows fill less than the screen, so the list asks for page 2 at once; it is empty,
         // and must not hide the rows. Half a second of the looper lets that answer arrive.
-        long settled = System.currentTimeMillis() + 500;
-        AppDriver.waitUntil("the empty page 2", () -> System.currentTimeMillis() > settled);
+        AppDriver.runFor("the empty page 2", 500);
         assertEquals(Arrays.asList("Zanele", "Johan Botha"), names(screen, 0));
         assertEquals(View.VISIBLE, list(screen, 0).getVisibility());
         assertEquals(View.GONE, page(screen, 0).findViewById(R.id.mlel_rlLinearLayout).getVisibility());
@@ -76,8 +75,7 @@ public class LeadsJobsTest {
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");   // a missed and an answered call
         MyLeadsListScreen screen = Robolectric.buildActivity(MyLeadsListScreen.class).setup().get();
         AppDriver.waitUntil("the phone tab", () -> names(screen, 0).size() == 2);
-        long settled = System.currentTimeMillis() + 500;    // the empty page 2 has been asked for
-        AppDriver.waitUntil("the empty page 2", () -> System.currentTimeMillis() > settled);
+        AppDriver.runFor("the empty page 2", 500);   // it has been asked for
 
         ViewPager pager = screen.findViewById(R.id.hs_vpPager);
         for (int tab : new int[] {1, 2, 1, 0}) {

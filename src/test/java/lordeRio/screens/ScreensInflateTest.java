@@ -210,8 +210,7 @@ public class ScreensInflateTest {
             } else if (content.getChildCount() == 0 || screen.findViewById(start.viewId) == null) {
                 return "view " + app.getResources().getResourceEntryName(start.viewId) + " not found";
             }
-            final long settled = System.currentTimeMillis() + 1000;
-            AppDriver.waitUntil("the first answers", () -> System.currentTimeMillis() > settled);
+            AppDriver.runFor("the first answers", 1000);
             if (screen.isFinishing() && !name.equals(SplashScreen.class.getName())) {
                 return "finished itself";
             }

@@ -215,8 +215,7 @@ public class SearchJobsTest {
         waitForResults(screen, "0 results");
         screen.findViewById(R.id.ss_ibClearKeyword).performClick();   // the category stays: one search
         waitForResults(screen, "1 results");
-        long settled = System.currentTimeMillis() + 500;
-        AppDriver.waitUntil("any second answer", () -> System.currentTimeMillis() > settled);
+        AppDriver.runFor("any second answer", 500);
         assertEquals(household, advertIds(screen));
 
         screen.findViewById(R.id.ss_trSubCategoryContainer).performClick();

@@ -48,6 +48,12 @@ public final class AppDriver {
         }
     }
 
+    /** Runs the main looper for a while, so that answers which must change nothing have come. */
+    public static void runFor(String what, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(what, () -> System.currentTimeMillis() > end);
+    }
+
     /** The next activity the app starts, waiting for it while the looper runs. */
     public static Intent nextStartedActivity() throws Exception {
         final Intent[] started = new Intent[1];
