@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class LeadMatch implements Serializable
 {
 	@SerializedName ("adverts")
-	private ArrayList<LeadMatch> Adverts;
+	private ArrayList<Advert> Adverts;
 
 	/**
 	 * Total is read separately from the adverts list and is 0 when the JSON omits it.
@@ -16,12 +16,12 @@ public class LeadMatch implements Serializable
 	@SerializedName ("total")
 	private int Total;
 
-	public ArrayList<LeadMatch> getAdverts()
+	public ArrayList<Advert> getAdverts()
 	{
 		return Adverts;
 	}
 
-	public void setAdverts(ArrayList<LeadMatch> adverts)
+	public void setAdverts(ArrayList<Advert> adverts)
 	{
 		Adverts = adverts;
 	}

@@ -22,7 +22,9 @@ public class SearchCriteria implements Serializable {
   public static final String MY_ADS_ARCHIVED = "ARCHIVED";
   public static final String MY_ADS_INACTIVE = "INACTIVE";
   public static final String MY_ADS_PENDING = "PENDING";
-  private JSONObject excludes;
+  // JSONObject is not Serializable, so the exclusions stay out of a serialized copy (nothing reads
+  // them back from one).
+  private transient JSONObject excludes;
   private boolean filterOnImages;
   private boolean hasImage;
   @SerializedName("Keyword")

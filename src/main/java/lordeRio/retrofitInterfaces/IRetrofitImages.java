@@ -24,8 +24,8 @@ public interface IRetrofitImages {
     @POST("api/storage/{ownerId}/images")
     Call<ArrayList<String>> uploadImage(@PartMap Map<String, RequestBody> images, @Path("ownerId") String advertId);
 
-    @DELETE("api/storage/{ownerId}/images")
-    Call<ArrayList<String>> deleteImage(@Path("advert_id") String advertId, @Path("image_id") int imageId);
+    @DELETE("api/storage/{ownerId}/images/{image_id}")
+    Call<ArrayList<String>> deleteImage(@Path("ownerId") String advertId, @Path("image_id") String imageId);
 
     @GET
     Call<ResponseBody> getImageDetails(@Url String imageUrl);

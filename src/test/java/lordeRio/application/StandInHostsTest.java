@@ -124,6 +124,10 @@ public class StandInHostsTest {
         assertTrue(url, url.startsWith("https://images2.classifieds.example/api/storage/owner-guid-1/images/"));
 
         assertArrayEquals(jpeg, images.getImageDetails(url).execute().body().bytes());
+
+        // The app's delete names the owner and the image; the image is gone after it.
+        assertEquals(200, images.deleteImage("owner-guid-1", url.substring(url.lastIndexOf('/') + 1)).execute().code());
+        assertEquals(404, images.getImageDetails(url).execute().code());
     }
 
     @Test

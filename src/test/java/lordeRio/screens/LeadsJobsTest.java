@@ -71,6 +71,16 @@ public class LeadsJobsTest {
     }
 
     @Test
+    public void aMatchedLeadKeepsTheAdvertsItMatched() throws Exception {
+        String json = "{\"leadType\":\"MatchedLead\",\"leadMatch\":{\"adverts\":[{\"id\":\"115\",\"title\":\"Ford Ranger\"}],\"total\":1}}";
+        lordeRio.models.Lead lead = (lordeRio.models.Lead) lordeRio.application.Settings.getRetrofit()
+                .responseBodyConverter(lordeRio.models.Lead.class, new java.lang.annotation.Annotation[0])
+                .convert(okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"), json));
+        Object first = lead.getLeadMatch().getAdverts().get(0);
+        assertEquals("Ford Ranger", ((lordeRio.models.Advert) first).getTitle());
+    }
+
+    @Test
     public void aTabLeftAndVisitedAgainShowsItsRowsAgain() throws Exception {
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");   // a missed and an answered call
         MyLeadsListScreen screen = Robolectric.buildActivity(MyLeadsListScreen.class).setup().get();
