@@ -160,8 +160,8 @@ public class AdvertImageDialogFragment extends DialogFragment
     }
 
     /**
-     * Builds a copy turned 90 degrees clockwise, so a 400x300 bitmap becomes 300x400. Afterwards
-     * the dialog is closed.
+     * Builds a copy turned 90 degrees clockwise, so a 400x300 bitmap becomes 300x400, and shows it;
+     * the dialog stays open, so it can be turned again.
      */
     private View.OnClickListener m_btnRotateListener = new View.OnClickListener()
     {
@@ -173,17 +173,18 @@ public class AdvertImageDialogFragment extends DialogFragment
                 Matrix mat = new Matrix();
                 mat.postRotate(90);
                 Bitmap bMapRotate = Bitmap.createBitmap(m_bitmap, 0, 0, m_bitmap.getWidth(), m_bitmap.getHeight(), mat, false);
+                m_ivImageView.setImageBitmap(bMapRotate);
                 // createBitmap may hand back the source object itself. The source is recycled only
-                // when a separate bitmap came back, so the result is never recycled.
-                if (!m_bitmap.equals(bMapRotate))
+                // when a separate bitmap came back and it is not the image loader's, which its
+                // cache may hand out again, so neither the result nor a cached bitmap is recycled.
+                if (!m_bitmap.equals(bMapRotate) && m_bitmap != m_glideBitmap)
                 {
                     if (m_bitmap != null && !m_bitmap.isRecycled())
                     {
                         m_bitmap.recycle();
                     }
                 }
-
-                dismiss();
+                m_bitmap = bMapRotate;
             }
         }
     };

@@ -206,8 +206,9 @@ public class AlertAddDialogFragment extends DialogFragment {
                         // Get query results
                         if (response.code() == HttpURLConnection.HTTP_OK) {
                             // showSuccess() dismisses this dialog itself after opening the success
-                            // dialog.
-                            showSuccess();
+                            // dialog; a detached dialog has no activity to open it in.
+                            if (AlertAddDialogFragment.this.isAdded() && activity != null)
+                                showSuccess();
                         } else {
                             if (AlertAddDialogFragment.this.isAdded() && activity != null) {
                                 Application application = (Application) activity.getApplication();

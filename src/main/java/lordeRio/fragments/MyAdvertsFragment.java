@@ -267,10 +267,11 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
     }
 
     /**
-     * Unlike the other error helpers, this one does not check for a null activity.
+     * Like the other error helpers, this one shows nothing once the fragment has no activity.
      */
     public void showAdvertsListError() {
-        ((BaseScreen) getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
+        if (isAdded())
+            ((BaseScreen) getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
         clearItems();
     }
 

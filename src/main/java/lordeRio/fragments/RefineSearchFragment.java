@@ -62,6 +62,8 @@ public class RefineSearchFragment extends Fragment {
             }
         });
 
+        // A view made again on the same fragment (e.g. back from the back stack) starts from no rows.
+        m_refineSearchDialogItemList.clear();
         Category category = (Category) getArguments().getSerializable("category");
 
         if (category != null) {
@@ -93,7 +95,7 @@ public class RefineSearchFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The row list is filled in onCreateView and is not rebuilt afterwards, so the adapter
+        // The row list is filled anew in onCreateView and is not rebuilt afterwards, so the adapter
         // shows exactly those rows.
         RefineSearchCategoryDialogAdapter refineSearchDialogAdapter
                 = new RefineSearchCategoryDialogAdapter(getActivity(), m_refineSearchDialogItemList);

@@ -350,12 +350,14 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 
 	/**
-	 * Any list error wipes every advert already shown, not just the failed page.
+	 * Any list error wipes every advert already shown, not just the failed page. Once the user has
+	 * left the screen (no activity), no message is shown.
 	 */
 	public void showAdvertsListError()
 	{
 		m_swipeRefreshLayout.setRefreshing(false);
-		((BaseScreen)getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
+		if(isAdded())
+			((BaseScreen)getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
 		clearItems();
 	}
 

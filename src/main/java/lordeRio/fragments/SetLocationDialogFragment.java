@@ -151,6 +151,14 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
 
         return m_view;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The GPS updates asked for in checkNetwork end with the dialog.
+        if (m_locationManager != null)
+            m_locationManager.removeUpdates(this);
+    }
     //endregion
 
 
@@ -162,12 +170,15 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
             // ArrayAdapter reports an item's id as its position, so id 0 is always the "Select a
             // province" placeholder and only real rows load cities.
             if (id != 0) {
-                if (m_fromMap == false)
-                    updateGoogleMap();
-
+                boolean fromMap = m_fromMap;
                 KeyValue keyValue = (KeyValue) parent.getSelectedItem();
 
                 changeProvince(keyValue.getId());
+
+                // Geocoded once the cities are reloaded, so no city of the previous province is
+                // put with the new one.
+                if (fromMap == false)
+                    updateGoogleMap();
 
                 // m_regionId stores the region's display name, not its id, and that name is what
                 // gets saved and handed back to the screen. The list index is position - 1 because
@@ -186,12 +197,15 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (id != 0) {
-                if (m_fromMap == false)
-                    updateGoogleMap();
-
+                boolean fromMap = m_fromMap;
                 KeyValue keyValue = (KeyValue) parent.getSelectedItem();
 
                 changeCity(keyValue.getId());
+
+                // Geocoded once the suburbs are reloaded, so no suburb of the previous city is put
+                // with the new one.
+                if (fromMap == false)
+                    updateGoogleMap();
 
                 m_cityId = m_cityArr.get(position - 1).getName();
             }
@@ -207,6 +221,8 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
             if (id != 0) {
                 if (m_fromMap == false)
                     updateGoogleMap();
+                // The suburb is the last step of a cascade from the map, so later choices geocode.
+                m_fromMap = false;
 
                 m_suburbId = m_suburbArr.get(position - 1).getName();
             }
@@ -232,14 +248,15 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
         String city = "";
 
         // A hidden suburb spinner may still hold an old adapter, so it is only read while visible.
+        // A placeholder row (empty id) names no place and is left out.
         if (m_spSuburb.getVisibility() == View.VISIBLE) {
             KeyValue suburbKeyValue = (KeyValue) m_spSuburb.getSelectedItem();
-            if (suburbKeyValue != null)
+            if (suburbKeyValue != null && !suburbKeyValue.getId().isEmpty())
                 suburb = suburbKeyValue.getName();
         }
 
         KeyValue cityKeyValue = (KeyValue) m_spCity.getSelectedItem();
-        if (cityKeyValue != null)
+        if (cityKeyValue != null && !cityKeyValue.getId().isEmpty())
             city = cityKeyValue.getName();
 
         KeyValue provinceKeyValue = (KeyValue) m_spProvince.getSelectedItem();
@@ -272,9 +289,11 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
      * @param provinceID
      */
     public void changeProvince(String provinceID) {
-        // Both dependent spinners are emptied first so that cities and suburbs of the previous
-        // province never outlive a province change. If the province has no cities, the city
-        // spinner stays without an adapter.
+        // Both dependent spinners and the chosen city and suburb are emptied first so that cities
+        // and suburbs of the previous province never outlive a province change or are saved. If
+        // the province has no cities, the city spinner stays without an adapter.
+        m_cityId = "";
+        m_suburbId = "";
         m_spSuburb.setAdapter(null);
         m_spCity.setAdapter(null);
 
@@ -309,6 +328,9 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                     m_fromMap = false;
                 }
             }
+        } else {
+            // A province without cities ends a cascade from the map.
+            m_fromMap = false;
         }
     }
 
@@ -318,8 +340,9 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
      * @param cityID
      */
     public void changeCity(String cityID) {
-        // An empty id is the placeholder key used by the city and suburb lists, and it clears the
-        // suburbs.
+        // The suburb chosen under the previous city is dropped. An empty id is the placeholder key
+        // used by the city and suburb lists, and it clears the suburbs.
+        m_suburbId = "";
         if (cityID.isEmpty()) {
             m_spSuburb.setAdapter(null);
         } else {
@@ -361,6 +384,8 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
             else {
                 m_spSuburb.setVisibility(View.GONE);
                 m_tvSuburb.setVisibility(View.GONE);
+                // Without suburbs the city ends a cascade from the map.
+                m_fromMap = false;
             }
         }
     }
@@ -412,16 +437,8 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 m_spCity.setAdapter(citySpinnerAdapter);
 
 
-                // While m_fromMap is true, the spinner listeners skip geocoding so that choosing
-                // spinner values from the reverse-geocoded result does not move the marker away
-                // from the tapped point. changeProvince and changeCity also read m_addressData
-                // only while it is set.
-                m_fromMap = true;
-
                 updateMap(point);
                 updateMapSpinners(point.latitude, point.longitude);
-
-                m_fromMap = false;
             }
         });
     }
@@ -553,13 +570,15 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 longitude
         );
 
-        // The request runs asynchronously, so the response arrives after onMapClick has already
-        // reset m_fromMap. Selecting the province here fires its listener, which loads cities and,
-        // through changeProvince, can go on to select a city and a suburb.
+        // The request runs asynchronously, after onMapClick has returned. Selecting the province here
+        // fires its listener, which loads cities and, through changeProvince, can go on to select a
+        // city and a suburb. A reply that comes after the dialog closed is dropped.
         addressEndpoint.enqueue(new Callback<MapAddressResult>() {
 
             @Override
             public void onResponse(Call<MapAddressResult> call, Response<MapAddressResult> response) {
+                if (!isAdded())
+                    return;
                 if (response.isSuccessful()) {
                     addressResult = response.body();
 
@@ -571,6 +590,12 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                         if (provInfo != null) {
                             String provinceId = provInfo.getRegionId();
 
+                            // While m_fromMap is true, the spinner listeners skip geocoding so that
+                            // choosing spinner values from the reverse-geocoded result does not move
+                            // the marker away from the point. changeProvince and changeCity also
+                            // read m_addressData only while it is set; the cascade clears it at its
+                            // last step.
+                            m_fromMap = true;
                             ((BaseScreen) getActivity()).selectSpinnerItemBySpinnerKeyValue(m_spProvince, provinceId);
                         }
                     }
@@ -582,6 +607,8 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
 
             @Override
             public void onFailure(Call<MapAddressResult> call, Throwable t) {
+                if (!isAdded())
+                    return;
                 // These two exceptions mean there is no connection or the host name could not be
                 // resolved. Every other failure shows the generic error.
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {

@@ -99,6 +99,19 @@ public class MyAdvertsJobsTest {
     }
 
     @Test
+    public void aListErrorComingAfterTheUserLeftIsNotShown() throws Exception {
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");
+        org.robolectric.android.controller.ActivityController<MyAdvertsScreen> screen =
+                Robolectric.buildActivity(MyAdvertsScreen.class).setup();
+        AppDriver.waitUntil("the active tab", () -> titles(screen.get(), 0).size() == 5);
+        lordeRio.fragments.MyAdvertsFragment page = (lordeRio.fragments.MyAdvertsFragment) screen.get()
+                .getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.hs_vpPager + ":0");
+
+        screen.pause().stop().destroy();
+        page.showAdvertsListError();   // as the search callback does on an error reply or failure
+    }
+
+    @Test
     public void longPressOpensOnlyTheActionsAndDeactivateMovesTheAdvertToInactive() throws Exception {
         AppDriver.logIn("thandi@example.com", "secret123");
         MyAdvertsScreen screen = Robolectric.buildActivity(MyAdvertsScreen.class).setup().get();

@@ -204,6 +204,30 @@ public class PostAdvertJobsTest {
         assertEquals(second, view.getAdvert().getImages().get(0).getImage());
     }
 
+    // J27: the photo dialog shows a rotated photo and stays open; the photo shown before is not recycled while shown
+    @Test
+    public void thePhotoDialogShowsTheRotatedPhoto() throws Exception {
+        lordeRio.models.AdvertImage image = new lordeRio.models.AdvertImage();
+        image.setImage(jpeg("dialog.jpg", 64, 48).getAbsolutePath());
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("m_advertImage", image);
+        lordeRio.fragments.AdvertImageDialogFragment dialog = new lordeRio.fragments.AdvertImageDialogFragment();
+        dialog.setArguments(args);
+        RefineSearchScreen host = Robolectric.buildActivity(RefineSearchScreen.class).setup().get();
+        dialog.show(host.getSupportFragmentManager(), "image");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.ImageView shown = dialog.getView().findViewById(R.id.aidf_ivImageView);
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+        dialog.getView().findViewById(R.id.aidf_btnRotate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("still open", dialog.isAdded());
+        Bitmap rotated = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(48, rotated.getWidth());
+        assertEquals(64, rotated.getHeight());
+        assertTrue("shown photo not recycled", !rotated.isRecycled());
+    }
+
     // J28: every section reaches its own form
     @Test
     public void eachSectionOpensItsForm() throws Exception {

@@ -122,6 +122,31 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void refineCategoriesShowOnceWhenTheirListIsMadeAgain() throws Exception {
+        AppDriver.loadReferenceData();
+        RefineSearchScreen refine = Robolectric.buildActivity(RefineSearchScreen.class).setup().get();
+        int roots = Category.find(Category.class, "parent_id = ''").size();
+        AppDriver.waitUntil("the categories", () -> ((ListView) refine.findViewById(R.id.rsf_lvlist)).getAdapter().getCount() == roots);
+
+        refine.showFragment(Category.find(Category.class, "category_id = '20'").get(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        refine.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(roots, ((ListView) refine.findViewById(R.id.rsf_lvlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void criteriaWithExclusionsTravelToAnotherScreen() throws Exception {
+        SearchCriteria criteria = new SearchCriteria();
+        criteria.setKeyword("couch");
+        criteria.setExcludes(new org.json.JSONObject("{\"condition\":[\"Used\"]}"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new Intent().putExtra("search_criteria", criteria).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        assertEquals("couch", ((SearchCriteria) received.getSerializableExtra("search_criteria")).getKeyword());
+    }
+
+    @Test
     public void keywordScreenListsRootCategoriesThenKeywordRowAndMatchesThenOpensSearch() throws Exception {
         AppDriver.loadReferenceData();
         RefineCategoySearchScreen screen = Robolectric.buildActivity(RefineCategoySearchScreen.class).setup().get();
@@ -169,6 +194,19 @@ public class SearchJobsTest {
         searchView(screen, R.id.ss_tbToolbar).setQuery("submarine", true);
         waitForResults(screen, "0 results");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ss_llNoResultsContainer).getVisibility());
+    }
+
+    @Test
+    public void aListErrorComingAfterTheUserLeftHomeIsNotShown() throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeScreen> home =
+                Robolectric.buildActivity(HomeScreen.class, AppDriver.loadReferenceData()).setup();
+        RecyclerView list = home.get().findViewById(R.id.sf_rvSearchResults);
+        AppDriver.waitUntil("the promoted adverts", () -> list.getAdapter().getItemCount() == 3);
+        lordeRio.fragments.SearchFragment fragment = (lordeRio.fragments.SearchFragment)
+                home.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.hs_vpPager + ":0");
+
+        home.pause().stop().destroy();
+        fragment.showAdvertsListError();   // as the search callback does on an error reply
     }
 
     @Test
@@ -288,6 +326,22 @@ public class SearchJobsTest {
 
         AppDriver.waitUntil("the success dialog", () ->
                 screen.getSupportFragmentManager().findFragmentByTag("alert_add_dialog") instanceof AlertAddSuccessDialogFragment);
+        assertEquals("4", lastAlert().get("userId").getAsString());
+    }
+
+    @Test
+    public void anAlertSavedAfterTheUserLeftTheSearchIsStoredQuietly() throws Exception {
+        AppDriver.loadReferenceData();
+        AppDriver.logIn("sipho@example.com", "sipho123");
+        org.robolectric.android.controller.ActivityController<SearchScreen> search =
+                Robolectric.buildActivity(SearchScreen.class).setup();
+        waitForResults(search.get(), "10 results");
+
+        search.get().findViewById(R.id.ss_fabAddAlert).performClick();
+        dialogView(search.get(), "alert_add_dialog").findViewById(R.id.aadf_btnOk).performClick();
+        search.pause().stop().destroy();
+        AppDriver.waitUntil("the alert", () -> ServerStandIn.state().getAsJsonArray("alerts").size() == 4);
+        AppDriver.runFor("the reply", 1000);
         assertEquals("4", lastAlert().get("userId").getAsString());
     }
 
