@@ -86,7 +86,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
             } else if (editable == m_etDescription.getEditableText())
             {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0)
+            } else if (editable == m_etPrice.getEditableText() && editable.toString().matches(".*[0-9].*"))
             {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             } else if (editable == m_etMileage.getEditableText())
@@ -458,8 +458,9 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                 .getSelectedItem();
 
         // The "Select" placeholder is the only invalid sub-category. The error text is written
-        // into the spinner's selected view because a Spinner has no setError of its own.
-        if (subCategoryKeyValue.getName().equals("Select"))
+        // into the spinner's selected view because a Spinner has no setError of its own. A
+        // category without sub-categories hides the spinner with no adapter, so nothing is selected.
+        if (subCategoryKeyValue != null && subCategoryKeyValue.getName().equals("Select"))
         {
             TextView errorText = (TextView) m_spSubCategory.getSelectedView();
             errorText.setError(getString(R.string.err_required_field));
@@ -488,11 +489,15 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                     || (spSubSubCategoryKeyValue != null && spSubSubCategoryKeyValue
                     .getName().equals("Select")))
             {
+                // Without an adapter there is no selected row to mark.
                 TextView errorText = (TextView) m_spSubSubCategory
                         .getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);
-                errorText.setText(getString(R.string.err_required_field));
+                if (errorText != null)
+                {
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);
+                    errorText.setText(getString(R.string.err_required_field));
+                }
                 valid = false;
 
                 if (m_topRequired == 0 || m_topRequired > 2)
@@ -565,7 +570,8 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
         // + Price
         if (m_etPrice.getVisibility() == View.VISIBLE)
         {
-            if (m_etPrice.getText().toString().isEmpty())
+            // A price without a digit, such as a lone decimal point, is no price.
+            if (!m_etPrice.getText().toString().matches(".*[0-9].*"))
             {
                 m_etPrice.setError(getString(R.string.err_required_field));
                 valid = false;
@@ -635,7 +641,10 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
             m_advert.setYear(m_etYear.getText().toString());
 
             KeyValue subCategory = (KeyValue) m_spSubCategory.getSelectedItem();
-            m_advert.setSubCategoryId(subCategory.getId());
+            if (subCategory != null)
+            {
+                m_advert.setSubCategoryId(subCategory.getId());
+            }
 
             if (m_spSubSubCategory.getVisibility() == View.VISIBLE)
             {
@@ -646,10 +655,10 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                 }
             }
 
-            // An empty id means "Select" or "Not Applicable" was chosen. In that case the make
-            // already on the advert is kept rather than cleared.
+            // An empty id means "Select" or "Not Applicable" was chosen. In that case, or with no
+            // makes loaded, the make already on the advert is kept rather than cleared.
             KeyValue make = (KeyValue) m_spMake.getSelectedItem();
-            if (!make.getId().equals(""))
+            if (make != null && !make.getId().equals(""))
             {
                 m_advert.setMake(make.getName());
                 m_advert.setMakeId(make.getId());

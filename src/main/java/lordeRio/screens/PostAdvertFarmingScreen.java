@@ -65,7 +65,7 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                 m_advert.setTitle(m_etSelling.getText().toString());
             } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
+            } else if (editable == m_etPrice.getEditableText() && editable.toString().matches(".*[0-9].*")) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
 
@@ -284,9 +284,9 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
         KeyValue keyValue;
         postSuccess = true;
         m_topRequired = 0;
-        // Must have a SubCategory
+        // Must have a SubCategory, when the category has any (an empty list leaves no adapter)
         keyValue = (KeyValue) m_spSubCategory.getSelectedItem();
-        if (keyValue.getName().equals("Select")) {
+        if (keyValue != null && keyValue.getName().equals("Select")) {
             // A Spinner has no error state of its own, so the error is set on the selected item's
             // view. It stays until that view is redrawn.
             TextView errorText = (TextView) m_spSubCategory.getSelectedView();
@@ -302,10 +302,13 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
         if (m_spSubSubCategory.getVisibility() == View.VISIBLE) {
             keyValue = (KeyValue) m_spSubSubCategory.getSelectedItem();
             if (keyValue == null) {
+                // Without an adapter the spinner has no selected row to mark
                 TextView errorText = (TextView) m_spSubSubCategory.getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);//just to highlight that this is an error
-                errorText.setText(getString(R.string.err_required_field));
+                if (errorText != null) {
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);//just to highlight that this is an error
+                    errorText.setText(getString(R.string.err_required_field));
+                }
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 2)
                     m_topRequired = 2;
@@ -358,7 +361,8 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
 
         // Must have a price
         if (m_etPrice.getVisibility() == View.VISIBLE) {
-            if (m_etPrice.getText().toString().isEmpty()) {
+            // A price without a digit, such as a lone decimal point, is no price
+            if (!m_etPrice.getText().toString().matches(".*[0-9].*")) {
                 m_etPrice.setError(getString(R.string.err_required_field));
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 5)
@@ -385,7 +389,8 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
             if (!m_etLandArea.getText().toString().isEmpty())
                 m_advert.setLandArea(Integer.valueOf(m_etLandArea.getText().toString()));
             KeyValue subCategory = (KeyValue) m_spSubCategory.getSelectedItem();
-            m_advert.setSubCategoryId(subCategory.getId());
+            if (subCategory != null)
+                m_advert.setSubCategoryId(subCategory.getId());
             if (m_spSubSubCategory.getVisibility() == View.VISIBLE) {
                 KeyValue subSubCategory = (KeyValue) m_spSubSubCategory.getSelectedItem();
                 // Choosing "Select" here leaves any previously stored sub-sub-category id

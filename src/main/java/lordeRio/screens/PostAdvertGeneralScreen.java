@@ -49,7 +49,7 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
                 m_advert.setTitle(m_etSelling.getText().toString());
             } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
+            } else if (editable == m_etPrice.getEditableText() && editable.toString().matches(".*[0-9].*")) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
         }
@@ -234,10 +234,13 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
                     ||
                     (spSubSubCategoryKeyValue != null
                             && spSubSubCategoryKeyValue.getName().equals("Select"))) {
+                // Without an adapter there is no selected row to mark.
                 TextView errorText = (TextView) m_spSubSubCategory.getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);
-                errorText.setText(getString(R.string.err_required_field));
+                if (errorText != null) {
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);
+                    errorText.setText(getString(R.string.err_required_field));
+                }
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 2) {
                     m_topRequired = 2;
@@ -284,8 +287,8 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
         // Price, sub-sub-category and condition are only checked and copied while their views are
         // VISIBLE. A hidden field leaves the advert's existing value untouched.
         if (m_etPrice.getVisibility() == View.VISIBLE) {
-            // Check price field has value
-            if (m_etPrice.getText().toString().isEmpty()) {
+            // Check price field has value (a lone decimal point has no digit, so no value)
+            if (!m_etPrice.getText().toString().matches(".*[0-9].*")) {
                 m_etPrice.setError(getString(R.string.err_required_field));
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 5) {

@@ -265,8 +265,9 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
         // Colour is not validated. If it is left on "Select", its empty id and the "Select" name
         // are stored below.
+        // A category without sub-categories hides the spinner with no adapter, so no item is selected.
         KeyValue subCategoryKeyValue = (KeyValue) m_spSubCategory.getSelectedItem();
-        if ( subCategoryKeyValue.getName().equals("Select") ) {
+        if ( subCategoryKeyValue != null && subCategoryKeyValue.getName().equals("Select") ) {
             // For spinners, the error is shown by rewriting the selected row's text in red. The
             // row keeps that text until another item is selected.
             TextView errorText = (TextView)m_spSubCategory.getSelectedView();
@@ -283,10 +284,13 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         if( m_spSubSubCategory.getVisibility() == View.VISIBLE) {
             KeyValue spSubSubCategoryKeyValue = (KeyValue) m_spSubSubCategory.getSelectedItem();
             if ( spSubSubCategoryKeyValue == null || spSubSubCategoryKeyValue != null && spSubSubCategoryKeyValue.getName().equals("Select") ) {
+                // A spinner without an adapter has no selected row to mark.
                 TextView errorText = (TextView) m_spSubSubCategory.getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);
-                errorText.setText(getString(R.string.err_required_field));
+                if( errorText != null) {
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);
+                    errorText.setText(getString(R.string.err_required_field));
+                }
                 valid = false;
 
                 if( m_topRequired == 0 || m_topRequired > 2) {
@@ -317,7 +321,8 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         }
 
         if( m_etPrice.getVisibility() == View.VISIBLE) {
-            if ( m_etPrice.getText().toString().isEmpty() ) {
+            // A price without a digit, such as a lone decimal point, is no price.
+            if ( !m_etPrice.getText().toString().matches(".*[0-9].*") ) {
                 m_etPrice.setError ( getString(R.string.err_required_field) );
                 valid = false;
 
@@ -397,7 +402,9 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
             m_advert.setColor( color.getName() );
 
             KeyValue subCategory = (KeyValue)m_spSubCategory.getSelectedItem();
-            m_advert.setSubCategoryId( subCategory.getId() );
+            if( subCategory != null) {
+                m_advert.setSubCategoryId( subCategory.getId() );
+            }
 
             if( m_spSubSubCategory.getVisibility() == View.VISIBLE) {
                 KeyValue subSubCategory = (KeyValue)m_spSubSubCategory.getSelectedItem();
@@ -540,6 +547,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         if( uncatId.equals(catId)) {
             m_spSubSubCategory.setAdapter(null);
             m_spSubSubCategory.setVisibility(View.GONE);
+            m_fromAd = false;
         }else {
             if (catId.isEmpty()) {
                 m_spSubSubCategory.setAdapter(null);
@@ -591,6 +599,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
                     m_tvVariant.setVisibility(View.GONE);
                     m_spVariant.setVisibility(View.GONE);
+                    m_fromAd = false;
                 }
                 // Once the sub-category has been resolved, the category is no longer treated as
                 // coming from the advert.
@@ -609,6 +618,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         if( uncatId.equals(catId)) {
             m_spVariant.setAdapter(null);
             m_spVariant.setVisibility(View.GONE);
+            m_fromAd = false;
         }else {
             if (catId.isEmpty()) {
                 m_spSubSubCategory.setAdapter(null);
@@ -682,6 +692,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
                                     m_tvVariant.setVisibility(View.GONE);
                                     m_spVariant.setVisibility(View.GONE);
+                                    m_fromAd = false;
                                 }
 
                                 m_categoryFromAdvert = false;
@@ -780,7 +791,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
             }else if(editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription( m_etDescription.getText().toString());
 
-            }else if(editable == m_etPrice.getEditableText() && editable.length() > 0) {
+            }else if(editable == m_etPrice.getEditableText() && editable.toString().matches(".*[0-9].*")) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
 
             }else if(editable == m_etYear.getEditableText()) {

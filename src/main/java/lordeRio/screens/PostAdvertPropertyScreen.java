@@ -461,7 +461,7 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
                 m_advert.setTitle(m_etSelling.getText().toString());
             } else if (editable == m_etDescription.getEditableText()) {
                 m_advert.setDescription(m_etDescription.getText().toString());
-            } else if (editable == m_etPrice.getEditableText() && editable.length() > 0) {
+            } else if (editable == m_etPrice.getEditableText() && editable.toString().matches(".*[0-9].*")) {
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             } else if (editable == m_etLandArea.getEditableText() && editable.length() > 0) {
                 m_advert.setLandArea(Integer.valueOf(m_etLandArea.getText().toString()));
@@ -520,8 +520,9 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         // bathroom failure (4) followed by a description failure (7) leaves 4.
         m_topRequired = 0;
 
+        // A category without sub-categories hides the spinner with no adapter, so nothing is selected.
         KeyValue subCategoryKeyValue = (KeyValue) m_spSubCategory.getSelectedItem();
-        if (subCategoryKeyValue.getName().equals("Select")) {
+        if (subCategoryKeyValue != null && subCategoryKeyValue.getName().equals("Select")) {
             TextView errorText = (TextView) m_spSubCategory.getSelectedView();
             errorText.setError(getString(R.string.err_required_field));
             // The spinner's displayed row is overwritten with the error text, so the placeholder
@@ -535,10 +536,13 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         if (m_spSubSubCategory.getVisibility() == View.VISIBLE) {
             KeyValue spSubSubCategoryKeyValue = (KeyValue) m_spSubSubCategory.getSelectedItem();
             if (spSubSubCategoryKeyValue == null || (spSubSubCategoryKeyValue != null && spSubSubCategoryKeyValue.getName().equals("Select"))) {
+                // Without an adapter there is no selected row to mark.
                 TextView errorText = (TextView) m_spSubSubCategory.getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);
-                errorText.setText(getString(R.string.err_required_field));
+                if (errorText != null) {
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);
+                    errorText.setText(getString(R.string.err_required_field));
+                }
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 2) m_topRequired = 2;
             }
@@ -583,7 +587,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         }
 
         if (m_etPrice.getVisibility() == View.VISIBLE) {
-            if (m_etPrice.getText().toString().isEmpty()) {
+            // A price without a digit, such as a lone decimal point, is no price.
+            if (!m_etPrice.getText().toString().matches(".*[0-9].*")) {
                 m_etPrice.setError(getString(R.string.err_required_field));
                 valid = false;
                 if (m_topRequired == 0 || m_topRequired > 6) m_topRequired = 6;
@@ -676,7 +681,7 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
 
 
             KeyValue subCategory = (KeyValue) m_spSubCategory.getSelectedItem();
-            m_advert.setSubCategoryId(subCategory.getId());
+            if (subCategory != null) m_advert.setSubCategoryId(subCategory.getId());
 
             if (m_spSubSubCategory.getVisibility() == View.VISIBLE) {
                 KeyValue subSubCategory = (KeyValue) m_spSubSubCategory.getSelectedItem();

@@ -273,7 +273,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                 m_advert.setTitle(m_etSelling.getText().toString());
             }else if(s == m_etDescription.getEditableText()){
                 m_advert.setDescription(m_etDescription.getText().toString());
-            }else if(s == m_etPrice.getEditableText() && s.length() > 0){
+            }else if(s == m_etPrice.getEditableText() && s.toString().matches(".*[0-9].*")){
                 m_advert.setPrice(Float.parseFloat(m_etPrice.getText().toString()));
             }
         }
@@ -354,10 +354,13 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
             // A null item covers a visible spinner whose adapter was cleared, as changeSubCategory
             // does for an empty id.
             if(spSubSubCategoryKeyValue == null || (spSubSubCategoryKeyValue != null && spSubSubCategoryKeyValue.getName().equals("Select"))){
+                // Without an adapter there is no selected row to mark; the field still fails.
                 TextView errorText = (TextView)m_spSubSubCategory.getSelectedView();
-                errorText.setError(getString(R.string.err_required_field));
-                errorText.setTextColor(Color.RED);//just to highlight that this is an error
-                errorText.setText(getString(R.string.err_required_field));//changes the selected item text to this
+                if(errorText != null){
+                    errorText.setError(getString(R.string.err_required_field));
+                    errorText.setTextColor(Color.RED);//just to highlight that this is an error
+                    errorText.setText(getString(R.string.err_required_field));//changes the selected item text to this
+                }
                 valid=false;
                 if(m_topRequired==0 || m_topRequired>2)
                     m_topRequired=2;
@@ -394,7 +397,8 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
         }
 
         if(m_etPrice.getVisibility() == View.VISIBLE){
-            if(m_etPrice.getText().toString().isEmpty()){
+            // A price without a digit, such as a lone decimal point, is no price.
+            if(!m_etPrice.getText().toString().matches(".*[0-9].*")){
                 m_etPrice.setError(getString(R.string.err_required_field));
                 valid=false;
                 if(m_topRequired==0 || m_topRequired>5)

@@ -6,6 +6,7 @@ import static lordeRio.screens.PostAdvertJobsTest.selectItem;
 import static lordeRio.screens.PostAdvertJobsTest.setText;
 import static lordeRio.screens.PostAdvertJobsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
@@ -124,6 +126,62 @@ public class PostAdvertFormsTest {
         }
     }
 
+    // J29: a category with no sub-categories hides that spinner, and the form saves without one
+    @Test
+    public void formsOfCategoriesWithoutSubCategoriesSave() throws Exception {
+        Object[][] rows = {
+                {"Vehicles", "Classic Cars, Bikes and Custom Built", PostAdvertMotoringScreen.class,
+                        fields(R.id.pags_etMileage, "120000", R.id.pags_etYear, "1972")},
+                {"Farming", "Farm Spares and Parts", PostAdvertFarmingScreen.class,
+                        fields(R.id.pags_etSelling, "Rebuilt tractor gearbox")},
+                {"Commercial Vehicles and Machinery", "Buses", PostAdvertCommercialScreen.class,
+                        fields(R.id.pags_etSelling, "Marcopolo 65-seater bus", R.id.pags_etMileage, "480000")}};
+        for (Object[] row : rows) {
+            Activity form = formFor((String) row[0], (String) row[1], ((Class<?>) row[2]).asSubclass(Activity.class));
+            AppDriver.waitUntil(row[1] + " without sub-categories",
+                    () -> form.findViewById(R.id.pags_spSubCategory).getVisibility() == View.GONE);
+            Object[] fields = (Object[]) row[3];
+            for (int i = 0; i < fields.length; i += 2) {
+                fill(form, (Integer) fields[i], (String) fields[i + 1]);
+            }
+            selectItem(form, R.id.pags_spIntention, "For Sale");
+            setText(form, R.id.pags_etPrice, "95000");
+            setText(form, R.id.pags_etDescription, DESCRIPTION);
+            form.findViewById(R.id.pags_tvAdvertSave).performClick();
+
+            Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
+            assertEquals((String) row[1], 95000f, passed.getPrice(), 0.001);
+        }
+    }
+
+    // J29: a price of a lone decimal point is refused as no price, while typing and on save
+    @Test
+    public void aLonePointAsPriceIsRefused() throws Exception {
+        Object[][] rows = {
+                {"Home, Garden and DIY", "Household", PostAdvertGeneralScreen.class, "For Sale"},
+                {"Vehicles", "Cars", PostAdvertMotoringScreen.class, "For Sale"},
+                {"Property", "Holiday Accommodation", PostAdvertPropertyScreen.class, "For Rent"},
+                {"Commercial Vehicles and Machinery", "Trucks", PostAdvertCommercialScreen.class, "For Sale"},
+                {"Farming", "Farming", PostAdvertFarmingScreen.class, "For Sale"},
+                {"Spares", "Car Spares and Parts", PostAdvertSparesScreen.class, "For Sale"}};
+        for (Object[] row : rows) {
+            Activity form = formFor((String) row[0], (String) row[1], ((Class<?>) row[2]).asSubclass(Activity.class));
+            AppDriver.waitUntil(row[1] + " sub-categories",
+                    () -> ((Spinner) form.findViewById(R.id.pags_spSubCategory)).getAdapter() != null);
+            selectItem(form, R.id.pags_spIntention, (String) row[3]);
+            setText(form, R.id.pags_etPrice, ".");
+            shadowOf(form).setCurrentFocus(form.getWindow().getDecorView().findFocus());
+            form.findViewById(R.id.pags_tvAdvertSave).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals((String) row[1], form.getString(R.string.err_required_field),
+                    String.valueOf(((TextView) form.findViewById(R.id.pags_etPrice)).getError()));
+            for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
+                assertNotEquals((String) row[1], PostAdvertSellerDetailsScreen.class.getName(), next.getComponent().getClassName());
+            }
+        }
+    }
+
     // J29: Next on an untouched form shows its required-field messages (the framework gives the
     // first field the focus that the error scroll clears)
     @Test
@@ -159,6 +217,30 @@ public class PostAdvertFormsTest {
         Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
         assertEquals("Toyota", passed.getSubCategory());
         assertEquals("Choose for me", passed.getSubSubCategory());
+    }
+
+    // J29 J35: once a saved bike's model (it has no variants) is restored, a make the user picks
+    // drops that model
+    @Test
+    public void motoringRestoredModelWithoutVariantsGivesWayToTheUsersMake() throws Exception {
+        AdvertEditScreen edit = Robolectric.buildActivity(AdvertEditScreen.class,
+                new Intent().putExtra("advert_id", "103")).setup().get();
+        AppDriver.waitUntil("the advert", () -> "Honda Africa Twin adventure bike".equals(
+                ((TextView) edit.findViewById(R.id.ads_tvAdvertTitle)).getText().toString()));
+        edit.findViewById(R.id.ads_tvEditAdDetails).performClick();
+        Activity form = start(PostAdvertMotoringScreen.class);
+        Spinner model = (Spinner) form.findViewById(R.id.pags_spSubSubCategory);
+        AppDriver.waitUntil("the saved model", () -> model.getSelectedItem() != null
+                && "Africa Twin".equals(model.getSelectedItem().toString()));
+        AppDriver.waitUntil("the variants' answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        selectItem(form, R.id.pags_spSubCategory, "Choose for me");
+        fill(form, R.id.pags_etMileage, "21000");
+        fill(form, R.id.pags_etYear, "2020");
+        form.findViewById(R.id.pags_tvAdvertSave).performClick();
+
+        Advert passed = (Advert) nextStartedIgnoringOthers(PostAdvertSellerDetailsScreen.class).getSerializableExtra("advert");
+        assertEquals("Choose for me", passed.getSubCategory());
+        assertNull(passed.getSubSubCategoryId());
     }
 
     // J29: after Livestock, another farming sub-category shows the intention again
