@@ -403,8 +403,8 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
 
             //resize advert image view gradient accordingly
             ViewGroup.LayoutParams l = (ViewGroup.LayoutParams) m_advertImageViewGradient.getLayoutParams();
-            // Scales the gradient's current height, for example 200 px becomes 80 px.
-            l.height = (int) (l.height * 0.4);
+            // The gradient covers 40% of the image's height, for example 200 px gives 80 px.
+            l.height = (int) (m_advertImageView.getLayoutParams().height * 0.4);
 
             m_advertImageViewGradient.setLayoutParams(l);
 

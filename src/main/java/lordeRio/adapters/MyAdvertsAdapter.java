@@ -296,6 +296,10 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             //set states.
+            m_tvActiveStatus.setVisibility(View.GONE);
+            m_tvDeactivatesStatus.setVisibility(View.GONE);
+            m_tvArchiveStatus.setVisibility(View.GONE);
+            m_tvPendingStatus.setVisibility(View.GONE);
             if(m_advert.getState() != null && !m_advert.getState().isEmpty()){
 
                 if(m_advert.getState().equals("Active")){
@@ -360,7 +364,7 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             //Set gradient view height
             params = this.m_advertImageViewGradient.getLayoutParams();
-            params.height = (int) (((double) params.height) * 0.4d);
+            params.height = (int) (((double) this.m_advertImageView.getLayoutParams().height) * 0.4d);
             this.m_advertImageViewGradient.setLayoutParams(params);
 
             // position the top label depending on screen density

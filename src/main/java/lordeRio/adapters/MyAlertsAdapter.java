@@ -287,14 +287,17 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
         }
 
         /**
-         * Null or empty text leaves the view's existing text unchanged; the same applies to the
-         * description.
+         * Null or empty text clears the view's text; the same applies to the description.
          */
         public void setAlertTitle(String title)
         {
             if (title != null && !title.isEmpty())
             {
                 this.m_alertTitle.setText(title);
+            }
+            else
+            {
+                this.m_alertTitle.setText("");
             }
         }
 
@@ -303,6 +306,10 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             if (description != null && !description.isEmpty())
             {
                 this.m_alertDescription.setText(description);
+            }
+            else
+            {
+                this.m_alertDescription.setText("");
             }
         }
     }

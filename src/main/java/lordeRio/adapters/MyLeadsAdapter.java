@@ -168,9 +168,10 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
             tvAdTittle.setText(lead.getAdvert().getTitle());
 
             // A name counts as missing when it is null, empty or the literal text "NULL".
-            if(lead.getName()!= null && !lead.getName().isEmpty() && !lead.getName().equals("NULL"))
+            if(lead.getName()!= null && !lead.getName().isEmpty() && !lead.getName().equals("NULL")) {
                 m_tvResponderName.setText(lead.getName());
-             else
+                m_tvResponderName.setVisibility(View.VISIBLE);
+            } else
                 m_tvResponderName.setVisibility(View.GONE);
 
                 // The listener is set again on every bind so a recycled row opens the lead it now
@@ -193,6 +194,8 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
                 if (lead.getEmail() != null && !lead.getEmail().isEmpty() && !lead.getEmail().equals("NULL")) {
                     m_tvEmail.setText(lead.getEmail() + " ");
                     m_tvEmail.setVisibility(View.VISIBLE);
+                } else {
+                    m_tvEmail.setVisibility(View.GONE);
                 }
 
             }else if(m_leadType.equals("EMAIL")) {
@@ -200,6 +203,8 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
                 if (lead.getEmail() != null && !lead.getEmail().isEmpty() && !lead.getEmail().equals("NULL")) {
                     m_tvEmail.setText(lead.getEmail() + " ");
                     m_tvEmail.setVisibility(View.VISIBLE);
+                } else {
+                    m_tvEmail.setVisibility(View.GONE);
                 }
 
             }else if(m_leadType.equals("MATCHED")) {
@@ -208,17 +213,23 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
                 if (lead.getPhone()!= null && !lead.getPhone().isEmpty() && !lead.getPhone().equals("NULL")) {
                     m_tvTel.setText(lead.getPhone() + " ");
                     m_tvTel.setVisibility(View.VISIBLE);
+                } else {
+                    m_tvTel.setVisibility(View.GONE);
                 }
 
                 if (lead.getEmail() != null && !lead.getEmail().isEmpty() && !lead.getEmail().equals("NULL")) {
                     m_tvEmail.setText(lead.getEmail() + " ");
                     m_tvEmail.setVisibility(View.VISIBLE);
+                } else {
+                    m_tvEmail.setVisibility(View.GONE);
                 }
             }else if(m_leadType.equals("PHONE")) {
 
                 if (lead.getPhone()!= null && !lead.getPhone().isEmpty() && !lead.getPhone().equals("NULL")) {
                     m_tvTel.setText(lead.getPhone() + " ");
                     m_tvTel.setVisibility(View.VISIBLE);
+                } else {
+                    m_tvTel.setVisibility(View.GONE);
                 }
             }
 
@@ -233,10 +244,10 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
 
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                     DateFormat ndf = new SimpleDateFormat("d MMM yyyy");
-                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                     SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
                     // createdOn is split at "T". The first part must be "yyyy-MM-dd" and becomes
-                    // "d MMM yyyy". An optional second part in "hh:mm:ss" becomes "hh:mm a", e.g.
+                    // "d MMM yyyy". An optional second part in "HH:mm:ss" becomes "hh:mm a", e.g.
                     // "09:30:00" gives "09:30 AM". parse ignores trailing text after the matched
                     // pattern. Month names and AM/PM follow the default locale.
                     String[] separated = lead.getCreatedOn().split("T");

@@ -1,6 +1,7 @@
 package lordeRio.adapters;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +79,10 @@ public class RefineSearchCategoryDialogAdapter extends BaseAdapter {
 
         RefineSearchDialogItem refineSearchDialogItem = m_refineSearchDialogItemList.get(position);
 
+        // A recycled row starts without the previous row's icon.
+        holder.image.setVisibility(View.GONE);
         if(refineSearchDialogItem.getType() instanceof Category){
-            new GlideImageLoader(m_context,Boolean.valueOf(true));
+            GlideImageLoader imageLoader = new GlideImageLoader(m_context,Boolean.valueOf(true));
             // One database lookup runs per bound row, and only the first match is used. The image
             // is shown only for a top-level category, whose parent id is empty, so getParentId
             // must not return null.
@@ -88,7 +91,8 @@ public class RefineSearchCategoryDialogAdapter extends BaseAdapter {
                 Category category = categoryList.get(0);
                 if(category.getParentId().isEmpty()){
                     String catId = String.valueOf(category.getCategoryId());
-                    m_context.getResources().getIdentifier("ic_my_alerts_category_"+catId, "drawable", m_context.getPackageName());
+                    int resId = m_context.getResources().getIdentifier("ic_my_alerts_category_"+catId, "drawable", m_context.getPackageName());
+                    imageLoader.load(holder.image, "", ContextCompat.getDrawable(m_context, resId));
                     holder.image.setVisibility(View.VISIBLE);
                 }
             }

@@ -71,6 +71,9 @@ public class RefineSearchSubCategoryDialogAdapter extends BaseAdapter {
 
         RefineSearchDialogItem refineSearchDialogItem = m_refineSearchDialogItemList.get(position);
 
+        // A recycled row starts without the previous item's icon and parent name.
+        m_viewHolder.image.setVisibility(View.GONE);
+        m_viewHolder.parentTitle.setText("");
         // Only category items are looked up in the local store. Other item types just get their
         // name set below.
         if (refineSearchDialogItem.getType() instanceof Category) {
@@ -92,6 +95,7 @@ public class RefineSearchSubCategoryDialogAdapter extends BaseAdapter {
 
                     m_imageLoader.load(m_viewHolder.image, "", imageRes);
                     m_viewHolder.image.setVisibility(View.VISIBLE);
+                    m_viewHolder.parentTitle.setVisibility(View.VISIBLE);
 
                     List<Category> parentCategoryList = Category.find(Category.class, "category_id = ?",
                             String.valueOf(category.getParentId()));

@@ -1289,7 +1289,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             ViewGroup.LayoutParams viewGradientLayoutParams = m_advertImageViewGradient.getLayoutParams();
-            viewGradientLayoutParams.height = (int) (viewGradientLayoutParams.height * 0.4);
+            viewGradientLayoutParams.height = (int) (m_advertImageView.getLayoutParams().height * 0.4);
             m_advertImageViewGradient.setLayoutParams(viewGradientLayoutParams);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) m_topAdvertLabel.getLayoutParams();

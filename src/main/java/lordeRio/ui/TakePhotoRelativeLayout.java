@@ -211,10 +211,10 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         @Override
         public void onClick(View view) {
             if (Application.CAN_TAKE_PHOTOS) {
-                proccessing.setVisibility(View.VISIBLE);
-                cameraButton.setOnClickListener(null);
-
                 if (null != camera) {
+                    proccessing.setVisibility(View.VISIBLE);
+                    cameraButton.setOnClickListener(null);
+
                     camera.takePicture(TakePhotoRelativeLayout.this, null, new Camera.PictureCallback() {
                         @Override
                         public void onPictureTaken(byte[] data, Camera camera) {
@@ -430,6 +430,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
             } else {
                 imageLength = images.size();
             }
+            // clearPhotos emptied every slot; the advert's images fill the first ones.
+            photosTaken = imageLength;
 
             for (int i = 0; i < imageLength; i++) {
                 this.advert.getImages().get(i).setState(AdvertImage.STATE.UNCHANGED);
@@ -452,7 +454,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     public boolean itemHasBeenEdited() {
         boolean result = false;
 
-        if (advert != null) {
+        if (advert == null) {
             result = true;
         } else {
             if (advert.getImages() != null) {
@@ -776,6 +778,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
             Log.d("TakePhotoRelativeLayout", "Can't create directory to save image.");
             Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+            proccessing.setVisibility(View.GONE);
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = dateFormat.format(new Date());
@@ -794,8 +797,10 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
-                bmOptions.inJustDecodeBounds = false;
+                bmOptions.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(currentFile.getAbsolutePath(), bmOptions);
                 bmOptions.inSampleSize = calculateInSampleSize(bmOptions, 640, 640);
+                bmOptions.inJustDecodeBounds = false;
 
                 Bitmap bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath(), bmOptions);
                 Matrix matrix = new Matrix();
@@ -1129,8 +1134,10 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
-        bmOptions.inJustDecodeBounds = false;
+        bmOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(currentFile.getAbsolutePath(), bmOptions);
         bmOptions.inSampleSize = calculateInSampleSize(bmOptions, 640, 640);
+        bmOptions.inJustDecodeBounds = false;
 
         Bitmap bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath(), bmOptions);
 

@@ -58,10 +58,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
                 sYear = Integer.toString( year );
             else
                 sYear = "0" + year;
-            // When no TextView is set, an EditText must have been set through setDest.
+            // A dialog rebuilt after rotation has neither view set, so neither is written.
             if ( m_destView != null )
                 m_destView.setText( sDay + "-" + sMonth + "-" + sYear );
-            else
+            else if ( m_edtDestView != null )
                 m_edtDestView.setText( sDay + "-" + sMonth + "-" + sYear );
 
             // The listener receives a one-based month, parsed back from the padded strings.

@@ -14,12 +14,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
+import lordeRio.adapters.MyAlertsAdapter;
 import lordeRio.application.R;
 import lordeRio.models.SearchCriteria;
 import lordeRio.testing.AppDriver;
@@ -66,6 +74,32 @@ public class AlertsJobsTest {
         SearchCriteria criteria = (SearchCriteria) search.getSerializableExtra("search_criteria");
         assertEquals("couch", criteria.getKeyword());
         assertEquals("20", criteria.getCategoryID());
+    }
+
+    // J39: a row bound again to an alert without a description shows none, not the last one's
+    @Test
+    public void aRowBoundAgainToAnAlertWithoutADescriptionShowsNone() throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("alerts").add(new JsonParser().parse("{\"id\":4,\"userId\":\"1\",\"email\":\"thandi@example.com\","
+                + "\"name\":\"Anything new\",\"keyword\":\"\",\"categoryId\":\"20\",\"description\":\"\",\"isActive\":1,"
+                + "\"subscriptions\":{\"categoryId\":\"20\"},\"dateCreated\":\"2025-04-20T08:00:00\"}"));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
+        ServerStandIn.start(file);
+        AppDriver.logIn("thandi@example.com", "secret123");
+        MyAlertsListScreen screen = Robolectric.buildActivity(MyAlertsListScreen.class).setup().get();
+        AppDriver.waitUntil("three alerts", () -> list(screen).getAdapter().getItemCount() == 3);
+        MyAlertsAdapter adapter = (MyAlertsAdapter) list(screen).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getAlertItem(i).getName());
+        }
+
+        MyAlertsAdapter.MyAlertsViewHolder row = adapter.onCreateViewHolder(list(screen), 0);
+        adapter.onBindViewHolder(row, names.indexOf("Cars in Gauteng"));
+        adapter.onBindViewHolder(row, names.indexOf("Anything new"));
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.cvma_tvDescription)).getText().toString());
     }
 
     @Test

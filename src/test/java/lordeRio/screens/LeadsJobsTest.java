@@ -11,6 +11,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +91,34 @@ public class LeadsJobsTest {
         }
         AppDriver.waitUntil("the phone tab again", () -> names(screen, 0).size() == 2);
         assertEquals(View.VISIBLE, list(screen, 0).getVisibility());
+    }
+
+    // J37: a row bound again to another lead shows only that lead's name, email and phone; a lead
+    // of the noon hour shows PM
+    @Test
+    public void aRowBoundAgainShowsOnlyItsOwnLead() throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("leads").add(new JsonParser().parse("{\"id\":\"11\",\"advertId\":\"115\",\"leadType\":\"MatchedLead\","
+                + "\"leadTypeId\":\"6\",\"name\":\"\",\"email\":\"\",\"phone\":\"\",\"message\":\"A bakkie?\","
+                + "\"createdOn\":\"2025-05-04T12:30:00\",\"state\":\"New\",\"source\":\"Web\"}"));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
+        ServerStandIn.start(file);
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");
+        MyLeadsListScreen screen = Robolectric.buildActivity(MyLeadsListScreen.class).setup().get();
+        ((ViewPager) screen.findViewById(R.id.hs_vpPager)).setCurrentItem(2, false);
+        AppDriver.waitUntil("the matched tab", () -> names(screen, 2).size() == 2);
+        MyLeadsAdapter adapter = (MyLeadsAdapter) list(screen, 2).getAdapter();
+        MyLeadsAdapter.MyLeadsViewHolder row = adapter.onCreateViewHolder(list(screen, 2), 0);
+
+        adapter.onBindViewHolder(row, 0);   // the new lead, no name, email or phone
+        assertEquals("12:30 PM", ((TextView) row.itemView.findViewById(R.id.rmli_tvTimeRecieved)).getText().toString());
+        adapter.onBindViewHolder(row, 1);   // Brian Adams, with email and phone
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.rmli_tvResponderName).getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.rmli_tvEmail).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.rmli_tvTel).getVisibility());
     }
 
     @Test

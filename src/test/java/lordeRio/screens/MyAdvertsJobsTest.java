@@ -30,6 +30,7 @@ import lordeRio.adapters.LeadsMessageAdapter;
 import lordeRio.adapters.MyAdvertsAdapter;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
+import lordeRio.fragments.MyAdvertsFragment;
 import lordeRio.models.Advert;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.ServerStandIn;
@@ -96,6 +97,31 @@ public class MyAdvertsJobsTest {
 
         assertEquals(25, new HashSet<>(titles(screen, 0)).size());
         assertEquals(25, titles(screen, 0).size());
+    }
+
+    // J33: a row bound again to an advert of another state (in a list of every state, which
+    // MyAdvertsFragment offers) shows only that state, and its gradient stays 40% of its image
+    @Test
+    public void aRowBoundAgainShowsOnlyItsAdvertsStateAndKeepsItsGradient() throws Exception {
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");
+        MyAdvertsScreen screen = Robolectric.buildActivity(MyAdvertsScreen.class).setup().get();
+        MyAdvertsFragment every = MyAdvertsFragment.newInstance("ALL", screen.getUserId_2());
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, every).commitNow();
+        RecyclerView list = every.getView().findViewById(R.id.ma_rvSearchResults);
+        MyAdvertsAdapter rows = (MyAdvertsAdapter) list.getAdapter();
+        AppDriver.waitUntil("every state", () -> rows.getItemCount() == 6);
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            states.add(rows.getAdvertItem(i).getState());
+        }
+
+        RecyclerView.ViewHolder row = rows.onCreateViewHolder(list, 0);
+        rows.onBindViewHolder(row, states.indexOf("Active"));
+        rows.onBindViewHolder(row, states.indexOf("Inactive"));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.lds_tvActiveStatus).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.lds_tvDeactivatesStatus).getVisibility());
+        assertEquals((int) (row.itemView.findViewById(R.id.rmai_ivImage).getLayoutParams().height * 0.4),
+                row.itemView.findViewById(R.id.rmai_vGradient).getLayoutParams().height);
     }
 
     @Test

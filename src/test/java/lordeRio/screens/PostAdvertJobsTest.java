@@ -1,6 +1,7 @@
 package lordeRio.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ExpandableListView;
@@ -29,12 +33,14 @@ import com.soundcloud.android.crop.Crop;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import lordeRio.adapters.MyAdvertsAdapter;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
 import lordeRio.models.Advert;
+import lordeRio.models.AdvertImage;
 import lordeRio.models.NavMenuItem;
 import lordeRio.models.SearchCriteria;
 import lordeRio.retrofitInterfaces.IRetrofitAdverts;
@@ -56,6 +62,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 12: post an advert (photos, section, form, seller details, success) and edit one.
@@ -182,6 +190,87 @@ public class PostAdvertJobsTest {
             }
             jpeg.onPictureTaken(out.toByteArray(), camera);
         }
+    }
+
+    // J27: back from the preview with ten photos, nothing is edited yet; a camera picture takes the
+    // last slot's place in the advert instead of an eleventh image with no slot
+    @Test
+    @Config(shadows = CameraThatTakesPictures.class)
+    public void aCameraPictureOnTenPhotosFromThePreviewReplacesTheLast() throws Exception {
+        Advert advert = new Advert();
+        for (int i = 0; i < 10; i++) {
+            AdvertImage image = new AdvertImage();
+            image.setImage(jpeg("kept" + i + ".jpg", 64, 64).getPath());
+            advert.addImage(image);
+        }
+        TakePhotosScreen photos = Robolectric.buildActivity(TakePhotosScreen.class, new Intent()
+                .putExtra("advert", advert).putExtra("from", "AdvertPreview")).setup().get();
+        final TakePhotoRelativeLayout view = (TakePhotoRelativeLayout) photos.findViewById(R.id.tfs_tprlTakePhotoView);
+        assertFalse(view.itemHasBeenEdited());
+
+        photos.findViewById(R.id.uitpv_ivSellItemCamera).performClick();
+        AppDriver.waitUntil("the camera picture", () -> view.getAdvert().getImages().size() != 10
+                || view.getAdvert().getImages().get(9).getState() == AdvertImage.STATE.NEW);
+        assertEquals(10, view.getAdvert().getImages().size());
+        assertTrue(view.itemHasBeenEdited());
+    }
+
+    // J27: a camera whose smallest picture above 640 px is 1400 x 1400: the picture is decoded at half
+    // size, as its bounds call for, and saved as a 700 px square
+    @Test
+    @Config(shadows = CameraThatTakesLargePictures.class)
+    public void aLargeCameraPictureIsDecodedAtItsSampleSize() throws Exception {
+        TakePhotosScreen photos = openTakePhotosFromDrawer();
+        final TakePhotoRelativeLayout view = (TakePhotoRelativeLayout) photos.findViewById(R.id.tfs_tprlTakePhotoView);
+        photos.findViewById(R.id.uitpv_ivSellItemCamera).performClick();
+        AppDriver.waitUntil("the camera picture", () -> view.getAdvert().getImages() != null
+                && view.getAdvert().getImages().size() == 1);
+
+        assertEquals(700, android.graphics.BitmapFactory.decodeFile(view.getAdvert().getImages().get(0).getImage()).getWidth());
+    }
+
+    @Implements(Camera.class)
+    public static class CameraThatTakesLargePictures extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(1400, 1400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    // J27: with no picture to take (the camera released with its surface, or no folder for the
+    // picture), the camera button leaves the screen usable
+    @Test
+    public void theCameraButtonWithTheCameraReleasedLeavesTheScreenUsable() throws Exception {
+        TakePhotosScreen photos = openTakePhotosFromDrawer();
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) photos.findViewById(R.id.uitpv_arSellItemSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
+            callback.surfaceDestroyed(surface);
+        }
+
+        photos.findViewById(R.id.uitpv_ivSellItemCamera).performClick();
+        assertEquals(View.GONE, photos.findViewById(R.id.uitpv_rlProccessing).getVisibility());
+        assertTrue(photos.findViewById(R.id.uitpv_ivSellItemCamera).hasOnClickListeners());
+    }
+
+    @Test
+    @Config(shadows = CameraThatTakesPictures.class)
+    public void aPictureWithNoFolderToSaveItInLeavesTheScreenUsable() throws Exception {
+        TakePhotosScreen photos = openTakePhotosFromDrawer();
+        // Storage that cannot make the pictures' folder: its name leads under a plain file
+        File blocker = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not-a-folder");
+        assertTrue(blocker.createNewFile());
+        java.nio.file.Files.createSymbolicLink(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "CameraAPIDemo").toPath(), new File(blocker, "CameraAPIDemo").toPath());
+
+        photos.findViewById(R.id.uitpv_ivSellItemCamera).performClick();
+        AppDriver.waitUntil("the refusal", () -> "Can't create directory to save image.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, photos.findViewById(R.id.uitpv_rlProccessing).getVisibility());
     }
 
     // J27: a slot rotates in place and deletes, the next photo moving up; two sells keep one advert

@@ -2,6 +2,7 @@ package lordeRio.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -146,6 +148,28 @@ public class SearchJobsTest {
         assertEquals(Category.find(Category.class, "parent_id = ''").size(), list.getAdapter().getCount());
     }
 
+    // J9: the roots show their icons; a row bound again shows the parent and icon of its own
+    // category only (the keyword row has neither, Classic Cars both, a root no parent)
+    @Test
+    public void keywordScreenRowsBoundAgainShowTheirOwnIconAndParent() throws Exception {
+        AppDriver.loadReferenceData();
+        RefineCategoySearchScreen screen = Robolectric.buildActivity(RefineCategoySearchScreen.class).setup().get();
+        ListView list = screen.findViewById(R.id.rcss_lvlist);
+        View root = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) root.findViewById(R.id.rsdi_ivImage)).getDrawable());
+
+        searchView(screen, R.id.app_toolbar).setQuery("car", false);
+        AppDriver.waitUntil("the matches", () -> list.getAdapter().getCount() > 2);
+        View row = list.getAdapter().getView(names(list).indexOf("car"), null, list);
+        TextView parent = row.findViewById(R.id.rsdi_tvParentTitle);
+        list.getAdapter().getView(names(list).indexOf("Classic Cars"), row, list);
+        assertEquals(View.VISIBLE, parent.getVisibility());
+        assertEquals("Classic Cars, Bikes and Custom Built", parent.getText().toString());
+        list.getAdapter().getView(names(list).indexOf("Car Spares and Parts"), row, list);
+        assertEquals("", parent.getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.rsdi_ivImage).getVisibility());
+    }
+
     @Test
     public void searchShowsCountAndAdvertsThenKeywordRegionSortAndNoMatchRerunIt() throws Exception {
         AppDriver.loadReferenceData();
@@ -198,6 +222,28 @@ public class SearchJobsTest {
                 && !((SwipeRefreshLayout) screen.findViewById(R.id.ss_srlSearchResults)).isRefreshing());
         assertEquals(shown + 1, advertIds(screen).size());
         assertTrue(advertIds(screen).contains(added));
+    }
+
+    // J6, J10: a card bound again to another advert keeps its gradient at 40% of its image, on Home
+    // and in the results
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCardBoundAgainKeepsItsGradient() throws Exception {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, AppDriver.loadReferenceData()).setup().get();
+        RecyclerView homeList = home.findViewById(R.id.sf_rvSearchResults);
+        AppDriver.waitUntil("the promoted adverts", () -> homeList.getAdapter().getItemCount() == 3);
+        SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).setup().get();
+        waitForResults(screen, "10 results");
+
+        for (RecyclerView list : new RecyclerView[] {homeList, screen.findViewById(R.id.ss_rvSearchResults)}) {
+            RecyclerView.Adapter adapter = list.getAdapter();
+            int last = adapter.getItemCount() - 1;
+            RecyclerView.ViewHolder card = adapter.createViewHolder(list, adapter.getItemViewType(last));
+            adapter.bindViewHolder(card, last);
+            adapter.bindViewHolder(card, last - 1);
+            assertEquals((int) (card.itemView.findViewById(R.id.rai_ivImage).getLayoutParams().height * 0.4),
+                    card.itemView.findViewById(R.id.rai_vGradient).getLayoutParams().height);
+        }
     }
 
     @Test
