@@ -191,7 +191,7 @@ public class LeadDetailsScreen extends BaseScreen {
                     if (m_lead.getCreatedOn() != null && !m_lead.getCreatedOn().isEmpty()) {
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                         DateFormat ndf = new SimpleDateFormat("d MMM yyyy");
-                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
                         // A "T"-separated timestamp is expected: the date part is shown as "d MMM
                         // yyyy" and the time part, e.g. "09:30:00", as "09:30 AM". If there is no

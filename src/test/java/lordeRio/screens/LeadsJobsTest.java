@@ -104,7 +104,7 @@ public class LeadsJobsTest {
     }
 
     // J37: a row bound again to another lead shows only that lead's name, email and phone; a lead
-    // of the noon hour shows PM
+    // of the noon hour shows PM, in its row and its details
     @Test
     public void aRowBoundAgainShowsOnlyItsOwnLead() throws Exception {
         JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -129,6 +129,9 @@ public class LeadsJobsTest {
         adapter.onBindViewHolder(row, 0);
         assertEquals(View.GONE, row.itemView.findViewById(R.id.rmli_tvEmail).getVisibility());
         assertEquals(View.GONE, row.itemView.findViewById(R.id.rmli_tvTel).getVisibility());
+        row.itemView.findViewById(R.id.rmli_llContainer).performClick();   // its details show PM too
+        LeadDetailsScreen details = Robolectric.buildActivity(LeadDetailsScreen.class, AppDriver.nextStartedActivity()).setup().get();
+        assertEquals("12:30 PM", ((TextView) details.findViewById(R.id.rmli_tvTimeRecieved)).getText().toString());
     }
 
     @Test
