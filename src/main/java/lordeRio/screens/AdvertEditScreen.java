@@ -57,6 +57,8 @@ public class AdvertEditScreen extends BaseScreen {
         @Override
         public void onClick(View v) {
 
+            // Nothing to edit until loadAdvert has returned the advert.
+            if (m_advert == null) return;
 
             // populateImages runs before the advert is put into the extras, so its effect is part
             // of what the photo screen receives.
@@ -80,6 +82,7 @@ public class AdvertEditScreen extends BaseScreen {
         @Override
         public void onClick(View v) {
 
+            if (m_advert == null) return;
             Intent i = new Intent(AdvertEditScreen.this, PostAdvertSellerDetailsScreen.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("advert", m_advert);
@@ -94,6 +97,7 @@ public class AdvertEditScreen extends BaseScreen {
         @Override
         public void onClick(View v) {
 
+            if (m_advert == null) return;
             // The form is chosen from the base category by name. The layout below uses the
             // id-based lookup instead and has no Trailers exception.
             String baseCategory = getBaseCategory(m_advert.getCategory());
@@ -147,6 +151,7 @@ public class AdvertEditScreen extends BaseScreen {
         @Override
         public void onClick(View v) {
 
+            if (m_advert == null) return;
             Intent i = new Intent(AdvertEditScreen.this, SelectSectionScreen.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("advert", m_advert);
@@ -175,7 +180,7 @@ public class AdvertEditScreen extends BaseScreen {
     private final String SMS = "SMS";
 
     /**
-     * Set only when loadAdvert gets a non-null body. Until then the edit listeners pass null.
+     * Set only when loadAdvert gets a non-null body. Until then the edit listeners do nothing.
      */
     private Advert m_advert;
     private String m_advertId;

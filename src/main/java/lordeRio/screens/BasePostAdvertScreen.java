@@ -79,8 +79,8 @@ public class BasePostAdvertScreen extends BaseScreen {
     protected int m_topRequired;
 
     /**
-     * Removes the first image whose container index matches. UNCHANGED images are also recorded
-     * through addDeletedImage; images in any other state are only dropped from the list.
+     * Removes the first image whose container index matches, if any. UNCHANGED images are also
+     * recorded through addDeletedImage; images in any other state are only dropped from the list.
      */
     public void removePhotoFromAdvert(int containerIndex) {
 
@@ -96,6 +96,9 @@ public class BasePostAdvertScreen extends BaseScreen {
                 }
                 imgIndex++;
             }
+
+            // No image carries this container index: nothing to remove.
+            if (advertImage == null) return;
 
             if (advertImage.getState() == AdvertImage.STATE.UNCHANGED)
                 m_advert.addDeletedImage(advertImage);
@@ -230,9 +233,9 @@ public class BasePostAdvertScreen extends BaseScreen {
         Intent intent = getIntent();
         Bundle bundleExtras = intent.getExtras();
 
-        // With a "advert" extra present, that advert replaces m_advert; without extras the
+        // With a "advert" extra present, that advert replaces m_advert; without one the
         // existing m_advert goes to initView.
-        if (bundleExtras != null) {
+        if (bundleExtras != null && bundleExtras.containsKey("advert")) {
 
             m_advert = (Advert) bundleExtras.getSerializable("advert");
         }

@@ -402,7 +402,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         m_advert.setLocations(locations);
 
     // The image ids returned by the uploads are turned into photos and appended to the advert's
-    // existing photos.
+    // existing photos (those an edit keeps; processImages empties a new advert's).
     ArrayList<String> newPhotos = m_advert.getPhotosFromImageIds(m_postImageIds);
     m_advert.addPhotos(newPhotos);
     m_advert.setEmail(m_etEmail.getText().toString());
@@ -735,10 +735,11 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
 
     /**
      * Tries the entered password against the user ids that lock these details, starting at the
-     * current m_iteration.
+     * first.
      */
     protected void checkPassword(Boolean save, final ArrayList<String> userIds){
         m_userIds = userIds;
+        m_iteration = 0;
         String userId = m_userIds.get(m_iteration);
         m_userIdCount = m_userIds.size();
         testlogin(userId);
@@ -825,6 +826,10 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
             m_advert.processUnchangedImages();
             m_advert.processDeleteImages();
         }
+        else if (m_advert.getId() == null || m_advert.getId().isEmpty())//new: its photos are this run's uploads only
+        {
+            m_advert.setPhotos(new ArrayList<String>());
+        }
 
 
         // The list is emptied before the uploads, so only ids from this run reach saveAdvert.
@@ -893,6 +898,11 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
 
                             @Override
                             public void onFailure(Call<ArrayList<String>> call, Throwable t) {
+                                if (t instanceof ConnectException || t instanceof UnknownHostException) {
+                                    showConnectionError(true, null);
+                                } else {
+                                    showGenricError();
+                                }
                                 postSuccess = false;
                             }
                         });

@@ -270,14 +270,14 @@ public class TakePhotosScreen extends BaseScreen implements IPermissionCallbak {
                 }
             });
         } else if (permission == Manifest.permission.CAMERA) {
-            // CAN_TAKE_PHOTOS is read before it is set below. The gallery button therefore appears
-            // only if the flag was already true, as left by onCreate or an earlier grant.
+            // The camera grant is recorded first, so the gallery button appears once read access
+            // has been granted too.
+            Application.CAN_TAKE_PHOTOS = true;
             if (Application.CAN_TAKE_PHOTOS && Application.CAN_READ_STORAGE) {
                 if (m_takePhotoRelativeLayout != null) {
                     m_takePhotoRelativeLayout.showGalleryButton();
                 }
             }
-            Application.CAN_TAKE_PHOTOS = true;
         } else if (permission == null) {
             Application.CAN_TAKE_PHOTOS = true;
             Application.CAN_READ_STORAGE = true;

@@ -2,6 +2,7 @@ package lordeRio.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,15 @@ import com.soundcloud.android.crop.Crop;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lordeRio.adapters.MyAdvertsAdapter;
 import lordeRio.application.R;
 import lordeRio.application.Settings;
 import lordeRio.models.Advert;
+import lordeRio.models.AdvertImage;
 import lordeRio.models.NavMenuItem;
 import lordeRio.models.SearchCriteria;
 import lordeRio.retrofitInterfaces.IRetrofitAdverts;
@@ -204,6 +208,21 @@ public class PostAdvertJobsTest {
         assertEquals(second, view.getAdvert().getImages().get(0).getImage());
     }
 
+    // J27: deleting a photo by a slot index that no image carries removes nothing
+    @Test
+    public void deletingAnIndexNoPhotoCarriesRemovesNothing() throws Exception {
+        Advert advert = new Advert();
+        advert.setCategory("Mobile Devices");
+        advert.setCategoryId("29");
+        advert.setImages(new ArrayList<>(Arrays.asList(new AdvertImage())));
+        PostAdvertGeneralScreen form = Robolectric.buildActivity(PostAdvertGeneralScreen.class,
+                new Intent().putExtra("advert", advert)).setup().get();
+
+        form.removePhotoFromAdvert(1);
+
+        assertEquals(1, form.m_advert.getImages().size());
+    }
+
     // J28: every section reaches its own form
     @Test
     public void eachSectionOpensItsForm() throws Exception {
@@ -284,6 +303,63 @@ public class PostAdvertJobsTest {
         assertEquals("2", advertTitled("Locked contact phone").get("userId").getAsString());
     }
 
+    // J30: details locked by two accounts: after a wrong password, the first account's own still posts
+    @Test
+    public void detailsOfTwoLockedAccountsPostAfterAWrongPasswordAndTheFirstOnesOwn() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone of two locked accounts", null);
+        setText(seller, R.id.pasd_etEmail, "sales@vanwykmotors.example");
+        setText(seller, R.id.pasd_etTelephone, "0761234567");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the password field", () ->
+                seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
+        setText(seller, R.id.pasd_etPassword, "motors124");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
+                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
+        setText(seller, R.id.pasd_etPassword, "motors123");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
+        assertEquals("2", advertTitled("Phone of two locked accounts").get("userId").getAsString());
+    }
+
+    // J30: a photo upload that cannot reach the server says so
+    @Test
+    public void aPhotoUploadWithoutTheServerShowsTheConnectionError() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone posted offline", jpeg("offline.jpg", 64, 48));
+        setText(seller, R.id.pasd_etEmail, "thandi@example.com");
+        ServerStandIn.stop();
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        AppDriver.waitUntil("the connection error", () -> AppDriver.visibleTexts(seller.getWindow().getDecorView())
+                .contains(seller.getString(R.string.network_not_available)));
+    }
+
+    // J30: a post that failed once and is sent again carries its photo once
+    @Test
+    public void aPostSentAgainAfterAFailureHasItsPhotoOnce() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone posted twice", jpeg("twice.jpg", 64, 48));
+        setText(seller, R.id.pasd_etEmail, "thandi@example.com");
+        int images = ServerStandIn.state().getAsJsonObject("images").size();
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        // the photo is up and its answer waits on the main thread; the server goes before the advert is sent
+        long deadline = System.currentTimeMillis() + 20000;
+        while (ServerStandIn.state().getAsJsonObject("images").size() == images
+                || shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            assertTrue("the upload's answer", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        ServerStandIn.stop();
+        AppDriver.waitUntil("the connection error", () -> AppDriver.visibleTexts(seller.getWindow().getDecorView())
+                .contains(seller.getString(R.string.network_not_available)));
+        ServerStandIn.start();
+        AppDriver.logIn("thandi@example.com", "secret123");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
+        assertEquals(1, advertTitled("Phone posted twice").getAsJsonArray("photos").size());
+    }
+
     // J35: edit details and seller details from My adverts: the PUT keeps the photos and the change shows
     @Test
     public void editingAnAdvertKeepsItsPhotos() throws Exception {
@@ -309,6 +385,22 @@ public class PostAdvertJobsTest {
         AppDriver.waitUntil("the edited advert", () -> "Three-seater couch, now reduced".equals(
                 ((TextView) details.findViewById(R.id.ads_tvAdvertTitle)).getText().toString()));
         assertTrue(((TextView) details.findViewById(R.id.ads_tvAddress)).getText().toString().startsWith("Sandton"));
+    }
+
+    // J35: while no advert has loaded (here a refused id), the edit links do nothing
+    @Test
+    public void editLinksDoNothingWithoutALoadedAdvert() throws Exception {
+        final AdvertEditScreen edit = Robolectric.buildActivity(AdvertEditScreen.class,
+                new Intent().putExtra("advert_id", "99999")).setup().get();
+        AppDriver.waitUntil("the error", () -> AppDriver.visibleTexts(edit.getWindow().getDecorView())
+                .contains(edit.getString(R.string.an_error_has_occurred)));
+
+        edit.findViewById(R.id.ads_tvEditImages).performClick();
+        edit.findViewById(R.id.ads_tvEditSellerDetails).performClick();
+        edit.findViewById(R.id.ads_tvEditAdDetails).performClick();
+
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertTrue(!edit.isFinishing());
     }
 
     // ---- helpers (drive the screens the way a person would) ----
@@ -421,6 +513,27 @@ public class PostAdvertJobsTest {
         selectItem(seller, R.id.pasd_spProvince, province);
         selectItem(seller, R.id.pasd_spCity, city);
         selectItem(seller, R.id.pasd_spSuburb, suburb);
+    }
+
+    /** Seller details for a phone advert (with a new photo when one is given), its place filled in. */
+    static PostAdvertSellerDetailsScreen sellerDetails(String title, File photo) throws Exception {
+        Advert advert = new Advert();
+        advert.setCategory("Mobile Devices");
+        advert.setCategoryId("29");
+        advert.setTitle(title);
+        advert.setDescription("A phone in a good state, with charger and box included.");
+        advert.setIntention("For Sale");
+        advert.setPrice(800f);
+        if (photo != null) {
+            AdvertImage image = new AdvertImage();
+            image.setImage(photo.getPath());
+            image.setState(AdvertImage.STATE.NEW);
+            advert.setImages(new ArrayList<>(Arrays.asList(image)));
+        }
+        PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
+                new Intent().putExtra("advert", advert)).setup().get();
+        fillLocation(seller, "Gauteng", "Johannesburg", "Sandton");
+        return seller;
     }
 
     static void setText(Activity screen, int id, String text) {
