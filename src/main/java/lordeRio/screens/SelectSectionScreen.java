@@ -138,8 +138,8 @@ public class SelectSectionScreen extends BaseScreen {
         if (m_advert.getCategory() != null && ! m_advert.getCategory().isEmpty()) {
             m_category = m_advert.getCategory();
             // initCategory holds the category the advert arrived with. An empty string means it
-            // arrived without one, and saveAdvert uses it to decide whether to clear the
-            // sub-category levels.
+            // arrived without one, or a child pick has cleared its levels, and saveAdvert uses it
+            // to decide whether to clear the sub-category levels.
             initCategory = m_advert.getCategory();
 
             String baseCategory;
@@ -195,6 +195,9 @@ public class SelectSectionScreen extends BaseScreen {
             m_advert.setSubCategoryId(null);
             m_advert.setSubSubCategory(null);
             m_advert.setSubSubCategoryId(null);
+            // Nothing of the category the advert arrived with is left, so saveAdvert keeps the
+            // levels set below.
+            initCategory = "";
 
             // "Choose for me" maps each section to an uncategorized target. For Property, the
             // category is Property with Uncategorized as its sub-category. For Spares, the

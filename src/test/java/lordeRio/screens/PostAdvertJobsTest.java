@@ -245,6 +245,26 @@ public class PostAdvertJobsTest {
         }
     }
 
+    // J28: an advert that has a category, in another section or in Pets, is handed on with the pet just picked
+    @Test
+    public void anAdvertWithACategoryIsHandedOnWithThePetPicked() throws Exception {
+        String[][] rows = {{"Household", "20", "Furniture", "2001"}, {"Pets", "36", "Cats and Kittens", "3603"}};
+        for (String[] row : rows) {
+            Advert advert = new Advert();
+            advert.setCategory(row[0]);
+            advert.setCategoryId(row[1]);
+            advert.setSubCategory(row[2]);
+            advert.setSubCategoryId(row[3]);
+            SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
+                    new Intent().putExtra("advert", advert)).setup().get();
+            clickChild(section, "Pets and Pet Accessories", "Dogs and Puppies");
+
+            Advert handed = (Advert) shadowOf(section).getNextStartedActivity().getSerializableExtra("advert");
+            assertEquals(row[0], "3604", handed.getSubCategoryId());
+            assertEquals(row[0], "Dogs and Puppies", handed.getSubCategory());
+        }
+    }
+
     // J29: the form refuses a short title, a short description and no price; back keeps typed text
     @Test
     public void formRefusesBadFieldsAndBackKeepsTypedText() throws Exception {
