@@ -3,6 +3,7 @@ package lordeRio.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lordeRio.adapters.MyAdvertsAdapter;
@@ -317,6 +319,21 @@ public class PostAdvertJobsTest {
         assertTrue("shown photo not recycled", !rotated.isRecycled());
     }
 
+    // J27: deleting a photo by a slot index that no image carries removes nothing
+    @Test
+    public void deletingAnIndexNoPhotoCarriesRemovesNothing() throws Exception {
+        Advert advert = new Advert();
+        advert.setCategory("Mobile Devices");
+        advert.setCategoryId("29");
+        advert.setImages(new ArrayList<>(Arrays.asList(new AdvertImage())));
+        PostAdvertGeneralScreen form = Robolectric.buildActivity(PostAdvertGeneralScreen.class,
+                new Intent().putExtra("advert", advert)).setup().get();
+
+        form.removePhotoFromAdvert(1);
+
+        assertEquals(1, form.m_advert.getImages().size());
+    }
+
     // J28: every section reaches its own form
     @Test
     public void eachSectionOpensItsForm() throws Exception {
@@ -336,6 +353,26 @@ public class PostAdvertJobsTest {
             Intent form = shadowOf(section).getNextStartedActivity();
             assertEquals(row[1], "lordeRio.screens." + row[2], form.getComponent().getClassName());
             Robolectric.buildActivity(Class.forName(form.getComponent().getClassName()).asSubclass(Activity.class), form).setup();
+        }
+    }
+
+    // J28: an advert that has a category, in another section or in Pets, is handed on with the pet just picked
+    @Test
+    public void anAdvertWithACategoryIsHandedOnWithThePetPicked() throws Exception {
+        String[][] rows = {{"Household", "20", "Furniture", "2001"}, {"Pets", "36", "Cats and Kittens", "3603"}};
+        for (String[] row : rows) {
+            Advert advert = new Advert();
+            advert.setCategory(row[0]);
+            advert.setCategoryId(row[1]);
+            advert.setSubCategory(row[2]);
+            advert.setSubCategoryId(row[3]);
+            SelectSectionScreen section = Robolectric.buildActivity(SelectSectionScreen.class,
+                    new Intent().putExtra("advert", advert)).setup().get();
+            clickChild(section, "Pets and Pet Accessories", "Dogs and Puppies");
+
+            Advert handed = (Advert) shadowOf(section).getNextStartedActivity().getSerializableExtra("advert");
+            assertEquals(row[0], "3604", handed.getSubCategoryId());
+            assertEquals(row[0], "Dogs and Puppies", handed.getSubCategory());
         }
     }
 
@@ -397,6 +434,63 @@ public class PostAdvertJobsTest {
         assertEquals("2", advertTitled("Locked contact phone").get("userId").getAsString());
     }
 
+    // J30: details locked by two accounts: after a wrong password, the first account's own still posts
+    @Test
+    public void detailsOfTwoLockedAccountsPostAfterAWrongPasswordAndTheFirstOnesOwn() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone of two locked accounts", null);
+        setText(seller, R.id.pasd_etEmail, "sales@vanwykmotors.example");
+        setText(seller, R.id.pasd_etTelephone, "0761234567");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the password field", () ->
+                seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
+        setText(seller, R.id.pasd_etPassword, "motors124");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
+                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
+        setText(seller, R.id.pasd_etPassword, "motors123");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
+        assertEquals("2", advertTitled("Phone of two locked accounts").get("userId").getAsString());
+    }
+
+    // J30: a photo upload that cannot reach the server says so
+    @Test
+    public void aPhotoUploadWithoutTheServerShowsTheConnectionError() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone posted offline", jpeg("offline.jpg", 64, 48));
+        setText(seller, R.id.pasd_etEmail, "thandi@example.com");
+        ServerStandIn.stop();
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        AppDriver.waitUntil("the connection error", () -> AppDriver.visibleTexts(seller.getWindow().getDecorView())
+                .contains(seller.getString(R.string.network_not_available)));
+    }
+
+    // J30: a post that failed once and is sent again carries its photo once
+    @Test
+    public void aPostSentAgainAfterAFailureHasItsPhotoOnce() throws Exception {
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone posted twice", jpeg("twice.jpg", 64, 48));
+        setText(seller, R.id.pasd_etEmail, "thandi@example.com");
+        int images = ServerStandIn.state().getAsJsonObject("images").size();
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        // the photo is up and its answer waits on the main thread; the server goes before the advert is sent
+        long deadline = System.currentTimeMillis() + 20000;
+        while (ServerStandIn.state().getAsJsonObject("images").size() == images
+                || shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            assertTrue("the upload's answer", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        ServerStandIn.stop();
+        AppDriver.waitUntil("the connection error", () -> AppDriver.visibleTexts(seller.getWindow().getDecorView())
+                .contains(seller.getString(R.string.network_not_available)));
+        ServerStandIn.start();
+        AppDriver.logIn("thandi@example.com", "secret123");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+
+        nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
+        assertEquals(1, advertTitled("Phone posted twice").getAsJsonArray("photos").size());
+    }
+
     // J35: edit details and seller details from My adverts: the PUT keeps the photos and the change shows
     @Test
     public void editingAnAdvertKeepsItsPhotos() throws Exception {
@@ -422,6 +516,22 @@ public class PostAdvertJobsTest {
         AppDriver.waitUntil("the edited advert", () -> "Three-seater couch, now reduced".equals(
                 ((TextView) details.findViewById(R.id.ads_tvAdvertTitle)).getText().toString()));
         assertTrue(((TextView) details.findViewById(R.id.ads_tvAddress)).getText().toString().startsWith("Sandton"));
+    }
+
+    // J35: while no advert has loaded (here a refused id), the edit links do nothing
+    @Test
+    public void editLinksDoNothingWithoutALoadedAdvert() throws Exception {
+        final AdvertEditScreen edit = Robolectric.buildActivity(AdvertEditScreen.class,
+                new Intent().putExtra("advert_id", "99999")).setup().get();
+        AppDriver.waitUntil("the error", () -> AppDriver.visibleTexts(edit.getWindow().getDecorView())
+                .contains(edit.getString(R.string.an_error_has_occurred)));
+
+        edit.findViewById(R.id.ads_tvEditImages).performClick();
+        edit.findViewById(R.id.ads_tvEditSellerDetails).performClick();
+        edit.findViewById(R.id.ads_tvEditAdDetails).performClick();
+
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertTrue(!edit.isFinishing());
     }
 
     // ---- helpers (drive the screens the way a person would) ----
@@ -534,6 +644,27 @@ public class PostAdvertJobsTest {
         selectItem(seller, R.id.pasd_spProvince, province);
         selectItem(seller, R.id.pasd_spCity, city);
         selectItem(seller, R.id.pasd_spSuburb, suburb);
+    }
+
+    /** Seller details for a phone advert (with a new photo when one is given), its place filled in. */
+    static PostAdvertSellerDetailsScreen sellerDetails(String title, File photo) throws Exception {
+        Advert advert = new Advert();
+        advert.setCategory("Mobile Devices");
+        advert.setCategoryId("29");
+        advert.setTitle(title);
+        advert.setDescription("A phone in a good state, with charger and box included.");
+        advert.setIntention("For Sale");
+        advert.setPrice(800f);
+        if (photo != null) {
+            AdvertImage image = new AdvertImage();
+            image.setImage(photo.getPath());
+            image.setState(AdvertImage.STATE.NEW);
+            advert.setImages(new ArrayList<>(Arrays.asList(image)));
+        }
+        PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
+                new Intent().putExtra("advert", advert)).setup().get();
+        fillLocation(seller, "Gauteng", "Johannesburg", "Sandton");
+        return seller;
     }
 
     static void setText(Activity screen, int id, String text) {
