@@ -334,7 +334,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 m_fabInactiveAdvert.setVisibility(View.VISIBLE);
             }
         }
-        if (m_advert.getCategory().equals("Pets"))
+        if ("Pets".equals(m_advert.getCategory()))
             m_tvPets.setVisibility(View.VISIBLE);
         else
             m_tvPets.setVisibility(View.GONE);

@@ -15,17 +15,20 @@ import java.net.UnknownHostException;
 
 import lordeRio.application.R;
 import lordeRio.application.Settings;
+import lordeRio.models.AccessToken;
 import lordeRio.models.User;
 import lordeRio.models.criteria.UserCriteria;
 import lordeRio.retrofitInterfaces.IRetrofitUsers;
 import lordeRio.retrofitResults.IdResult;
+import lordeRio.tools.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Checks both password fields, then sends the new password for the current user.
+ * Checks both password fields and the old password with the server, then sends the new password
+ * for the current user.
  */
 public class ChangePasswordScreen extends BaseScreen {
 
@@ -106,7 +109,34 @@ public class ChangePasswordScreen extends BaseScreen {
         if (valid) {
             getUser_2();
             IRetrofitUsers users = Settings.getRetrofit().create(IRetrofitUsers.class);
-            changePassword();
+            // The old password must get the user a token, as a login does, before the new one is
+            // sent. A refused one (400) is marked on its field.
+            String authHeader = Utils.getAuthorizationHeader(getUserEmail(), m_etOldPassword.getText().toString());
+            users.login(authHeader, "client_credentials").enqueue(new Callback<AccessToken>() {
+                @Override
+                public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {
+                    if (response.isSuccessful()) {
+                        changePassword();
+                    } else if (response.code() == 400) {
+                        m_etOldPassword.setError("Wrong password");
+                        m_etOldPassword.requestFocus();
+                        if (m_progDialog != null) {
+                            m_progDialog.dismiss();
+                        }
+                    } else {
+                        showGenricError();
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<AccessToken> call, Throwable t) {
+                    if (t instanceof ConnectException || t instanceof UnknownHostException) {
+                        showConnectionError(true, null);
+                    } else {
+                        showGenricError();
+                    }
+                }
+            });
         } else {
             if (m_progDialog != null) {
                 m_progDialog.dismiss();

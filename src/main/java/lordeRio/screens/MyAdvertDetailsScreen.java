@@ -300,6 +300,9 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
         if (m_allLeads.size() == 0) {
             m_myLeadsList.setVisibility(View.GONE);
             m_llLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            m_myLeadsList.setVisibility(View.VISIBLE);
+            m_llLinearLayout.setVisibility(View.GONE);
         }
     }
     public void showMyLeadsListError() {

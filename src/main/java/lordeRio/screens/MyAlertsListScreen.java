@@ -139,6 +139,8 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
 
       @Override
       public void onResponse(Call<MyAlertsResults> call, Response<MyAlertsResults> response) {
+        // A pull-to-refresh ends with the answer, whatever it holds.
+        m_swipeRefreshLayout.setRefreshing(false);
         try {
           if (response.isSuccessful()) {
             MyAlertsResults results = response.body();
@@ -157,6 +159,7 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
 
       @Override
       public void onFailure(Call<MyAlertsResults> call, Throwable t) {
+        m_swipeRefreshLayout.setRefreshing(false);
         // Only a refused connection or an unresolvable host gets the connection message. Every
         // other failure shows the generic list error.
         if (t instanceof ConnectException || t instanceof UnknownHostException) {
@@ -206,10 +209,13 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
 
     // A null or empty list switches to the empty-state view instead of the RecyclerView.
     if (alerts != null && alerts.size() > 0) {
-      // Rows from the previous load are dropped before the new collection is set.
+      // Rows from the previous load are dropped before the new collection is set, and the list
+      // replaces an empty-state view left by an earlier load.
       clearItems();
 
       m_myAlertsAdapter.setMyAlertsCollection(alerts);
+      m_myAlertsList.setVisibility(View.VISIBLE);
+      m_nsvNestedScrollView.setVisibility(View.GONE);
     } else {
       m_myAlertsList.setVisibility(View.GONE);
       m_nsvNestedScrollView.setVisibility(View.VISIBLE);

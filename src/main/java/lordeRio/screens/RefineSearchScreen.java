@@ -3,6 +3,7 @@ package lordeRio.screens;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -108,10 +109,13 @@ public class RefineSearchScreen extends BaseScreen {
         m_criteria = new SearchCriteria();
 
         // The first fragment starts from a fresh Category with an empty ID, unlike later calls
-        // that pass the user's choice.
-        Category category = new Category();
-        category.setCategoryId("");
-        showFragment(category);
+        // that pass the user's choice. A recreated screen gets its fragments back from the saved
+        // state.
+        if (savedInstanceState == null) {
+            Category category = new Category();
+            category.setCategoryId("");
+            showFragment(category);
+        }
     }
 
     private void initializeToolBar(){
@@ -176,18 +180,19 @@ public class RefineSearchScreen extends BaseScreen {
      * @param category The Parent of all categories
      */
     public void showFragment(Category category){
-        // Each call pushes a back-stack entry under the same tag, so Back returns to the
-        // previously shown level.
+        // Each later call pushes a back-stack entry under the same tag, so Back returns to the
+        // previously shown level. The first level is not pushed, so Back there closes the screen.
         Bundle bundle = new Bundle();
         bundle.putSerializable("category",category);
 
         RefineSearchFragment browseFragmentByRadio = new RefineSearchFragment();
         browseFragmentByRadio.setArguments(bundle);
 
-        fragmentManager.beginTransaction()
-                .replace(R.id.rss_flFragmentContainer,browseFragmentByRadio,"refine_search_fragment")
-                .addToBackStack("refine_search_fragment")
-                .commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction()
+                .replace(R.id.rss_flFragmentContainer,browseFragmentByRadio,"refine_search_fragment");
+        if (fragmentManager.findFragmentByTag("refine_search_fragment") != null)
+            transaction.addToBackStack("refine_search_fragment");
+        transaction.commit();
     }
 
     /**

@@ -352,9 +352,15 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
         IRetrofitAdverts lorderioService = Settings.getRetrofit().create(IRetrofitAdverts.class);
         Call<SearchResults> searchResults = lorderioService.searchAdverts(this.m_criteria.toHashMap());
 
+        // A later search replaces m_adverts. The answer to this one is then dropped, so an older
+        // page never joins the newer list.
+        final ArrayList pageAdverts = this.m_adverts;
         searchResults.enqueue(new Callback<SearchResults>() {
             @Override
             public void onResponse(final Call<SearchResults> call, final Response<SearchResults> response) {
+                if (pageAdverts != m_adverts) {
+                    return;
+                }
                 // Loading state is reset before the body is read, so the dialog and spinner close
                 // even if parsing throws below.
                 m_searching = false;
@@ -421,6 +427,9 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onFailure(Call<SearchResults> call, Throwable t) {
+                if (pageAdverts != m_adverts) {
+                    return;
+                }
                 m_searching = false;
                 if (m_swipeRefresh) {
                     m_swipeRefresh = false;

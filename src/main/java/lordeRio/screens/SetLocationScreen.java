@@ -201,16 +201,17 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
             if(id != 0) {
 
 
-                // While the spinners are being filled from the device position, geocoding is
-                // skipped so the marker stays on that position.
-                if(!m_fromMap) {
-                    updateGoogleMap();
-                }
-
-
                 KeyValue  keyValue = (KeyValue)adapterView.getSelectedItem();
+                boolean fromMap = m_fromMap;
                 changeProvince(keyValue.getId());
                 m_regionId = keyValue.getId();
+
+                // While the spinners are being filled from the device position, geocoding is
+                // skipped so the marker stays on that position. It runs after the city and suburb
+                // spinners are reset, so the query holds none of the previous pick.
+                if(!fromMap) {
+                    updateGoogleMap();
+                }
 
             }else{
                 m_regionId ="";
@@ -269,14 +270,15 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
             if(id != 0){
 
 
-                if(!m_fromMap) {
-                    updateGoogleMap();
-                }
-
-
                 KeyValue  keyValue = (KeyValue)adapterView.getSelectedItem();
+                boolean fromMap = m_fromMap;
                 changeCity(keyValue.getId());
                 m_cityId = keyValue.getId();
+
+                // After the suburb spinner is reset, so the query holds no suburb of the old city.
+                if(!fromMap) {
+                    updateGoogleMap();
+                }
             }
         }
 
@@ -331,6 +333,8 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
         }else{
             m_spSuburb.setVisibility(View.GONE);
             m_tvSuburb.setVisibility(View.GONE);
+            // Without suburbs the cascade ends at the city.
+            m_fromMap = false;
         }
     }
 
@@ -341,6 +345,8 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
                 if(!m_fromMap) {
                     updateGoogleMap();
                 }
+                // The suburb ends the cascade from the device position; later picks move the map.
+                m_fromMap = false;
 
                 KeyValue  keyValue = (KeyValue)adapterView.getSelectedItem();
                 m_suburbId = keyValue.getId();
@@ -512,7 +518,9 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
 
                            String id = region.getRegionId();
                            // If no spinner entry has this id, nothing is selected and the cascade
-                           // stops here.
+                           // stops here. Map mode keeps the listeners from geocoding the picks
+                           // away from the device position.
+                           m_fromMap = true;
                            selectSpinnerItemBySpinnerKeyValue(m_spProvince, id);
 
                        }
@@ -537,6 +545,17 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
                 }
             }
         });
+    }
+
+    /**
+     * The GPS updates asked for in checkNetwork end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (m_locationManager != null) {
+            m_locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -398,7 +398,8 @@ public class SplashScreen extends BaseScreen {
                                 SugarRecord.saveInTx(catList);
                                 // Chain order is Cars, then Bikes, then Machinery. Each step
                                 // starts only after the previous step's makes are saved. An
-                                // unsuccessful response stops the chain here with no message.
+                                // unsuccessful response stops the chain here with the generic
+                                // error, as in the table downloads.
                                 if (category.equals("Cars")) {
                                     initMotoringCategories("Bikes");
                                 } else if (category.equals("Bikes")) {
@@ -421,19 +422,22 @@ public class SplashScreen extends BaseScreen {
                                 }
 
 
+                            } else {
+                                showGenricError();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ArrayList<MakeModelCategory>> call, Throwable t) {
-                            // Connection failures are only logged here, unlike the table
-                            // downloads, which show a connection error.
+                            // Connection failures are logged and, as in the table downloads,
+                            // shown as the connection error.
                             if (m_progDialog != null) {
                                 m_progDialog.dismiss();
                             }
 
                             if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                 t.printStackTrace();
+                                showConnectionError(true, null);
 
                             } else {
                                 showGenricError();

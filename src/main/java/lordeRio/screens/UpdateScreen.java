@@ -76,8 +76,9 @@ public class UpdateScreen extends BaseScreen {
 					
 				// Blocks the app only when the update is forced and this install differs from the
 				// target. A differing version name counts, and so does a lower build, e.g.
-				// installed build 40 against target 42.
-				if(m_version.getForceUpdate() && (!pInfo.versionName.equals(m_version.getToVersionName()) || pInfo.versionCode < m_version.getToBuildNumber())) {
+				// installed build 40 against target 42. Extras without a version offer the update
+				// without forcing it.
+				if(m_version != null && m_version.getForceUpdate() && (!pInfo.versionName.equals(m_version.getToVersionName()) || pInfo.versionCode < m_version.getToBuildNumber())) {
 					m_tvPrimaryMsg.setText("Your Junk Mail App is outdated");
 					m_tvSecondaryMsg.setText("You won't be able to use the App unless it's up to date.");
 					m_btnPrimary.setText("Update Now");

@@ -165,6 +165,14 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void updateScreenWithoutAVersionOffersTheUpdate() throws Exception {
+        Intent intent = new Intent(app, UpdateScreen.class).putExtra("from", "drawer");
+
+        UpdateScreen screen = Robolectric.buildActivity(UpdateScreen.class, intent).setup().get();
+        assertEquals("Update Later", ((TextView) screen.findViewById(R.id.us_btnLater)).getText().toString());
+    }
+
+    @Test
     public void failedCheckWithUpdateScreenInFrontToastsTheError() throws Exception {
         ServerStandIn.stop();
         Intent intent = new Intent(app, UpdateScreen.class).putExtra("version", new Version(true, false, "1.1.0", 2));

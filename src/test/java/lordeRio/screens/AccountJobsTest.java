@@ -227,6 +227,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void changePasswordWithAWrongOldPasswordIsRefused() throws Exception {
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");
+        ChangePasswordScreen screen = Robolectric.buildActivity(ChangePasswordScreen.class).setup().get();
+        setText(screen, R.id.cp_etOldPassword, "guessed123");
+        setText(screen, R.id.cp_etPassword, "newmotors456");
+        screen.findViewById(R.id.cp_btnChangePassword).performClick();
+
+        EditText oldPassword = screen.findViewById(R.id.cp_etOldPassword);
+        AppDriver.waitUntil("the old password's error", () -> oldPassword.getError() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(noScreenStarted());
+        AppDriver.logIn("sales@vanwykmotors.example", "motors123");
+    }
+
+    @Test
     public void changePasswordWithAnEmptyFieldIsRefused() throws Exception {
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");
         ChangePasswordScreen screen = Robolectric.buildActivity(ChangePasswordScreen.class).setup().get();

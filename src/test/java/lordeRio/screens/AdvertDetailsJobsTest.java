@@ -26,6 +26,9 @@ import java.util.Collections;
 import java.util.List;
 
 import lordeRio.application.R;
+import lordeRio.application.Settings;
+import lordeRio.models.Advert;
+import lordeRio.retrofitInterfaces.IRetrofitAdverts;
 import lordeRio.testing.AppDriver;
 import lordeRio.testing.SeedPlacesGeocoder;
 import lordeRio.testing.ServerStandIn;
@@ -112,6 +115,17 @@ public class AdvertDetailsJobsTest {
         assertTrue(texts(job, R.id.ads_tlDynamicAdvertDetails).containsAll(Arrays.asList("Payment:", "4000 - 6000", "Monthly")));
         assertEquals(View.GONE, job.findViewById(R.id.ads_rlImageFrameLayout).getVisibility());
         assertEquals("Wanted", ((TextView) job.findViewById(R.id.ads_tvAlternativePriceIntention)).getText().toString());
+    }
+
+    @Test
+    public void aWholeAdvertWithoutCategoryIsShown() throws Exception {
+        Advert advert = Settings.getRetrofit().create(IRetrofitAdverts.class).loadAdvert("101").execute().body();
+        advert.setCategory(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvertDetailsScreen.class).putExtra("advert", advert);
+
+        AdvertDetailsScreen screen = Robolectric.buildActivity(AdvertDetailsScreen.class, intent).setup().get();
+        assertEquals("2019 Toyota Corolla 1.8 Prestige", ((TextView) screen.findViewById(R.id.ads_tvAdvertTitle)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.ads_tvPets).getVisibility());
     }
 
     @Test

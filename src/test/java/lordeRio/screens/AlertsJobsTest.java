@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -93,6 +95,34 @@ public class AlertsJobsTest {
         assertEquals(MyAlertsListScreen.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.mals_fabAddAlert).performClick();
         assertEquals(MyAlertsAddScreen.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAlertAddedFromTheEmptyViewShowsInTheListOnReturn() throws Exception {
+        AppDriver.logIn("sipho@example.com", "sipho123");
+        ActivityController<MyAlertsListScreen> controller = Robolectric.buildActivity(MyAlertsListScreen.class).setup();
+        MyAlertsListScreen screen = controller.get();
+        AppDriver.waitUntil("the empty view", () ->
+                screen.findViewById(R.id.mael_nsvNestedScrollView).getVisibility() == View.VISIBLE);
+
+        controller.pause();
+        addAlertThroughTheForm();
+        controller.resume();
+        AppDriver.waitUntil("the new alert", () -> list(screen).getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, list(screen).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.mael_nsvNestedScrollView).getVisibility());
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsTheSpinner() throws Exception {
+        AppDriver.logIn("thandi@example.com", "secret123");
+        MyAlertsListScreen screen = openList();
+        ServerStandIn.stop();
+
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.mals_srlSwipeRefreshLayout);
+        refresh.setRefreshing(true);   // as the pull does
+        screen.onRefresh();
+        AppDriver.waitUntil("the spinner to stop", () -> !refresh.isRefreshing());
     }
 
     @Test

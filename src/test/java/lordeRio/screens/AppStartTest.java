@@ -64,6 +64,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void connectionLostInTheMakeAndModelChainShowsTheConnectionError() throws Exception {
+        AppDriver.loadReferenceData();
+        SugarRecord.deleteAll(MakeModelCategory.class);
+        ServerStandIn.stop();
+
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        final String error = splash.getString(R.string.network_not_available);
+        AppDriver.waitUntil("the connection error", () ->
+                AppDriver.visibleTexts(splash.getWindow().getDecorView()).contains(error));
+        assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void serverDownShowsTheConnectionErrorAndStays() throws Exception {
         ServerStandIn.stop();
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

@@ -31,6 +31,7 @@ import lordeRio.testing.AppDriver;
 import lordeRio.testing.SeedPlacesGeocoder;
 import lordeRio.testing.ServerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -59,6 +61,11 @@ public class LocationFeedbackJobsTest {
         // A fresh process: the categories the search screens share start empty.
         Application.BASE_CATEGORY = null;
         Application.CURENT_CATEGORY = null;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -119,20 +126,61 @@ public class LocationFeedbackJobsTest {
     }
 
     @Test
+    public void anotherCityOrProvinceMovesTheMarkerToTheNewPick() throws Exception {
+        onePickOneCall();
+        AppDriver.loadReferenceData();
+        SetLocationScreen screen = Robolectric.buildActivity(SetLocationScreen.class).setup().get();
+        GoogleMap map = mapOf(screen, R.id.sls_fMap);
+        choose(screen, R.id.sls_spProvince, "Gauteng");
+        choose(screen, R.id.sls_spCity, "Johannesburg");
+        choose(screen, R.id.sls_spSuburb, "Rosebank");
+
+        choose(screen, R.id.sls_spCity, "Pretoria");
+        assertAt(SeedPlacesGeocoder.place("Pretoria"), map);
+        choose(screen, R.id.sls_spProvince, "Western Cape");
+        assertAt(SeedPlacesGeocoder.place("Western Cape"), map);
+    }
+
+    @Test
     public void lastKnownPositionPreselectsItsProvince() throws Exception {
         AppDriver.loadReferenceData();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location durban = new Location(LocationManager.GPS_PROVIDER);
-        durban.setLatitude(-29.72);
-        durban.setLongitude(31.08);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, durban);
+        deviceNearDurban();
 
         SetLocationScreen screen = Robolectric.buildActivity(SetLocationScreen.class).setup().get();
         Spinner province = screen.findViewById(R.id.sls_spProvince);
         AppDriver.waitUntil("the province", () -> "KwaZulu-Natal".equals(((KeyValue) province.getSelectedItem()).getName()));
         assertTrue(names(screen, R.id.sls_spCity).contains("Durban"));
+    }
+
+    @Test
+    public void lastKnownPositionSelectsItsCityAndSuburbAndKeepsTheMarkerThere() throws Exception {
+        onePickOneCall();
+        AppDriver.loadReferenceData();
+        deviceNearDurban();
+        SeedPlacesGeocoder.ASKED.clear();
+
+        SetLocationScreen screen = Robolectric.buildActivity(SetLocationScreen.class).setup().get();
+        GoogleMap map = mapOf(screen, R.id.sls_fMap);
+        Spinner suburb = screen.findViewById(R.id.sls_spSuburb);
+        AppDriver.waitUntil("the suburb", () -> suburb.getSelectedItem() != null
+                && "Umhlanga".equals(((KeyValue) suburb.getSelectedItem()).getName()));
+        assertEquals("Durban", ((KeyValue) ((Spinner) screen.findViewById(R.id.sls_spCity)).getSelectedItem()).getName());
+        LatLng marker = map.getMarkers().get(map.getMarkers().size() - 1).getPosition();
+        assertEquals("geocoded " + SeedPlacesGeocoder.ASKED, -29.72, marker.latitude, 1e-9);
+        assertEquals(31.08, marker.longitude, 1e-9);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheGpsUpdates() throws Exception {
+        AppDriver.loadReferenceData();
+        LocationManager locations = deviceNearDurban();
+        ActivityController<SetLocationScreen> controller = Robolectric.buildActivity(SetLocationScreen.class).setup();
+        mapOf(controller.get(), R.id.sls_fMap);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        controller.get().findViewById(R.id.sls_llSetLocationSaveContainer).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -195,6 +243,26 @@ public class LocationFeedbackJobsTest {
         assertEquals(place[0], marker.latitude, 1e-9);
         assertEquals(place[1], marker.longitude, 1e-9);
         assertEquals(place[0], map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    /**
+     * A device calls a spinner's listener once for each choice, when the spinner is laid out;
+     * Robolectric by default also calls it from setSelection itself.
+     */
+    private static void onePickOneCall() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Location allowed, GPS on, and its last fix near Durban (the seed's Umhlanga is nearest). */
+    private static LocationManager deviceNearDurban() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location durban = new Location(LocationManager.GPS_PROVIDER);
+        durban.setLatitude(-29.72);
+        durban.setLongitude(31.08);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, durban);
+        return locations;
     }
 
     private static SharedPreferences prefs() {

@@ -166,6 +166,21 @@ public class MyAdvertsJobsTest {
     }
 
     @Test
+    public void myAdvertDetailsShowsLeadsThatCameAfterAnEmptyLoad() throws Exception {
+        AppDriver.logIn("thandi@example.com", "secret123");
+        MyAdvertDetailsScreen screen = openDetails("109");
+        AppDriver.waitUntil("the empty view", () -> screen.findViewById(R.id.alel_llLinearLayout).getVisibility() == View.VISIBLE);
+
+        ServerStandIn.send("POST", "/service/lead/email", null,
+                "{\"advertId\":\"109\",\"name\":\"Lindiwe\",\"email\":\"lindiwe@example.com\",\"message\":\"Still for sale?\"}");
+        screen.onRefresh();
+        RecyclerView leads = screen.findViewById(R.id.mads_rvRecycleView);
+        AppDriver.waitUntil("the new lead", () -> leads.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, leads.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.alel_llLinearLayout).getVisibility());
+    }
+
+    @Test
     public void deleteOnMyAdvertDetailsAsksFirstThenDeletesAndCloses() throws Exception {
         AppDriver.logIn("thandi@example.com", "secret123");
         MyAdvertDetailsScreen screen = openDetails("108");

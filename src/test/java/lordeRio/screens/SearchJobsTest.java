@@ -51,6 +51,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -122,6 +123,19 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void backOnTheFirstCategoryListClosesTheScreenAlsoAfterRotation() throws Exception {
+        AppDriver.loadReferenceData();
+        ActivityController<RefineSearchScreen> controller = Robolectric.buildActivity(RefineSearchScreen.class).setup();
+        controller.recreate();
+        RefineSearchScreen refine = controller.get();
+        assertEquals(0, refine.getSupportFragmentManager().getBackStackEntryCount());
+
+        shadowOf(refine).setIsTaskRoot(false);   // opened from another screen, as the app does
+        refine.onBackPressed();
+        assertTrue(refine.isFinishing());
+    }
+
+    @Test
     public void keywordScreenListsRootCategoriesThenKeywordRowAndMatchesThenOpensSearch() throws Exception {
         AppDriver.loadReferenceData();
         RefineCategoySearchScreen screen = Robolectric.buildActivity(RefineCategoySearchScreen.class).setup().get();
@@ -183,6 +197,21 @@ public class SearchJobsTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         AppDriver.waitUntil("the second page", () -> advertIds(screen).containsAll(posted));
         assertEquals(32, new java.util.HashSet<>(advertIds(screen)).size());
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsTheFirstPageOnly() throws Exception {
+        AppDriver.loadReferenceData();
+        postAdverts(22);   // 32 matches with the seed's 10
+        SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).setup().get();
+        waitForResults(screen, "32 results");
+
+        screen.search(2);   // as the scroll listener asks, then a pull before it answers
+        screen.onRefresh();
+        AppDriver.waitUntil("the reload", () -> "32 results".equals(String.valueOf(screen.getTitle()))
+                && !((SwipeRefreshLayout) screen.findViewById(R.id.ss_srlSearchResults)).isRefreshing());
+        AppDriver.runFor("the next page's answer", 2000);
+        assertEquals(24, advertIds(screen).size());   // 2 top, 2 gallery, 20
     }
 
     @Test
