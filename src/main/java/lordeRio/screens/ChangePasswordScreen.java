@@ -163,8 +163,11 @@ public class ChangePasswordScreen extends BaseScreen {
                     if (response.isSuccessful()) {
                         IdResult basicResult = response.body();
                         // Success needs both an HTTP success and a status message of exactly
-                        // "success". The screen then opens UpdateProfileScreen and finishes.
+                        // "success". The stored password, which renews the token, becomes the
+                        // new one; the screen then opens UpdateProfileScreen and finishes.
                         if (basicResult.getStatusMessage().equals("success")) {
+                            getSharedPreferences(Settings.PreferenceName, MODE_PRIVATE).edit()
+                                    .putString("password", m_etPassword.getText().toString()).commit();
                             showToast(getString(R.string.successfully_changed_password), null);
                             Intent i = new Intent(ChangePasswordScreen.this, UpdateProfileScreen.class);
                             startActivity(i);

@@ -341,7 +341,8 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
     private AdapterView.OnItemSelectedListener suburbSpinnerListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-            if(id != 0){
+            // The framework may report the same selection twice; only a suburb not yet held counts.
+            if(id != 0 && !((KeyValue)adapterView.getSelectedItem()).getId().equals(m_suburbId)){
                 if(!m_fromMap) {
                     updateGoogleMap();
                 }

@@ -223,6 +223,8 @@ public class AccountJobsTest {
         screen.findViewById(R.id.cp_btnChangePassword).performClick();
 
         assertEquals(UpdateProfileScreen.class.getName(), nextScreen());
+        // the token is renewed with the stored password, now the new one
+        assertEquals("newmotors456", screen.getSharedPreferences(Settings.PreferenceName, android.content.Context.MODE_PRIVATE).getString("password", ""));
         AppDriver.logIn("sales@vanwykmotors.example", "newmotors456");
     }
 
