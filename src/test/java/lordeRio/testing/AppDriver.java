@@ -76,9 +76,12 @@ public final class AppDriver {
 
     /**
      * Logs in through LoginScreen as a person would, and waits until BaseScreen has loaded and kept
-     * the user. Clears the activities it started from the queue.
+     * the user (a user kept from an earlier login is dropped first, so the wait is for this one).
+     * Clears the activities it started from the queue.
      */
     public static void logIn(String email, String password) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PreferenceName, Context.MODE_PRIVATE)
+                .edit().remove("user").commit();
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         ((TextView) login.findViewById(R.id.ls_etEmail)).setText(email);
         ((TextView) login.findViewById(R.id.ls_etPassword)).setText(password);
