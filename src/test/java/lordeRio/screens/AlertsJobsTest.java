@@ -21,10 +21,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,14 +77,9 @@ public class AlertsJobsTest {
     // J39: a row bound again to an alert without a description shows none, not the last one's
     @Test
     public void aRowBoundAgainToAnAlertWithoutADescriptionShowsNone() throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("alerts").add(new JsonParser().parse("{\"id\":4,\"userId\":\"1\",\"email\":\"thandi@example.com\","
+        ServerStandIn.startWithSeed(seed -> seed.getAsJsonArray("alerts").add(new JsonParser().parse("{\"id\":4,\"userId\":\"1\",\"email\":\"thandi@example.com\","
                 + "\"name\":\"Anything new\",\"keyword\":\"\",\"categoryId\":\"20\",\"description\":\"\",\"isActive\":1,"
-                + "\"subscriptions\":{\"categoryId\":\"20\"},\"dateCreated\":\"2025-04-20T08:00:00\"}"));
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        file.toFile().deleteOnExit();
-        ServerStandIn.start(file);
+                + "\"subscriptions\":{\"categoryId\":\"20\"},\"dateCreated\":\"2025-04-20T08:00:00\"}")));
         AppDriver.logIn("thandi@example.com", "secret123");
         MyAlertsListScreen screen = Robolectric.buildActivity(MyAlertsListScreen.class).setup().get();
         AppDriver.waitUntil("three alerts", () -> list(screen).getAdapter().getItemCount() == 3);

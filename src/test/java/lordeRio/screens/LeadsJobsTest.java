@@ -11,13 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,14 +102,10 @@ public class LeadsJobsTest {
     // of the noon hour shows PM, in its row and its details
     @Test
     public void aRowBoundAgainShowsOnlyItsOwnLead() throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("leads").add(new JsonParser().parse("{\"id\":\"11\",\"advertId\":\"115\",\"leadType\":\"MatchedLead\","
+        ServerStandIn.startWithSeed(seed -> seed.getAsJsonArray("leads").add(new JsonParser().parse(
+                "{\"id\":\"11\",\"advertId\":\"115\",\"leadType\":\"MatchedLead\","
                 + "\"leadTypeId\":\"6\",\"name\":\"\",\"email\":\"\",\"phone\":\"\",\"message\":\"A bakkie?\","
-                + "\"createdOn\":\"2025-05-04T12:30:00\",\"state\":\"New\",\"source\":\"Web\"}"));
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        file.toFile().deleteOnExit();
-        ServerStandIn.start(file);
+                + "\"createdOn\":\"2025-05-04T12:30:00\",\"state\":\"New\",\"source\":\"Web\"}")));
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");
         MyLeadsListScreen screen = Robolectric.buildActivity(MyLeadsListScreen.class).setup().get();
         ((ViewPager) screen.findViewById(R.id.hs_vpPager)).setCurrentItem(2, false);

@@ -26,10 +26,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -497,20 +493,17 @@ public class SearchJobsTest {
      * without a Top promotion gets one. The caller stops it.
      */
     private static void startServerWithEveryActiveAdvertOnTop() throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement element : seed.getAsJsonArray("adverts")) {
-            JsonObject advert = element.getAsJsonObject();
-            if ("Active".equals(advert.get("state").getAsString())
-                    && (!advert.has("adPromotions") || !advert.get("adPromotions").toString().contains("\"Top\""))) {
-                JsonArray promotions = advert.has("adPromotions") ? advert.getAsJsonArray("adPromotions") : new JsonArray();
-                promotions.add(new JsonParser().parse("{\"adPromotionType\":\"Top\",\"endDate\":\"2099-12-31T23:59:59\"}"));
-                advert.add("adPromotions", promotions);
+        ServerStandIn.startWithSeed(seed -> {
+            for (JsonElement element : seed.getAsJsonArray("adverts")) {
+                JsonObject advert = element.getAsJsonObject();
+                if ("Active".equals(advert.get("state").getAsString())
+                        && (!advert.has("adPromotions") || !advert.get("adPromotions").toString().contains("\"Top\""))) {
+                    JsonArray promotions = advert.has("adPromotions") ? advert.getAsJsonArray("adPromotions") : new JsonArray();
+                    promotions.add(new JsonParser().parse("{\"adPromotionType\":\"Top\",\"endDate\":\"2099-12-31T23:59:59\"}"));
+                    advert.add("adPromotions", promotions);
+                }
             }
-        }
-        Path file = Files.createTempFile("seed-top", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        file.toFile().deleteOnExit();
-        ServerStandIn.start(file);
+        });
     }
 
     private static JsonObject lastAlert() throws Exception {

@@ -9,11 +9,14 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -75,6 +78,17 @@ public final class ServerStandIn {
             stop();
             throw new IllegalStateException("server stand-in did not start: " + line);
         }
+    }
+
+    /** As start(), from a copy of the project's seed data that {@code change} has altered. */
+    public static synchronized void startWithSeed(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        file.toFile().deleteOnExit();
+        start(file);
     }
 
     public static synchronized void stop() throws InterruptedException {
