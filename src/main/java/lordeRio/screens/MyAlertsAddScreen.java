@@ -526,7 +526,7 @@ public class MyAlertsAddScreen extends BaseScreen {
             @Override
             public void run() {
                 // Clear focus on any other possible control
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 // Then set proper focus
                 switch (errorCode) {
                     case 1:

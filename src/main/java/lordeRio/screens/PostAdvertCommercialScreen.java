@@ -716,7 +716,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
 
                 int top = 0;
 
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 switch (errorCode)
                 {
                     case 1:

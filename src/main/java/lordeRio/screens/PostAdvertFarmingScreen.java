@@ -430,7 +430,7 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 int top = 0;
                 switch (errorCode) {
                     case 1:

@@ -357,7 +357,7 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 switch (errorCode) {
                     case 1:
                         int top1 = findViewById(R.id.pags_spSubCategory).getTop();

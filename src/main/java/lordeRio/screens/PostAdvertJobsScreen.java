@@ -289,7 +289,7 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
 
                 switch (errorCode) {
                     case 1:

@@ -451,7 +451,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
             @Override
             public void run() {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 switch (errorCode) {
                     case 1:
                         int subCategoryTop = findViewById(R.id.pags_spSubCategory).getTop();

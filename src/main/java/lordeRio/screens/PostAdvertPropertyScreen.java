@@ -722,7 +722,7 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
 
                 int top;
                 switch (errorCode) {

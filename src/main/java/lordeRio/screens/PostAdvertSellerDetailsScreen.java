@@ -530,7 +530,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
             public void run() {
                 int top = 0;
                 View focusedView = getCurrentFocus();
-                focusedView.clearFocus();
+                if (focusedView != null) focusedView.clearFocus();
 
                 switch (errorCode) {
                     case 1:

@@ -493,7 +493,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
             @Override
             public void run()
             {
-                getCurrentFocus().clearFocus();
+                if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
                 switch (errorCode){
                     case 1: {
                         int top = findViewById(R.id.pags_spSubCategory).getTop();

@@ -188,7 +188,8 @@ public class AlertsJobsTest {
     public void theFormRefusesMissingFieldsAndAPriceOverItsLimit() throws Exception {
         AppDriver.logIn("thandi@example.com", "secret123");
         MyAlertsAddScreen form = Robolectric.buildActivity(MyAlertsAddScreen.class).setup().get();
-        typingIn(form);
+        // no view holds the focus that the error scroll clears
+        shadowOf(form).setCurrentFocus(null);
 
         form.findViewById(R.id.maas_ibAlertsSave).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

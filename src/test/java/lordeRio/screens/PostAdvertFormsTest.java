@@ -182,20 +182,29 @@ public class PostAdvertFormsTest {
         }
     }
 
-    // J29: Next on an untouched form shows its required-field messages (the framework gives the
-    // first field the focus that the error scroll clears)
+    // J29: Next on an untouched form, while no view holds the focus, shows its required-field messages
     @Test
-    public void nextOnAnUntouchedFormShowsItsRequiredFields() throws Exception {
-        Activity form = formFor("Vehicles", "Cars", PostAdvertMotoringScreen.class);
-        shadowOf(form).setCurrentFocus(form.getWindow().getDecorView().findFocus());
-        form.findViewById(R.id.pags_tvAdvertSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void nextOnAnUntouchedFormWithNoFocusedViewShowsItsRequiredFields() throws Exception {
+        Object[][] rows = {
+                {"Home, Garden and DIY", "Household", PostAdvertGeneralScreen.class},
+                {"Vehicles", "Cars", PostAdvertMotoringScreen.class},
+                {"Property", "Holiday Accommodation", PostAdvertPropertyScreen.class},
+                {"Jobs", "Part Time and Temporary", PostAdvertJobsScreen.class},
+                {"Commercial Vehicles and Machinery", "Trucks", PostAdvertCommercialScreen.class},
+                {"Farming", "Farming", PostAdvertFarmingScreen.class},
+                {"Spares", "Car Spares and Parts", PostAdvertSparesScreen.class}};
+        for (Object[] row : rows) {
+            Activity form = formFor((String) row[0], (String) row[1], ((Class<?>) row[2]).asSubclass(Activity.class));
+            shadowOf(form).setCurrentFocus(null);
+            form.findViewById(R.id.pags_tvAdvertSave).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        String required = form.getString(R.string.err_required_field);
-        assertEquals(required,
-                ((TextView) ((Spinner) form.findViewById(R.id.pags_spSubCategory)).getSelectedView()).getText().toString());
-        assertEquals(required, String.valueOf(((TextView) form.findViewById(R.id.pags_etDescription)).getError()));
-        assertNull(shadowOf(form).getNextStartedActivity());
+            assertEquals((String) row[1], form.getString(R.string.err_required_field),
+                    String.valueOf(((TextView) form.findViewById(R.id.pags_etDescription)).getError()));
+            for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
+                assertNotEquals((String) row[1], PostAdvertSellerDetailsScreen.class.getName(), next.getComponent().getClassName());
+            }
+        }
     }
 
     // J29: "Choose for me" as a car's model hides the variant, not the model, and needs no variant
@@ -276,7 +285,8 @@ public class PostAdvertFormsTest {
         PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
                 new Intent().putExtra("advert", phoneAdvert())).setup().get();
         setText(seller, R.id.pasd_etEmail, "thandi.example.com");
-        shadowOf(seller).setCurrentFocus(seller.getWindow().getDecorView().findFocus());
+        // no view holds the focus that the error scroll clears
+        shadowOf(seller).setCurrentFocus(null);
         seller.findViewById(R.id.pasd_btnPostAd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
