@@ -69,23 +69,23 @@ public class AppStartTest {
         SugarRecord.deleteAll(MakeModelCategory.class);
         ServerStandIn.stop();
 
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        final String error = splash.getString(R.string.network_not_available);
-        AppDriver.waitUntil("the connection error", () ->
-                AppDriver.visibleTexts(splash.getWindow().getDecorView()).contains(error));
-        assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
+        startedSplashShowsTheConnectionErrorAndStays();
     }
 
     @Test
     public void serverDownShowsTheConnectionErrorAndStays() throws Exception {
         ServerStandIn.stop();
+        startedSplashShowsTheConnectionErrorAndStays();
+
+        assertEquals(0, SugarRecord.count(Region.class));
+    }
+
+    /** Starts the splash and waits for its connection error; no next screen is opened. */
+    private static void startedSplashShowsTheConnectionErrorAndStays() throws Exception {
         final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         final String error = splash.getString(R.string.network_not_available);
-
         AppDriver.waitUntil("the connection error", () ->
                 AppDriver.visibleTexts(splash.getWindow().getDecorView()).contains(error));
-
         assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
-        assertEquals(0, SugarRecord.count(Region.class));
     }
 }

@@ -176,9 +176,7 @@ public class PostAdvertFormsTest {
 
             assertEquals((String) row[1], form.getString(R.string.err_required_field),
                     String.valueOf(((TextView) form.findViewById(R.id.pags_etPrice)).getError()));
-            for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
-                assertNotEquals((String) row[1], PostAdvertSellerDetailsScreen.class.getName(), next.getComponent().getClassName());
-            }
+            assertNoSellerDetailsOpened(form, (String) row[1]);
         }
     }
 
@@ -201,9 +199,7 @@ public class PostAdvertFormsTest {
 
             assertEquals((String) row[1], form.getString(R.string.err_required_field),
                     String.valueOf(((TextView) form.findViewById(R.id.pags_etDescription)).getError()));
-            for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
-                assertNotEquals((String) row[1], PostAdvertSellerDetailsScreen.class.getName(), next.getComponent().getClassName());
-            }
+            assertNoSellerDetailsOpened(form, (String) row[1]);
         }
     }
 
@@ -354,6 +350,13 @@ public class PostAdvertFormsTest {
                 new Intent().putExtra("advert", new Advert())).setup().get();
         clickChild(section, group, child);
         return start(form);
+    }
+
+    /** Of all the screens the form started, none is seller details. */
+    private static void assertNoSellerDetailsOpened(Activity form, String row) {
+        for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
+            assertNotEquals(row, PostAdvertSellerDetailsScreen.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     private static Object[] fields(Object... idsAndValues) {

@@ -407,28 +407,9 @@ public class PostAdvertJobsTest {
     // J30: a locked contact email is refused a wrong password and posts after that account's own
     @Test
     public void lockedContactEmailPostsAfterItsPassword() throws Exception {
-        int adverts = ServerStandIn.state().getAsJsonArray("adverts").size();
-        Advert advert = new Advert();
-        advert.setCategory("Mobile Devices");
-        advert.setCategoryId("29");
-        advert.setTitle("Locked contact phone");
-        advert.setDescription("A phone posted with the contact details of a locked account.");
-        advert.setIntention("For Sale");
-        advert.setPrice(800f);
-        final PostAdvertSellerDetailsScreen seller = Robolectric.buildActivity(PostAdvertSellerDetailsScreen.class,
-                new Intent().putExtra("advert", advert)).setup().get();
-        fillLocation(seller, "Gauteng", "Johannesburg", "Sandton");
+        final PostAdvertSellerDetailsScreen seller = sellerDetails("Locked contact phone", null);
         setText(seller, R.id.pasd_etEmail, "sales@vanwykmotors.example");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
-        AppDriver.waitUntil("the password field", () ->
-                seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
-        setText(seller, R.id.pasd_etPassword, "motors124");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
-        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
-                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
-        assertEquals(adverts, ServerStandIn.state().getAsJsonArray("adverts").size());
-        setText(seller, R.id.pasd_etPassword, "motors123");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        postAfterAWrongPassword(seller);
 
         nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
         assertEquals("2", advertTitled("Locked contact phone").get("userId").getAsString());
@@ -440,15 +421,7 @@ public class PostAdvertJobsTest {
         final PostAdvertSellerDetailsScreen seller = sellerDetails("Phone of two locked accounts", null);
         setText(seller, R.id.pasd_etEmail, "sales@vanwykmotors.example");
         setText(seller, R.id.pasd_etTelephone, "0761234567");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
-        AppDriver.waitUntil("the password field", () ->
-                seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
-        setText(seller, R.id.pasd_etPassword, "motors124");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
-        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
-                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
-        setText(seller, R.id.pasd_etPassword, "motors123");
-        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        postAfterAWrongPassword(seller);
 
         nextStartedIgnoringOthers(PostAdvertSuccessScreen.class);
         assertEquals("2", advertTitled("Phone of two locked accounts").get("userId").getAsString());
@@ -665,6 +638,24 @@ public class PostAdvertJobsTest {
                 new Intent().putExtra("advert", advert)).setup().get();
         fillLocation(seller, "Gauteng", "Johannesburg", "Sandton");
         return seller;
+    }
+
+    /**
+     * Posts details locked by the seed's motors account: its password is asked for, a wrong one is
+     * refused with nothing posted, then its own is given.
+     */
+    private static void postAfterAWrongPassword(final PostAdvertSellerDetailsScreen seller) throws Exception {
+        int adverts = ServerStandIn.state().getAsJsonArray("adverts").size();
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the password field", () ->
+                seller.findViewById(R.id.pasd_tilPassword).getVisibility() == View.VISIBLE);
+        setText(seller, R.id.pasd_etPassword, "motors124");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
+        AppDriver.waitUntil("the refusal", () -> "Wrong password".equals(
+                ((TextView) seller.findViewById(R.id.pasd_tvPassword)).getText().toString()));
+        assertEquals(adverts, ServerStandIn.state().getAsJsonArray("adverts").size());
+        setText(seller, R.id.pasd_etPassword, "motors123");
+        seller.findViewById(R.id.pasd_btnPostAd).performClick();
     }
 
     static void setText(Activity screen, int id, String text) {
