@@ -193,6 +193,9 @@ public class PostAdvertFormsTest {
                 {"Spares", "Car Spares and Parts", PostAdvertSparesScreen.class}};
         for (Object[] row : rows) {
             Activity form = formFor((String) row[0], (String) row[1], ((Class<?>) row[2]).asSubclass(Activity.class));
+            // Saved once the form has loaded, as its progress dialog lets a user; Jobs loads no sub-categories
+            AppDriver.waitUntil(row[1] + " sub-categories", () -> form instanceof PostAdvertJobsScreen
+                    || ((Spinner) form.findViewById(R.id.pags_spSubCategory)).getAdapter() != null);
             shadowOf(form).setCurrentFocus(null);
             form.findViewById(R.id.pags_tvAdvertSave).performClick();
             shadowOf(Looper.getMainLooper()).idle();
