@@ -34,13 +34,11 @@ public final class StandInServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService pool;
-    final Store store;
 
-    private StandInServer(HttpServer http, HttpsServer https, ExecutorService pool, Store store) {
+    private StandInServer(HttpServer http, HttpsServer https, ExecutorService pool) {
         this.http = http;
         this.https = https;
         this.pool = pool;
-        this.store = store;
     }
 
     public static void main(String[] args) throws Exception {
@@ -95,7 +93,7 @@ public final class StandInServer {
         }
         if (http != null) http.start();
         if (https != null) https.start();
-        return new StandInServer(http, https, pool, store);
+        return new StandInServer(http, https, pool);
     }
 
     private static SSLContext sslContext(Path keystore, String password) throws Exception {
