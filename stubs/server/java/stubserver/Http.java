@@ -74,13 +74,6 @@ final class Http {
             return ex.getRequestHeaders().getFirst(name);
         }
 
-        String host() {
-            String h = header("Host");
-            if (h == null) return "";
-            int colon = h.indexOf(':');
-            return (colon >= 0 ? h.substring(0, colon) : h).toLowerCase();
-        }
-
         String q(String name) {
             return query.get(name);
         }
