@@ -112,8 +112,8 @@ final class Http {
             return parseForm(bodyText());
         }
 
-        void json(int status, Object payload) throws IOException {
-            String text = payload instanceof JsonElement ? GSON.toJson((JsonElement) payload) : GSON.toJson(payload);
+        void json(int status, JsonElement payload) throws IOException {
+            String text = GSON.toJson(payload);
             send(status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
 
