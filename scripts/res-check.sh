@@ -8,12 +8,7 @@ mkdir -p "$work/target"
 cp -r "$base/target/aars" "$work/target/"
 mkdir -p "$work/src/main"
 ln -s "$base/src/main/res" "$work/src/main/res"
-if [ -f "$base/src/main/AndroidManifest.xml" ]; then
-    ln -s "$base/src/main/AndroidManifest.xml" "$work/src/main/AndroidManifest.xml"
-else
-    echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="lordeRio.application"/>' > "$work/src/main/AndroidManifest.xml"
-fi
-[ -d "$base/src/main/res" ] || mkdir -p "$base/src/main/res"
+ln -s "$base/src/main/AndroidManifest.xml" "$work/src/main/AndroidManifest.xml"
 [ -d "$base/src/main/assets" ] && ln -s "$base/src/main/assets" "$work/src/main/assets"
 if bash "$base/scripts/prepare-android.sh" "$work" > "$work/log" 2>&1; then
     echo "res OK (R in $work/target/generated-sources/r)"
