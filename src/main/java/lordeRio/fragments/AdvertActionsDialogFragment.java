@@ -103,7 +103,7 @@ public class AdvertActionsDialogFragment extends DialogFragment
         public void onClick(View v)
         {
             if (m_advert != null)
-                deActivateAdvert();
+                deactivateAdvert();
         }
     };
 
@@ -360,7 +360,7 @@ public class AdvertActionsDialogFragment extends DialogFragment
     /**
      * Same flow as deleteAdvert, with state "Inactive".
      */
-    public void deActivateAdvert()
+    public void deactivateAdvert()
     {
         m_progDialog = new ProgressDialog(getContext());
         m_progDialog.setMessage("Please Wait...");
