@@ -165,9 +165,9 @@ public class LeadsFragment extends Fragment {
         IRetrofitLeads lorderioService = Settings.getRetrofit().create(IRetrofitLeads.class);
         // The host activity must be a BaseScreen, or this cast throws.
         String bearer = "Bearer " + ((BaseScreen)getActivity()).getUserToken();
-        Call<MyLeadsResult> myAlertsResults = lorderioService.loadLeads(bearer, query);
+        Call<MyLeadsResult> myLeadsResults = lorderioService.loadLeads(bearer, query);
 
-        myAlertsResults.enqueue(new Callback<MyLeadsResult>() {
+        myLeadsResults.enqueue(new Callback<MyLeadsResult>() {
             @Override
             public void onResponse(Call<MyLeadsResult> call, Response<MyLeadsResult> response) {
                 // A successful response without a body throws inside this try and ends in the
