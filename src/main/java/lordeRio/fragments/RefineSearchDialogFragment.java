@@ -57,7 +57,7 @@ public class RefineSearchDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle("Refine Search");
-        m_view = inflater.inflate(R.layout.activity_refine_search_dialog_fragment, (ViewGroup) null, false);
+        m_view = inflater.inflate(R.layout.activity_refine_search_dialog_fragment, null, false);
 
         m_spIntention = (Spinner) m_view.findViewById(R.id.rsdf_spIntention);
         m_etMinPrice = (EditText) m_view.findViewById(R.id.rsdf_etMinPrice);
@@ -68,7 +68,7 @@ public class RefineSearchDialogFragment extends DialogFragment {
 
 
         m_spIntention.setOnItemSelectedListener(m_intentionSpinnerListener);
-        m_btnCancel.setOnClickListener(m_ibCloseOnClickListener);
+        m_btnCancel.setOnClickListener(m_btnCancelOnClickListener);
         m_btnOk.setOnClickListener(m_btnOkOnClickListener);
 
         List<KeyValue> intentionItemList = new ArrayList<KeyValue>();
@@ -113,7 +113,7 @@ public class RefineSearchDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    private View.OnClickListener m_ibCloseOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener m_btnCancelOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             dismiss();
