@@ -88,7 +88,7 @@ public class MessageDialogFragment extends DialogFragment {
         View title = dialog.findViewById(titleId);
 
         if (title != null) {
-            TextView formatedTitle = (TextView) title;
+            TextView formattedTitle = (TextView) title;
             title.setBackgroundColor(getResources().getColor(R.color.light_gray));
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -102,16 +102,16 @@ public class MessageDialogFragment extends DialogFragment {
                 case DisplayMetrics.DENSITY_HIGH:
                 case DisplayMetrics.DENSITY_LOW:
                 case DisplayMetrics.DENSITY_MEDIUM:
-                    formatedTitle.setTextSize(getResources().getDimension(R.dimen.sixteen_sp));
+                    formattedTitle.setTextSize(getResources().getDimension(R.dimen.sixteen_sp));
                     break;
                 default:
-                    formatedTitle.setTextSize(getResources().getDimension(R.dimen.twelve_sp));
+                    formattedTitle.setTextSize(getResources().getDimension(R.dimen.twelve_sp));
                     // These padding values are raw pixels and are not scaled for density.
                     title.setPadding(20, 20, 20, 30);
                     break;
             }
 
-            formatedTitle.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"font/Roboto-Medium.ttf"));
+            formattedTitle.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"font/Roboto-Medium.ttf"));
         }
 
         int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
