@@ -79,9 +79,9 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
     private MapAddressResult.Data m_addressData;
 
     private boolean m_fromMap = false;
-    private String m_regionId = "";
-    private String m_cityId = "";
-    private String m_suburbId = "";
+    private String m_regionName = "";
+    private String m_cityName = "";
+    private String m_suburbName = "";
 
     /**
      * These are the corners of the box the camera frames when the map loads. LatLngBounds requires
@@ -180,12 +180,12 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 if (fromMap == false)
                     updateGoogleMap();
 
-                // m_regionId stores the region's display name, not its id, and that name is what
+                // m_regionName stores the region's display name, not its id, and that name is what
                 // gets saved and handed back to the screen. The list index is position - 1 because
                 // position 0 is the placeholder row.
-                m_regionId = m_provArr.get(position - 1).getName();
+                m_regionName = m_provArr.get(position - 1).getName();
             } else {
-                m_regionId = "";
+                m_regionName = "";
             }
         }
 
@@ -207,7 +207,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 if (fromMap == false)
                     updateGoogleMap();
 
-                m_cityId = m_cityArr.get(position - 1).getName();
+                m_cityName = m_cityArr.get(position - 1).getName();
             }
         }
 
@@ -224,7 +224,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 // The suburb is the last step of a cascade from the map, so later choices geocode.
                 m_fromMap = false;
 
-                m_suburbId = m_suburbArr.get(position - 1).getName();
+                m_suburbName = m_suburbArr.get(position - 1).getName();
             }
         }
 
@@ -292,8 +292,8 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
         // Both dependent spinners and the chosen city and suburb are emptied first so that cities
         // and suburbs of the previous province never outlive a province change or are saved. If
         // the province has no cities, the city spinner stays without an adapter.
-        m_cityId = "";
-        m_suburbId = "";
+        m_cityName = "";
+        m_suburbName = "";
         m_spSuburb.setAdapter(null);
         m_spCity.setAdapter(null);
 
@@ -342,7 +342,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
     public void changeCity(String cityID) {
         // The suburb chosen under the previous city is dropped. An empty id is the placeholder key
         // used by the city and suburb lists, and it clears the suburbs.
-        m_suburbId = "";
+        m_suburbName = "";
         if (cityID.isEmpty()) {
             m_spSuburb.setAdapter(null);
         } else {
@@ -473,19 +473,19 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
 
         // When no region is chosen, none of the three keys is written, so the stored values stay
         // as they were. The hosting SearchScreen still receives the empty strings.
-        if (!m_regionId.isEmpty())
-            edit.putString("Region", m_regionId);
+        if (!m_regionName.isEmpty())
+            edit.putString("Region", m_regionName);
 
-        if (!m_regionId.isEmpty())
-            edit.putString("City", m_cityId);
+        if (!m_regionName.isEmpty())
+            edit.putString("City", m_cityName);
 
-        if (!m_regionId.isEmpty())
-            edit.putString("Suburb", m_suburbId);
+        if (!m_regionName.isEmpty())
+            edit.putString("Suburb", m_suburbName);
 
         // commit writes synchronously, so the values are stored before the dialog closes.
         edit.commit();//Here you commit after all puts have been made
 
-        ((SearchScreen) getActivity()).setLocationFromDialog(m_regionId, m_cityId, m_suburbId);
+        ((SearchScreen) getActivity()).setLocationFromDialog(m_regionName, m_cityName, m_suburbName);
 
         // close the fragment
         this.dismiss();
