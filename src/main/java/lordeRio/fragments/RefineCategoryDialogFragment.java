@@ -49,7 +49,7 @@ public class RefineCategoryDialogFragment extends DialogFragment implements Adap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m_view = inflater.inflate(R.layout.activity_refine_category_dialog_fragment, (ViewGroup)null, false);
+        m_view = inflater.inflate(R.layout.activity_refine_category_dialog_fragment, null, false);
         m_list = (ListView) m_view.findViewById(R.id.rsdf_lvlist);
         m_dialogHeader = (TextView) m_view.findViewById(R.id.rsdf_lvHeader);
         m_ibClose = (ImageButton) m_view.findViewById(R.id.rsdf_ibClose);
@@ -62,7 +62,7 @@ public class RefineCategoryDialogFragment extends DialogFragment implements Adap
         // Both arguments must be present. "selectedCategory" must be non-null whenever any row is
         // listed, because isEmpty is called on it for each row.
         Category category = (Category) getArguments().getSerializable("category");
-        selectedCategory = (String) getArguments().getString("selectedCategory");
+        selectedCategory = getArguments().getString("selectedCategory");
 
         if (category != null) {
 

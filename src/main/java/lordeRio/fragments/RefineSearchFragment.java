@@ -35,7 +35,7 @@ public class RefineSearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m_view = inflater.inflate(R.layout.activity_refine_search_fragment, (ViewGroup)null, false);
+        m_view = inflater.inflate(R.layout.activity_refine_search_fragment, null, false);
 
         m_list = (ListView) m_view.findViewById(R.id.rsf_lvlist);
 
@@ -55,9 +55,7 @@ public class RefineSearchFragment extends Fragment {
                     if(cat.getParentId().equals(""))
                         m_baseCategory = cat;
 
-                    Category selectedCategory = (Category) refineSearchDialogItem.getType();
-
-                    ((RefineSearchScreen) getActivity()).setCategory(selectedCategory, m_baseCategory);
+                    ((RefineSearchScreen) getActivity()).setCategory(cat, m_baseCategory);
                 }
             }
         });
