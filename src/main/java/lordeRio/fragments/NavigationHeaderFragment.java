@@ -89,15 +89,15 @@ public class NavigationHeaderFragment extends Fragment {
         // 120, 160 and 240 are the low, medium and high density buckets, and these get exactly
         // paddingTop. Every other density gets 50 more, e.g. paddingTop 25 becomes 75.
         switch (metrics.densityDpi){
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 m_flContainer.setPadding(0, paddingTop, 0, 0);
                 break;
 
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 m_flContainer.setPadding(0, paddingTop, 0, 0);
                 break;
 
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 m_flContainer.setPadding(0, paddingTop, 0, 0);
 
                 break;
