@@ -134,9 +134,7 @@ public class AlertAddDialogFragment extends DialogFragment {
     {
         // This keeps the default dialog, so the no-title request made in onCreateView still
         // happens before the content view is set.
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     //endregion
