@@ -163,7 +163,7 @@ public class AdvertEditScreen extends BaseScreen {
     };
     private ActionBar m_actionBar;
 
-    private TextView m_tvAdertPrice;
+    private TextView m_tvAdvertPrice;
     private TextView m_tvAdvertDescription;
     private TextView m_tvAdvertTitle;
     private GlideImageLoader m_imageLoader;
@@ -174,7 +174,7 @@ public class AdvertEditScreen extends BaseScreen {
     private final int JOBMAIL_SOURCE = 13;
 
     private ViewPager m_vpImagePager;
-    private LinearLayout m_llFormConatiner;
+    private LinearLayout m_llFormContainer;
 
     private final String SHARE = "Share";
     private final String SMS = "SMS";
@@ -225,13 +225,13 @@ public class AdvertEditScreen extends BaseScreen {
 
         setContentView(R.layout.activity_advert_edit_screen);
 
-        m_tvAdertPrice = (TextView)findViewById(R.id.ads_tvAdertPrice);
+        m_tvAdvertPrice = (TextView)findViewById(R.id.ads_tvAdertPrice);
         m_tvAdvertDescription = (TextView)findViewById(R.id.ads_tvAdvertDescription);
         m_tvAdvertTitle =(TextView)findViewById(R.id.ads_tvAdvertTitle);
         m_tvAddress =(TextView)findViewById(R.id.ads_tvAddress);
         m_tvUsername= (TextView)findViewById(R.id.ads_tvUsername);
         m_vpImagePager = (ViewPager)findViewById(R.id.ads_vpImagePager);
-        m_llFormConatiner = (LinearLayout)findViewById(R.id.ads_llAdvertDescription);
+        m_llFormContainer = (LinearLayout)findViewById(R.id.ads_llAdvertDescription);
         m_coordinatorLayout = (CoordinatorLayout)findViewById(R.id.ads_clCoordinatorLayout);
 
 
@@ -345,7 +345,7 @@ public class AdvertEditScreen extends BaseScreen {
         // The price is hidden when the formatted price is "R0" or empty. Otherwise the raw price
         // is formatted again as en-ZA currency.
         if(advert.getFormatedPrice().equals("R0") ||  advert.getFormatedPrice().equals("")){
-            m_tvAdertPrice.setVisibility(View.GONE);
+            m_tvAdvertPrice.setVisibility(View.GONE);
         }else{
             double amount = advert.getPrice().floatValue();
 
@@ -353,7 +353,7 @@ public class AdvertEditScreen extends BaseScreen {
             // Whole rand only. The formatter rounds half-even, so 12500.6 shows as 12501.
             currencyFormatter.setMaximumFractionDigits(0);
 
-            m_tvAdertPrice.setText(currencyFormatter.format(amount));
+            m_tvAdvertPrice.setText(currencyFormatter.format(amount));
 
         }
 

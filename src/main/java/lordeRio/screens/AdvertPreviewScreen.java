@@ -54,7 +54,7 @@ public class AdvertPreviewScreen extends BaseScreen {
 
     private CirclePageIndicator m_cpiPageIndicator;
 
-    private TextView m_tvAdertPrice;
+    private TextView m_tvAdvertPrice;
     private TextView m_tvAdvertDescription;
     private TextView m_tvUsername;
     private TextView m_tvAddress;
@@ -79,7 +79,7 @@ public class AdvertPreviewScreen extends BaseScreen {
 
     private LinearLayout m_llActiveAdContainer;
     private LinearLayout m_llInactiveAdContainer;
-    private LinearLayout m_llFormConatiner;
+    private LinearLayout m_llFormContainer;
 
     private ImageView m_ivSourcedFromAutomart;
 
@@ -190,13 +190,13 @@ public class AdvertPreviewScreen extends BaseScreen {
 
         // Every view must be bound here, before initScreen() runs, because initView() writes
         // straight into these fields.
-        m_tvAdertPrice = (TextView) findViewById(R.id.ads_tvAdertPrice);
+        m_tvAdvertPrice = (TextView) findViewById(R.id.ads_tvAdertPrice);
         m_tvAdvertDescription = (TextView) findViewById(R.id.ads_tvAdvertDescription);
         m_tvAdvertTitle = (TextView) findViewById(R.id.ads_tvAdvertTitle);
         m_tvAddress = (TextView) findViewById(R.id.ads_tvAddress);
         m_tvUsername = (TextView) findViewById(R.id.ads_tvUsername);
         m_vpImagePager = (ViewPager) findViewById(R.id.ads_vpImagePager);
-        m_llFormConatiner = (LinearLayout) findViewById(R.id.ads_llAdvertDescription);
+        m_llFormContainer = (LinearLayout) findViewById(R.id.ads_llAdvertDescription);
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.ads_clCoordinatorLayout);
 
         m_tlPropertyDetails = (TableLayout) findViewById(R.id.ads_tlPropertyDetails);
@@ -336,11 +336,11 @@ public class AdvertPreviewScreen extends BaseScreen {
             NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "ZA"));
             currencyFormatter.setMaximumFractionDigits(0);
 
-            m_tvAdertPrice.setText(currencyFormatter.format(amount));
+            m_tvAdvertPrice.setText(currencyFormatter.format(amount));
         }
         else
         {
-            m_tvAdertPrice.setVisibility(View.GONE);
+            m_tvAdvertPrice.setVisibility(View.GONE);
         }
 
         if(m_advert.getIntention() !=null  &&  !m_advert.getIntention().isEmpty())
