@@ -102,11 +102,11 @@ public class AdvertEditScreen extends BaseScreen {
             // id-based lookup instead and has no Trailers exception.
             String baseCategory = getBaseCategory(m_advert.getCategory());
 
-            String categortyType = getCaregoryTypeByID(m_advert.getCategoryId());
+            String categoryType = getCaregoryTypeByID(m_advert.getCategoryId());
 
             // Trailers under commercial vehicles are edited with the commercial form
-            if(!categortyType.isEmpty()) {
-                if(categortyType.equals("Commercial Vehicles and Machinery") || categortyType.equals("Commercial")){
+            if(!categoryType.isEmpty()) {
+                if(categoryType.equals("Commercial Vehicles and Machinery") || categoryType.equals("Commercial")){
                    if( m_advert.getCategory().equals("Trailers")) {
                         baseCategory = "Commercial Vehicles and Machinery";
                     }
@@ -410,7 +410,7 @@ public class AdvertEditScreen extends BaseScreen {
         if(advert.getLocations() != null && advert.getLocations().size() > 0 )
         {
 
-            Location loc = (Location) m_advert.getLocations().get(0);
+            Location loc = m_advert.getLocations().get(0);
             if(loc != null)
             {
                 if(loc.getSuburb() != null)
