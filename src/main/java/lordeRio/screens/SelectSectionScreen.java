@@ -362,24 +362,24 @@ public class SelectSectionScreen extends BaseScreen {
                             category.equals("Rabbits and Guinea Pigs") ||
                             category.equals("Reptiles") ||
                             category.equals("Horse Accessories and Feed")) {
-                        List<Category> generalCategoryList = Category.find(Category.class, "name = 'Pets'");
+                        List<Category> petsCategoryList = Category.find(Category.class, "name = 'Pets'");
 
-                        if (generalCategoryList.size() > 0) {
-                            Category generalCat = generalCategoryList.get(0);
+                        if (petsCategoryList.size() > 0) {
+                            Category petsCategory = petsCategoryList.get(0);
 
                             List<Category> categoryList = Category.find(Category.class, "name='" + category + "'");
 
                             if (categoryList.size() > 0) {
                                 Category cat = categoryList.get(0);
 
-                                m_advert.setCategoryId(generalCat.getCategoryId());
-                                m_advert.setCategory(generalCat.getName());
+                                m_advert.setCategoryId(petsCategory.getCategoryId());
+                                m_advert.setCategory(petsCategory.getName());
 
                                 m_advert.setSubCategoryId(cat.getCategoryId());
                                 m_advert.setSubCategory(cat.getName());
 
-                                m_category = generalCat.getName();
-                                m_categoryId = generalCat.getCategoryId();
+                                m_category = petsCategory.getName();
+                                m_categoryId = petsCategory.getCategoryId();
 
                                 m_baseCategory = "General";
 
