@@ -145,8 +145,8 @@ public class TakePhotosScreen extends BaseScreen implements IPermissionCallbak {
     }
 
     private void initializeToolBar() {
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
