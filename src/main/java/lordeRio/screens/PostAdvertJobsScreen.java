@@ -157,15 +157,15 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
 
 
 
-        ActionBar _actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        if (_actionBar == null) {
+        if (actionBar == null) {
             throw new IllegalStateException("supportActionBar is null, have you forgotten to include a m_toolbar?");
         } else {
-            _actionBar.setDisplayShowTitleEnabled(true);
-            _actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            _actionBar.setTitle(getText(R.string.toolbar_heading_jobs));
+            actionBar.setTitle(getText(R.string.toolbar_heading_jobs));
         }
     }
 
@@ -293,28 +293,28 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
 
                 switch (errorCode) {
                     case 1:
-                        int m_etSellingFormPosition = findViewById(R.id.pags_etSelling).getTop();
-                        m_svFomContainer.scrollTo(0, m_etSellingFormPosition);
+                        int sellingTop = findViewById(R.id.pags_etSelling).getTop();
+                        m_svFomContainer.scrollTo(0, sellingTop);
                         m_etSelling.requestFocus();
                         break;
                     case 2:
-                        int m_etPaymentMinFormPosition = findViewById(R.id.pags_etPaymentMin).getTop();
-                        m_svFomContainer.scrollTo(0, m_etPaymentMinFormPosition);
+                        int paymentMinTop = findViewById(R.id.pags_etPaymentMin).getTop();
+                        m_svFomContainer.scrollTo(0, paymentMinTop);
                         m_etPaymentMin.requestFocus();
                         break;
                     case 3:
-                        int m_etPaymentMaxFormPosition = findViewById(R.id.pags_etPaymentMax).getTop();
-                        m_svFomContainer.scrollTo(0, m_etPaymentMaxFormPosition);
+                        int paymentMaxTop = findViewById(R.id.pags_etPaymentMax).getTop();
+                        m_svFomContainer.scrollTo(0, paymentMaxTop);
                         m_etPaymentMax.requestFocus();
                         break;
                     case 4:
-                        int m_spPaymentScheduleFormPosition = findViewById(R.id.pags_spPaymentSchedule).getTop();
-                        m_svFomContainer.scrollTo(0, m_spPaymentScheduleFormPosition);
+                        int paymentScheduleTop = findViewById(R.id.pags_spPaymentSchedule).getTop();
+                        m_svFomContainer.scrollTo(0, paymentScheduleTop);
                         m_spPaymentSchedule.requestFocus();
                         break;
                     case 5:
-                        int m_etDescriptionFormPosition = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, m_etDescriptionFormPosition);
+                        int descriptionTop = findViewById(R.id.pags_etDescription).getTop();
+                        m_svFomContainer.scrollTo(0, descriptionTop);
                         m_etDescription.requestFocus();
                         break;
                 }
@@ -328,8 +328,7 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
         // The advert returned by the next screen replaces this one, so changes made there survive
         // coming back.
         if (resultCode == RESULT_OK && requestCode == POST_ADVERT_REQUEST_CODE) {
-            Bundle avTow = data.getExtras();
-            m_advert = (Advert)avTow.getSerializable("advert");
+            m_advert = (Advert) data.getExtras().getSerializable("advert");
         }
     }
 
