@@ -980,9 +980,9 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
             m_progDialog.show();
 
             IRetrofitCategories categoryService = Settings.getRetrofit().create(IRetrofitCategories.class);
-            Call<ArrayList<Make>> categories = categoryService.getMakes(catId);
+            Call<ArrayList<Make>> makes = categoryService.getMakes(catId);
 
-            categories.enqueue(new Callback<ArrayList<Make>>()
+            makes.enqueue(new Callback<ArrayList<Make>>()
             {
                 @Override
                 public void onResponse(Call<ArrayList<Make>> call, Response<ArrayList<Make>> response)
@@ -1016,22 +1016,22 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                             {
                                 m_spMake.setVisibility(View.VISIBLE);
                                 m_tvMake.setVisibility(View.VISIBLE);
-                                for (Make category : m_makeList)
+                                for (Make make : m_makeList)
                                 {
-                                    String key = category.getId();
-                                    String value = category.getName();
+                                    String key = make.getId();
+                                    String value = make.getName();
 
                                     makeItemList.add(new KeyValue(key, value));
                                 }
 
-                                ArrayAdapter<KeyValue> categorySpinnerAdapter = new ArrayAdapter<KeyValue>(
+                                ArrayAdapter<KeyValue> makesSpinnerAdapter = new ArrayAdapter<KeyValue>(
                                         PostAdvertCommercialScreen.this,
                                         android.R.layout.simple_spinner_item,
                                         makeItemList);
-                                categorySpinnerAdapter
+                                makesSpinnerAdapter
                                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 m_spMake
-                                        .setAdapter(categorySpinnerAdapter);
+                                        .setAdapter(makesSpinnerAdapter);
                                 m_spMake.requestFocus();
 
                                 // When restoring an advert, its saved make is selected by name

@@ -648,9 +648,9 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
             //initialize retrofit categories service
             IRetrofitCategories categoryService =   Settings.getRetrofit().create(IRetrofitCategories.class);
 
-            Call<ArrayList<Make>> categories = categoryService.getMakes(catId);
+            Call<ArrayList<Make>> makes = categoryService.getMakes(catId);
 
-            categories.enqueue(new retrofit2.Callback<ArrayList<Make>>() {
+            makes.enqueue(new retrofit2.Callback<ArrayList<Make>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Make>> call, Response<ArrayList<Make>> response) {
 
