@@ -123,8 +123,8 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         // The sub-categories come from the local MakeModelCategory table, keyed by the advert's
         // category id. If none are found, the sub-category controls are hidden and initView is not
         // called.
-        List<MakeModelCategory> m_categoryList = MakeModelCategory.find(MakeModelCategory.class, "parent_id = ?", String.valueOf(m_advert.getCategoryId()));
-        if( m_categoryList != null && m_categoryList.size() > 0) {
+        List<MakeModelCategory> makeModelCategoryList = MakeModelCategory.find(MakeModelCategory.class, "parent_id = ?", String.valueOf(m_advert.getCategoryId()));
+        if( makeModelCategoryList != null && makeModelCategoryList.size() > 0) {
 
             List<KeyValue> categoryItemList = new ArrayList<KeyValue>();
             // Every category spinner starts with "Select" (empty key) at position 0 and "Choose
@@ -134,7 +134,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
             String uncatId = getGeneralCategoryId( false);
             categoryItemList.add(new KeyValue(uncatId,"Choose for me"));
 
-            for( MakeModelCategory category : m_categoryList){
+            for( MakeModelCategory category : makeModelCategoryList){
                 String key = category.getCategoryId();
                 String value = category.getName();
                 categoryItemList.add( new KeyValue(key,value));
@@ -561,13 +561,13 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
 
                 // The children of the chosen sub-category are read locally. When there are none,
                 // both the sub-sub level and the variant level are hidden.
-                List<MakeModelCategory> m_categoryList = MakeModelCategory.find(MakeModelCategory.class, "parent_id = ?", catId);
+                List<MakeModelCategory> makeModelCategoryList = MakeModelCategory.find(MakeModelCategory.class, "parent_id = ?", catId);
 
-                if (m_categoryList != null && m_categoryList.size() > 0) {
+                if (makeModelCategoryList != null && makeModelCategoryList.size() > 0) {
                     m_spSubSubCategory.setVisibility(View.VISIBLE);
                     m_tvSubSubCategory.setVisibility(View.VISIBLE);
 
-                    for (MakeModelCategory category : m_categoryList) {
+                    for (MakeModelCategory category : makeModelCategoryList) {
                         String key = category.getCategoryId();
                         String value = category.getName();
                         categoryItemList.add(new KeyValue(key, value));
