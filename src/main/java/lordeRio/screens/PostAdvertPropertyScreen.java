@@ -57,8 +57,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
     private EditText m_etFloorArea;
     private TextView m_tvRatesAndTaxes;
     private EditText m_etRatesAndTaxes;
-    private TextView m_tvLavies;
-    private EditText m_etLavies;
+    private TextView m_tvLevies;
+    private EditText m_etLevies;
     private TextView m_tvDateAvailable;
     private TextView m_etDateAvailable;
 
@@ -116,8 +116,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         m_etFloorArea = (EditText) findViewById(R.id.pags_etFloorArea);
         m_tvRatesAndTaxes = (TextView) findViewById(R.id.pags_tvRatesAndTaxes);
         m_etRatesAndTaxes = (EditText) findViewById(R.id.pags_etRatesAndTaxes);
-        m_tvLavies = (TextView) findViewById(R.id.pags_tvLavies);
-        m_etLavies = (EditText) findViewById(R.id.pags_etLavies);
+        m_tvLevies = (TextView) findViewById(R.id.pags_tvLavies);
+        m_etLevies = (EditText) findViewById(R.id.pags_etLavies);
         m_tvDateAvailable = (TextView) findViewById(R.id.pags_tvDateAvailable);
         m_etDateAvailable = (TextView) findViewById(R.id.pags_etDateAvailable);
         m_cbFurnished = (CheckBox) findViewById(R.id.pags_cbFurnished);
@@ -175,8 +175,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
             m_tvFloorArea.setVisibility(View.GONE);
             m_etRatesAndTaxes.setVisibility(View.GONE);
             m_tvRatesAndTaxes.setVisibility(View.GONE);
-            m_etLavies.setVisibility(View.GONE);
-            m_tvLavies.setVisibility(View.GONE);
+            m_etLevies.setVisibility(View.GONE);
+            m_tvLevies.setVisibility(View.GONE);
             m_etDateAvailable.setVisibility(View.GONE);
             m_tvDateAvailable.setVisibility(View.GONE);
         }
@@ -414,7 +414,7 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
             m_etRatesAndTaxes.setText(String.valueOf(m_advert.getRatesAndTaxes()));
         }
         if (m_advert.getLevies() > 0) {
-            m_etLavies.setText(String.valueOf(m_advert.getLevies()));
+            m_etLevies.setText(String.valueOf(m_advert.getLevies()));
         }
         if (m_advert.getAvailableFrom() != null && !m_advert.getAvailableFrom().isEmpty()) {
             m_etDateAvailable.setText(m_advert.getAvailableFrom());
@@ -439,7 +439,7 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
         m_etLandArea.addTextChangedListener(formTextWatch);
         m_etFloorArea.addTextChangedListener(formTextWatch);
         m_etRatesAndTaxes.addTextChangedListener(formTextWatch);
-        m_etLavies.addTextChangedListener(formTextWatch);
+        m_etLevies.addTextChangedListener(formTextWatch);
         m_etDateAvailable.addTextChangedListener(formTextWatch);
 
     }
@@ -469,8 +469,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
                 m_advert.setFloorArea(Integer.valueOf(m_etFloorArea.getText().toString()));
             } else if (editable == m_etRatesAndTaxes.getEditableText() && editable.length() > 0) {
                 m_advert.setRatesAndTaxes(Integer.valueOf(m_etRatesAndTaxes.getText().toString()));
-            } else if (editable == m_etLavies.getEditableText() && editable.length() > 0) {
-                m_advert.setLevies(Integer.valueOf(m_etLavies.getText().toString()));
+            } else if (editable == m_etLevies.getEditableText() && editable.length() > 0) {
+                m_advert.setLevies(Integer.valueOf(m_etLevies.getText().toString()));
             } else if (editable == m_etDateAvailable.getEditableText()) {
                 m_advert.setAvailableFrom(m_etDateAvailable.getText().toString());
             }
@@ -661,8 +661,8 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
                 m_advert.setRatesAndTaxes(Integer.valueOf(m_etRatesAndTaxes.getText().toString()));
             }
 
-            if (m_etLavies.getVisibility() == View.VISIBLE && !m_etLavies.getText().toString().isEmpty()) {
-                m_advert.setLevies(Integer.valueOf(m_etLavies.getText().toString()));
+            if (m_etLevies.getVisibility() == View.VISIBLE && !m_etLevies.getText().toString().isEmpty()) {
+                m_advert.setLevies(Integer.valueOf(m_etLevies.getText().toString()));
             }
 
             if (m_etDateAvailable.getVisibility() == View.VISIBLE && !m_etDateAvailable.getText().toString().isEmpty()) {
