@@ -774,22 +774,22 @@ public class PostAdvertPropertyScreen extends BasePostAdvertScreen {
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        DatePickerDialog trialPicker = null;
+        DatePickerDialog datePickerDialog = null;
         if (id == 999) {
-            trialPicker = new DatePickerDialog(this, R.style.datepicker, myDateListener, year, month, day);
-            DatePicker datePicker = trialPicker.getDatePicker();
+            datePickerDialog = new DatePickerDialog(this, R.style.datepicker, myDateListener, year, month, day);
+            DatePicker datePicker = datePickerDialog.getDatePicker();
 
             Calendar calendar = Calendar.getInstance();
             datePicker.setMinDate(calendar.getTimeInMillis());
         }
-        return trialPicker;
+        return datePickerDialog;
     }
 
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-            // arg1 = year, arg2 = zero-based month, arg3 = day
-            showDate(arg1, arg2 + 1, arg3);
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            // month is zero-based
+            showDate(year, month + 1, dayOfMonth);
         }
     };
 
