@@ -67,7 +67,7 @@ import retrofit2.Response;
 public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapReadyCallback {
 
     private EditText m_etEmail;
-    private CheckBox m_etIsTrade;
+    private CheckBox m_cbIsTrade;
     private EditText m_etTelephone;
     private TextView m_tvPreviewAd;
     private EditText m_etSellerName;
@@ -96,7 +96,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     private AdvertModeEnum m_mode;
     private String m_advertId;
 
-    private Location m_userRegionHash;
+    private Location m_advertLocation;
     private boolean m_fromAd;
 
     private boolean m_regionFromSettings = false;
@@ -144,7 +144,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         m_tvPreviewAd = (TextView)findViewById(R.id.pasd_tvPreviewAd);
         m_etSellerName = (EditText)findViewById(R.id.pasd_etSellerName);
         m_btnPostAd = (Button) findViewById(R.id.pasd_btnPostAd);
-        m_etIsTrade = (CheckBox) findViewById(R.id.pasd_etIsTrade);
+        m_cbIsTrade = (CheckBox) findViewById(R.id.pasd_etIsTrade);
         m_svFomContainer        = (ScrollView)   findViewById(R.id.pasd_svFomContainer);
         m_tilPassword           = (TextInputLayout) findViewById(R.id.pasd_tilPassword);
         m_etPassword = (EditText)findViewById(R.id.pasd_etPassword);
@@ -199,16 +199,16 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         // Only the advert's first location is used to preselect the dropdowns.
         if (advert.getLocations() != null && advert.getLocations().size()>0) {
             m_fromAd = true;
-            m_userRegionHash = m_advert.getLocations().get(0);
+            m_advertLocation = m_advert.getLocations().get(0);
             // Selecting the province fires its listener, which fills the cities and from there the
             // suburbs.
-            if(m_userRegionHash != null &&
-                    !(m_userRegionHash.getRegionId() == null) &&
-                    !m_userRegionHash.getRegionId().isEmpty()){
-                selectSpinnerItemBySpinnerKeyValue(m_spProvince, m_userRegionHash.getRegionId());
+            if(m_advertLocation != null &&
+                    !(m_advertLocation.getRegionId() == null) &&
+                    !m_advertLocation.getRegionId().isEmpty()){
+                selectSpinnerItemBySpinnerKeyValue(m_spProvince, m_advertLocation.getRegionId());
             }
         }
-        m_etIsTrade.setChecked(advert.isTrade());
+        m_cbIsTrade.setChecked(advert.isTrade());
         m_etEmail.setText(advert.getEmail());
         m_etTelephone.setText(advert.getCell());
         m_etSellerName.setText(advert.getSeller());
@@ -335,7 +335,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         }
 
         m_advert.setEmail(m_etEmail.getText().toString());
-        m_advert.setTrade(m_etIsTrade.isChecked());
+        m_advert.setTrade(m_cbIsTrade.isChecked());
 
         // The section is the category type the server path is built from (/service/<section>advert,
         // lower case). The general sections, which are not listed, are General.
@@ -605,10 +605,10 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
             // When the form was filled from an advert, its city is preselected. That fires the
             // city listener, which then fills the suburbs.
             if (m_fromAd ) {
-                if (m_userRegionHash.getCityId() == null || m_userRegionHash.getCityId().isEmpty()) {
+                if (m_advertLocation.getCityId() == null || m_advertLocation.getCityId().isEmpty()) {
                     m_regionFromSettings = false;
                 } else {
-                    selectSpinnerItemBySpinnerKeyValue(m_spCity, m_userRegionHash.getCityId());
+                    selectSpinnerItemBySpinnerKeyValue(m_spCity, m_advertLocation.getCityId());
                 }
             }
             m_spCity.setVisibility(View.VISIBLE);
@@ -653,8 +653,8 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                 m_spSuburb.requestFocus();
                 if (m_fromAd ) {
 
-                    if (!(m_userRegionHash.getSuburbId() == null) && !m_userRegionHash.getSuburbId().isEmpty()) {
-                                    selectSpinnerItemBySpinnerKeyValue(m_spSuburb, m_userRegionHash.getSuburbId());
+                    if (!(m_advertLocation.getSuburbId() == null) && !m_advertLocation.getSuburbId().isEmpty()) {
+                                    selectSpinnerItemBySpinnerKeyValue(m_spSuburb, m_advertLocation.getSuburbId());
                     }
                 }
             }
