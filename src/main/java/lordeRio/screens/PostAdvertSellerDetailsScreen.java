@@ -1092,9 +1092,9 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         if (!m_posting) {
             Intent result = new Intent();
             result.putExtra("advert", m_advert);
-            // -1 is Activity.RESULT_OK. The advert goes back to the caller so edits made here are
-            // kept. Back is ignored while a post is in flight.
-            setResult(-1, result);
+            // The advert goes back to the caller so edits made here are kept. Back is ignored
+            // while a post is in flight.
+            setResult(RESULT_OK, result);
             finish();
         }
     }
