@@ -592,9 +592,9 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
             List<KeyValue> cityItemList = new ArrayList<>();
             KeyValue selectCityKeyVal = new KeyValue("", "Select");
             cityItemList.add(selectCityKeyVal);
-            for (City region : m_cityList) {
-                String key = region.getCityId();
-                String value =  region.getName();
+            for (City city : m_cityList) {
+                String key = city.getCityId();
+                String value =  city.getName();
                 KeyValue item = new KeyValue(key, value);
                 cityItemList.add(item);
             }
@@ -641,9 +641,9 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                 List<KeyValue> suburbItemList = new ArrayList<>();
                 KeyValue selectSuburbKeyVal = new KeyValue("", "Select");
                 suburbItemList.add(selectSuburbKeyVal);
-                for (Suburb region : m_suburbList) {
-                    String key = region.getSuburbId();
-                    String value =  region.getName();
+                for (Suburb suburb : m_suburbList) {
+                    String key = suburb.getSuburbId();
+                    String value =  suburb.getName();
                     KeyValue item = new KeyValue(key, value);
                     suburbItemList.add(item);
                 }
@@ -689,19 +689,19 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         }
         else if(m_etEmail.getText().length() > 0) {
             IRetrofitUsers lorderioService = Settings.getRetrofit().create(IRetrofitUsers.class);
-            final Call<UserLokedDetailsResult> regions = lorderioService.getLockedDetails(m_etEmail.getText().toString(), m_etTelephone.getText().toString());
-            regions.enqueue(new retrofit2.Callback<UserLokedDetailsResult>() {
+            final Call<UserLokedDetailsResult> lockedDetails = lorderioService.getLockedDetails(m_etEmail.getText().toString(), m_etTelephone.getText().toString());
+            lockedDetails.enqueue(new retrofit2.Callback<UserLokedDetailsResult>() {
                 @Override
                 public void onResponse(Call<UserLokedDetailsResult> call, Response<UserLokedDetailsResult> response) {
                     if (response.isSuccessful()) {
                         if (response.code() == 200) {
-                            UserLokedDetailsResult userLokedDetailsResult = response.body();
-                            if (userLokedDetailsResult.isLocked()) {
+                            UserLokedDetailsResult lockedDetailsResult = response.body();
+                            if (lockedDetailsResult.isLocked()) {
                                 // A second press of the post button, with the password now shown
                                 // and filled in, takes this branch. The first press only reveals
                                 // the password field.
                                 if(m_tilPassword.getVisibility() == View.VISIBLE && !m_etPassword.getText().toString().isEmpty()){
-                                    checkPassword(true, userLokedDetailsResult.getUserIds());
+                                    checkPassword(true, lockedDetailsResult.getUserIds());
                                 }
                                 else {
                                     m_tvPassword.setVisibility(View.VISIBLE);
@@ -742,11 +742,11 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         m_iteration = 0;
         String userId = m_userIds.get(m_iteration);
         m_userIdCount = m_userIds.size();
-        testlogin(userId);
+        testLogin(userId);
     }
 
     // Tries the entered password against each user id in turn until one logs in
-    private void testlogin(String userId){
+    private void testLogin(String userId){
         String username = userId;
         String password = m_etPassword.getText().toString();
         String authHeader = Utils.getAuthorizationHeader(username, password);
@@ -774,7 +774,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                         }
                         else{
                             m_iteration++;
-                            testlogin(m_userIds.get(m_iteration));
+                            testLogin(m_userIds.get(m_iteration));
                         }
                     } else {
                         m_tvPassword.setText("Wrong password");
@@ -941,10 +941,10 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     }
 
     protected AdapterView.OnItemSelectedListener m_provinceSpinnerListener = new AdapterView.OnItemSelectedListener() {
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
             // ArrayAdapter uses the row position as the item id, so id 0 is the "Select" row;
             // picking it changes nothing and does not clear the lower dropdowns.
-            if (l != 0) {
+            if (id != 0) {
                 if (m_location == null) {
                     m_location = new Location();
                 }
@@ -967,8 +967,8 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     };
 
     protected AdapterView.OnItemSelectedListener m_citySpinnerListener = new AdapterView.OnItemSelectedListener() {
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (l != 0) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+            if (id != 0) {
                 KeyValue keyValue = (KeyValue) adapterView.getSelectedItem();
                 // m_location is created by the province listener. City rows exist only after
                 // changeProvince has filled this dropdown, which in turn needs a province
@@ -986,8 +986,8 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     };
 
     protected AdapterView.OnItemSelectedListener m_suburbSpinnerListener = new AdapterView.OnItemSelectedListener() {
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (l != 0) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+            if (id != 0) {
                 KeyValue keyValue = (KeyValue)adapterView.getSelectedItem();
                 m_location.setSuburbId(keyValue.getId());
                 m_location.setSuburb(keyValue.getName());
