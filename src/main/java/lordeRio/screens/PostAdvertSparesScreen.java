@@ -282,10 +282,10 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
 
     protected AdapterView.OnItemSelectedListener m_spSubSubCategoryListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View v, int i, long lng) {
+        public void onItemSelected(AdapterView<?> adapterView, View v, int i, long id) {
             // ArrayAdapter uses the position as the item id, so this skips position 0 ("Select")
             // but accepts "Choose for me" at position 1.
-            if (lng > 0) {
+            if (id > 0) {
                 KeyValue keyValue = (KeyValue) adapterView.getSelectedItem();
                 m_advert.setSubSubCategory(keyValue.getName());
                 m_advert.setSubSubCategoryId(keyValue.getId());
@@ -730,8 +730,8 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
 
     private AdapterView.OnItemSelectedListener m_spSubCategoryListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View v, int i, long lng) {
-            if (lng > 0) {
+        public void onItemSelected(AdapterView<?> adapterView, View v, int i, long id) {
+            if (id > 0) {
                 KeyValue keyValue = (KeyValue) adapterView.getSelectedItem();
                 m_advert.setSubCategory(keyValue.getName());
                 m_advert.setSubCategoryId(keyValue.getId());
