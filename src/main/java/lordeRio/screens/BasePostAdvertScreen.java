@@ -407,13 +407,13 @@ public class BasePostAdvertScreen extends BaseScreen {
      * Compares each item's toString ignoring case and returns the first match, or 0 when nothing
      * matches.
      */
-    protected int getIndex(Spinner spinner, String myString) {
+    protected int getIndex(Spinner spinner, String label) {
 
         int index = 0;
 
         for (int i = 0; i < spinner.getCount(); i++) {
 
-            if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(myString)) {
+            if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(label)) {
                 index = i;
                 break;
             }
