@@ -747,9 +747,8 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
 
     // Tries the entered password against each user id in turn until one logs in
     private void testLogin(String userId){
-        String username = userId;
         String password = m_etPassword.getText().toString();
-        String authHeader = Utils.getAuthorizationHeader(username, password);
+        String authHeader = Utils.getAuthorizationHeader(userId, password);
         Call<AccessToken> login = Settings.getRetrofit().create(IRetrofitUsers.class).login(authHeader, "client_credentials");
         login.enqueue(new retrofit2.Callback<AccessToken>() {
             @Override
