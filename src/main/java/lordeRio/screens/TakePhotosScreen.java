@@ -22,7 +22,7 @@ import lordeRio.application.Application;
 import lordeRio.application.R;
 import lordeRio.models.Advert;
 import lordeRio.models.enums.AdvertModeEnum;
-import lordeRio.retrofitInterfaces.IPermissionCallbak;
+import lordeRio.retrofitInterfaces.IPermissionCallback;
 import lordeRio.tools.PermissionChecker;
 import lordeRio.tools.Utils;
 import lordeRio.ui.TakePhotoRelativeLayout;
@@ -31,7 +31,7 @@ import lordeRio.ui.TakePhotoRelativeLayout;
  * Screen for adding photos to an advert. Storage and camera permissions are requested one at a
  * time through PermissionChecker, whose grants arrive in onSuccessfulPermission.
  */
-public class TakePhotosScreen extends BaseScreen implements IPermissionCallbak {
+public class TakePhotosScreen extends BaseScreen implements IPermissionCallback {
 
     private TakePhotoRelativeLayout m_takePhotoRelativeLayout;
     private Advert m_advert;

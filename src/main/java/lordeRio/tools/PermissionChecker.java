@@ -15,18 +15,18 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
 import lordeRio.application.R;
-import lordeRio.retrofitInterfaces.IPermissionCallbak;
+import lordeRio.retrofitInterfaces.IPermissionCallback;
 
 /**
  * Runs the Android runtime permission flow for one permission at a time and reports the outcome
- * through IPermissionCallbak. Each permissionsCheck call overwrites the permission, request code
+ * through IPermissionCallback. Each permissionsCheck call overwrites the permission, request code
  * and messages, so results are matched only against the latest request.
  */
 public class PermissionChecker {
     private String m_manifestPersmission;
 
     private Activity m_mainActivity;
-    private IPermissionCallbak m_callback;
+    private IPermissionCallback m_callback;
     private String m_deniedMsg, m_deniedNeverAskMsg, m_deniedNeverAskTitle;
     private int m_requestCode;
     private static PermissionChecker instance=null;
@@ -39,11 +39,11 @@ public class PermissionChecker {
     private final static int PERMISSIONS_REQUEST_CAMERA= 202;
     private final static int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE=204;
 
-    public PermissionChecker(IPermissionCallbak callback,Activity activity){
+    public PermissionChecker(IPermissionCallback callback,Activity activity){
         m_mainActivity=activity;
         m_callback=callback;
     }
-    public static PermissionChecker getInstance(IPermissionCallbak callback, Activity activity){
+    public static PermissionChecker getInstance(IPermissionCallback callback, Activity activity){
         if(instance==null)
         {
             instance= new PermissionChecker(callback,activity);
