@@ -11,7 +11,7 @@ import lordeRio.retrofitResults.IdByEmailResult;
 import lordeRio.retrofitResults.IdResult;
 import lordeRio.retrofitResults.PreferencesResult;
 import lordeRio.retrofitResults.StringIdResult;
-import lordeRio.retrofitResults.UserLokedDetailsResult;
+import lordeRio.retrofitResults.UserLockedDetailsResult;
 
 import okhttp3.MultipartBody;
 
@@ -42,7 +42,7 @@ public interface IRetrofitUsers {
      * Either argument can be null, and Retrofit then leaves that query parameter out.
      */
     @GET("/service/user/checkcontactdetailslocked")
-    Call<UserLokedDetailsResult> getLockedDetails(@Query("email") String email, @Query("number") String number);
+    Call<UserLockedDetailsResult> getLockedDetails(@Query("email") String email, @Query("number") String number);
 
     @GET("/services/api/0.2/query/User/EmailAddress/{email}/1/0/{api_key}")
     Call<List<IdByEmailResult>> getIdByEmail(@Path("email") String email);

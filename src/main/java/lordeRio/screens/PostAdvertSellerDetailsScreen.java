@@ -50,7 +50,7 @@ import lordeRio.models.enums.AdvertModeEnum;
 import lordeRio.retrofitInterfaces.IRetrofitAdverts;
 import lordeRio.retrofitInterfaces.IRetrofitImages;
 import lordeRio.retrofitInterfaces.IRetrofitUsers;
-import lordeRio.retrofitResults.UserLokedDetailsResult;
+import lordeRio.retrofitResults.UserLockedDetailsResult;
 import lordeRio.tools.AnalyticsUtils;
 import lordeRio.tools.Utils;
 
@@ -689,13 +689,13 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         }
         else if(m_etEmail.getText().length() > 0) {
             IRetrofitUsers lorderioService = Settings.getRetrofit().create(IRetrofitUsers.class);
-            final Call<UserLokedDetailsResult> lockedDetails = lorderioService.getLockedDetails(m_etEmail.getText().toString(), m_etTelephone.getText().toString());
-            lockedDetails.enqueue(new retrofit2.Callback<UserLokedDetailsResult>() {
+            final Call<UserLockedDetailsResult> lockedDetails = lorderioService.getLockedDetails(m_etEmail.getText().toString(), m_etTelephone.getText().toString());
+            lockedDetails.enqueue(new retrofit2.Callback<UserLockedDetailsResult>() {
                 @Override
-                public void onResponse(Call<UserLokedDetailsResult> call, Response<UserLokedDetailsResult> response) {
+                public void onResponse(Call<UserLockedDetailsResult> call, Response<UserLockedDetailsResult> response) {
                     if (response.isSuccessful()) {
                         if (response.code() == 200) {
-                            UserLokedDetailsResult lockedDetailsResult = response.body();
+                            UserLockedDetailsResult lockedDetailsResult = response.body();
                             if (lockedDetailsResult.isLocked()) {
                                 // A second press of the post button, with the password now shown
                                 // and filled in, takes this branch. The first press only reveals
@@ -722,7 +722,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                 }
 
                 @Override
-                public void onFailure(Call<UserLokedDetailsResult> call, Throwable t) {
+                public void onFailure(Call<UserLockedDetailsResult> call, Throwable t) {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {//IO Error
                         showConnectionError(true, null);
                     } else {

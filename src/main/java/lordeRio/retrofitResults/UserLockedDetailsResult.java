@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-public class UserLokedDetailsResult {
+public class UserLockedDetailsResult {
 
     /**
      * Primitive, so a missing "locked" key reads as false, not null.
