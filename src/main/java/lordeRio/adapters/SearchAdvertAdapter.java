@@ -365,13 +365,13 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String categoryId = m_criteria.getCategoryID();
 
             // Cars and Bikes resolve the category through the MakeModelCategory table, and
-            // everything else uses the Category table. In this branch CURENT_CATEGORY must not be
+            // everything else uses the Category table. In this branch CURRENT_CATEGORY must not be
             // null.
             if (Application.BASE_CATEGORY != null && (Application.BASE_CATEGORY.getName().equals("Cars") || Application.BASE_CATEGORY.getName().equals("Bikes"))) {
-                if (Application.CURENT_CATEGORY.getName().equals("Cars") || Application.CURENT_CATEGORY.getName().equals("Bikes")) {
-                    m_tvCategoryName.setText(Application.CURENT_CATEGORY.getName());
+                if (Application.CURRENT_CATEGORY.getName().equals("Cars") || Application.CURRENT_CATEGORY.getName().equals("Bikes")) {
+                    m_tvCategoryName.setText(Application.CURRENT_CATEGORY.getName());
                     ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                    ((SearchScreen) m_contex).setBubbleText(Application.CURENT_CATEGORY.getName());
+                    ((SearchScreen) m_contex).setBubbleText(Application.CURRENT_CATEGORY.getName());
                 } else {
                     List<MakeModelCategory> categories = MakeModelCategory.find(MakeModelCategory.class, "category_id = ?", String.valueOf(categoryId));
                     if (categories != null && categories.size() > 0) {
@@ -650,7 +650,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (categories != null && categories.size() > 0) {
                         Category category = categories.get(0);
 
-                        Application.CURENT_CATEGORY = category;
+                        Application.CURRENT_CATEGORY = category;
 
                         // setCategory clears the list and searches again
                         setCategory();
@@ -706,7 +706,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 m_criteria.setCategoryID("");
                 Application.BASE_CATEGORY = null;
-                Application.CURENT_CATEGORY = null;
+                Application.CURRENT_CATEGORY = null;
 
                 ((SearchScreen) m_contex).setFabAddAlertVisibility(View.GONE);
                 ((SearchScreen) m_contex).setSearchCriteria(m_criteria);
@@ -799,7 +799,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * prompt row is shown.
          */
         public void setCategory() {
-            Category category = Application.CURENT_CATEGORY;
+            Category category = Application.CURRENT_CATEGORY;
 
             if (category != null) {
                 m_criteria.setCategoryID(category.getCategoryId());

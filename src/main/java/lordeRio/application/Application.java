@@ -47,7 +47,7 @@ import retrofit2.Retrofit;
  */
 public class Application extends MultiDexApplication {
 
-    public static Category CURENT_CATEGORY;
+    public static Category CURRENT_CATEGORY;
     public static Category BASE_CATEGORY;
 
     private static Context m_instance;

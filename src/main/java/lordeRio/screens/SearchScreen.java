@@ -156,7 +156,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
             SearchCriteria criteria = (SearchCriteria) criteriaExtra.getSerializable("search_criteria");
 
             Application.BASE_CATEGORY = (Category) criteriaExtra.getSerializable("base_category");
-            Application.CURENT_CATEGORY = Application.BASE_CATEGORY;
+            Application.CURRENT_CATEGORY = Application.BASE_CATEGORY;
 
             if (!criteria.getCategoryID().isEmpty() ) {
                 String categoryID = criteria.getCategoryID();
@@ -168,7 +168,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
             if (criteria.getKeyword() != null && !criteria.getKeyword().isEmpty()) {
                 this.m_criteria.setKeyword(criteria.getKeyword());
                 Application.BASE_CATEGORY = null;
-                Application.CURENT_CATEGORY = null;
+                Application.CURRENT_CATEGORY = null;
             }
 
             if (!criteria.getRegion().isEmpty()) {
@@ -547,7 +547,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
      * started here.
      */
     public void setCategory(Category category) {
-        Application.CURENT_CATEGORY = category;
+        Application.CURRENT_CATEGORY = category;
         m_criteria.setCategoryID(category.getCategoryId());
         if (SearchAdvertAdapter.m_header != null) {
             SearchAdvertAdapter.m_header.setCategory();

@@ -60,7 +60,7 @@ public class LocationFeedbackJobsTest {
     public void setUp() throws Exception {
         // A fresh process: the categories the search screens share start empty.
         Application.BASE_CATEGORY = null;
-        Application.CURENT_CATEGORY = null;
+        Application.CURRENT_CATEGORY = null;
     }
 
     @After
