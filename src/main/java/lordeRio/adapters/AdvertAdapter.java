@@ -366,7 +366,7 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
                 m_tvAdIntention.setVisibility(View.GONE);
             }
 
-            setAdvertPrice(m_advert.getFormatedPrice(), m_advert.getAdType());
+            setAdvertPrice(m_advert.getFormattedPrice(), m_advert.getAdType());
             setAdvertTitle(m_advert.getTitle());
             updateTags(m_advert.getAdType());
             updateBorders(m_advert.getAdType());

@@ -314,7 +314,7 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             //set price, title and intention.
-            setAdvertPrice(m_advert.getFormatedPrice(), m_advert.getAdType());
+            setAdvertPrice(m_advert.getFormattedPrice(), m_advert.getAdType());
             setAdvertTitle(m_advert.getTitle());
             setAdvertIntention(m_advert.getIntention());
 

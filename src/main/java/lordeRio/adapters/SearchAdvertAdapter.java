@@ -1245,7 +1245,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
 
-            setAdvertPrice(m_advert.getFormatedPrice(), m_advert.getAdType());
+            setAdvertPrice(m_advert.getFormattedPrice(), m_advert.getAdType());
             setAdvertTitle(m_advert.getTitle());
 
             if (m_advert.isPromoted()) {

@@ -303,11 +303,11 @@ public class BaseAdvert implements Serializable
 	/**
 	 * The result always starts with "R". Null and zero both give "R0".
 	 */
-	public String getFormatedPrice() {
-		String formatedPrice;
+	public String getFormattedPrice() {
+		String formattedPrice;
 		if(getPrice() != null) {
 			if (getPrice() == 0) {
-				formatedPrice = "R0";
+				formattedPrice = "R0";
 			} else {
 				// Rounds to whole units first, so cents never appear: 12345.6 becomes 12346, and
 				// 0.4 becomes 0 and prints "R0". Math.round clamps values beyond the int range.
@@ -318,12 +318,12 @@ public class BaseAdvert implements Serializable
 				final DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
 				symbols.setGroupingSeparator(' ');
 				formatter.setDecimalFormatSymbols(symbols);
-				formatedPrice = "R" + formatter.format(rounded);
+				formattedPrice = "R" + formatter.format(rounded);
 			}
 		} else {
-			formatedPrice = "R0";
+			formattedPrice = "R0";
 		}
 
-		return formatedPrice;
+		return formattedPrice;
 	}
 }

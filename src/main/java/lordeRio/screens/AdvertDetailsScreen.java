@@ -343,7 +343,7 @@ public class AdvertDetailsScreen extends BaseScreen {
         // reset.
         if (imageList != null && imageList.size() > 0) {
             // A formatted price of "R0" or "" means no price is shown.
-            if (!advert.getFormatedPrice().equals("R0") && !advert.getFormatedPrice().equals("")) {
+            if (!advert.getFormattedPrice().equals("R0") && !advert.getFormattedPrice().equals("")) {
                 double amount = advert.getPrice().floatValue();
                 NumberFormat currencyFormatter;
                 Locale loc = new Locale("en", "ZA");
@@ -377,7 +377,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 m_cpiPageIndicator.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!advert.getFormatedPrice().equals("R0") && !advert.getFormatedPrice().equals("")) {
+            if (!advert.getFormattedPrice().equals("R0") && !advert.getFormattedPrice().equals("")) {
                 double amount = advert.getPrice().floatValue();
                 NumberFormat currencyFormatter;
                 Locale loc = new Locale("en", "ZA");

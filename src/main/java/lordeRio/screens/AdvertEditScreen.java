@@ -344,7 +344,7 @@ public class AdvertEditScreen extends BaseScreen {
         }
         // The price is hidden when the formatted price is "R0" or empty. Otherwise the raw price
         // is formatted again as en-ZA currency.
-        if(advert.getFormatedPrice().equals("R0") ||  advert.getFormatedPrice().equals("")){
+        if(advert.getFormattedPrice().equals("R0") ||  advert.getFormattedPrice().equals("")){
             m_tvAdvertPrice.setVisibility(View.GONE);
         }else{
             double amount = advert.getPrice().floatValue();

@@ -328,7 +328,7 @@ public class AdvertPreviewScreen extends BaseScreen {
         }
 
         // Display pricing if available
-        if (!advert.getFormatedPrice().equals("R0") && !advert.getFormatedPrice().equals(""))
+        if (!advert.getFormattedPrice().equals("R0") && !advert.getFormattedPrice().equals(""))
         {
             double amount = advert.getPrice().floatValue();
             // South African rand with no cents. For example, 1500.75 shows as a rand amount of

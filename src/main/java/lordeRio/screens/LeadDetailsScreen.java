@@ -324,7 +324,7 @@ public class LeadDetailsScreen extends BaseScreen {
         // A formatted price of "R0" or "" means there is no price, so the label is hidden.
         // Otherwise the amount is shown in rand with no fraction digits, e.g. 1250.75 is rounded
         // to 1251.
-        if (!m_advert.getFormatedPrice().equals("R0") && !m_advert.getFormatedPrice().equals("")) {
+        if (!m_advert.getFormattedPrice().equals("R0") && !m_advert.getFormattedPrice().equals("")) {
             double amount = m_advert.getPrice().floatValue();
             Locale locale = new Locale("en", "ZA");
             NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(locale);

@@ -212,7 +212,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
             if(m_advert != null){
                 tvAdTittle.setText(m_advert.getTitle());
                 m_tvDescription.setText(m_advert.getDescription());
-                m_tvAdPrice.setText(m_advert.getFormatedPrice());
+                m_tvAdPrice.setText(m_advert.getFormattedPrice());
 
                 // Only the exact string "Active" counts as active. Any other state shows the
                 // inactive controls and the grey background.
