@@ -23,7 +23,7 @@ import lordeRio.retrofitInterfaces.IPermissionCallback;
  * and messages, so results are matched only against the latest request.
  */
 public class PermissionChecker {
-    private String m_manifestPersmission;
+    private String m_manifestPermission;
 
     private Activity m_mainActivity;
     private IPermissionCallback m_callback;
@@ -62,7 +62,7 @@ public class PermissionChecker {
         // Only these three types set the fields. Any other type leaves the values from the
         // previous call in place.
         if (type==Manifest.permission.READ_EXTERNAL_STORAGE){
-            m_manifestPersmission= Manifest.permission.READ_EXTERNAL_STORAGE;
+            m_manifestPermission= Manifest.permission.READ_EXTERNAL_STORAGE;
             m_requestCode= PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE;
             m_deniedMsg= "Without this permission the app is unable to read your photos?";
             m_deniedNeverAskTitle="Unable to get your photos";
@@ -70,14 +70,14 @@ public class PermissionChecker {
         }
         else if (type==Manifest.permission.WRITE_EXTERNAL_STORAGE)
         {
-            m_manifestPersmission=Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            m_manifestPermission=Manifest.permission.WRITE_EXTERNAL_STORAGE;
             m_requestCode=PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
             m_deniedMsg= "Without this permission the app is unable to save your photos?";
             m_deniedNeverAskTitle="Unable to save your photos";
             m_deniedNeverAskMsg= "You have denied the permission to read your photos. Please go to app settings and allow permission";
         }
         else if (type==Manifest.permission.CAMERA){
-            m_manifestPersmission= Manifest.permission.CAMERA;
+            m_manifestPermission= Manifest.permission.CAMERA;
             m_requestCode= PERMISSIONS_REQUEST_CAMERA;
             m_deniedMsg= "Without this permission the app is unable to take photos?";
             m_deniedNeverAskTitle="Unable to start camera";
@@ -85,9 +85,9 @@ public class PermissionChecker {
         }
         // Below Android M permissions are granted at install, so success is reported at once.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permerssion = ActivityCompat.checkSelfPermission(m_mainActivity, m_manifestPersmission);
-            boolean should=ActivityCompat.shouldShowRequestPermissionRationale(m_mainActivity,m_manifestPersmission);
-            if (permerssion != PackageManager.PERMISSION_GRANTED) {
+            int permissionStatus = ActivityCompat.checkSelfPermission(m_mainActivity, m_manifestPermission);
+            boolean should=ActivityCompat.shouldShowRequestPermissionRationale(m_mainActivity,m_manifestPermission);
+            if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 //                should is TRUE if the permission was denied before without "don't ask again"
                 if (should) {
                     requestPermission();
@@ -98,7 +98,7 @@ public class PermissionChecker {
                     // "<ActivityClass>-android.permission.CAMERA". The rationale flag is false
                     // both before the first ask and after "don't ask again". This stored flag
                     // tells those two cases apart.
-                    String pref = m_mainActivity.getClass().getSimpleName() + "-" + m_manifestPersmission;
+                    String pref = m_mainActivity.getClass().getSimpleName() + "-" + m_manifestPermission;
                     boolean hasPreferences = myPrefs.getBoolean(pref, false);
                     if (!hasPreferences) {
                         SharedPreferences.Editor editor = myPrefs.edit();
@@ -116,35 +116,35 @@ public class PermissionChecker {
             else {
                 // The callback may be null, so every report checks it first.
                 if(m_callback!=null){
-                    m_callback.onSuccessfulPermission(m_manifestPersmission);
+                    m_callback.onSuccessfulPermission(m_manifestPermission);
                 }
             }
         } else {
             if(m_callback!=null){
-                m_callback.onSuccessfulPermission(m_manifestPersmission);
+                m_callback.onSuccessfulPermission(m_manifestPermission);
             }
         }
     }
     private void requestPermission() {
-        ActivityCompat.requestPermissions(m_mainActivity, new String[] {m_manifestPersmission}, m_requestCode);
+        ActivityCompat.requestPermissions(m_mainActivity, new String[] {m_manifestPermission}, m_requestCode);
     }
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Results for other request codes are ignored, so the activity can forward all of its
         // results here.
         if(requestCode==m_requestCode) {
             // An empty result array means the request was interrupted. Nothing is reported then.
-            boolean hasSth=grantResults.length > 0;
+            boolean hasResults=grantResults.length > 0;
 
-            if (hasSth) {
+            if (hasResults) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(m_callback!=null){
-                        m_callback.onSuccessfulPermission(m_manifestPersmission);
+                        m_callback.onSuccessfulPermission(m_manifestPermission);
                     }
                 } else if ((grantResults[0] == PackageManager.PERMISSION_DENIED)) {
                     // After a denial, a true rationale flag means the user can still be asked, so
                     // they choose to retry or accept the denial. False means "don't ask again" was
                     // ticked, so only the settings screen can grant it.
-                    boolean should=ActivityCompat.shouldShowRequestPermissionRationale(m_mainActivity,m_manifestPersmission);
+                    boolean should=ActivityCompat.shouldShowRequestPermissionRationale(m_mainActivity,m_manifestPermission);
                     if(should){
                         AlertDialog.Builder builder = new AlertDialog.Builder(m_mainActivity, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle("Permission Denied");
@@ -152,7 +152,7 @@ public class PermissionChecker {
                         builder.setPositiveButton("I'M SURE", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if(m_callback!=null){
-                                    m_callback.onFailurePermission(m_manifestPersmission);
+                                    m_callback.onFailurePermission(m_manifestPermission);
                                 }
                                 dialog.dismiss();
                             }
@@ -191,7 +191,7 @@ public class PermissionChecker {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(m_callback!=null){
-                            m_callback.onFailurePermission(m_manifestPersmission);
+                            m_callback.onFailurePermission(m_manifestPermission);
                         }
                         dialog.dismiss();
                     }
