@@ -45,7 +45,7 @@ public class Settings {
     public static final int THUMB_HEIGHT = 300;
 
     public static String BASE_IMAGE_URL;
-    private static SharedPreferences m_sharedPreffs;
+    private static SharedPreferences m_sharedPrefs;
     private static String username;
     private static String password;
 
@@ -70,9 +70,9 @@ public class Settings {
 
     public static void construct(Context context) {
         // Read app preferences
-        m_sharedPreffs = context.getSharedPreferences(context.getString(R.string.easter_preference_file_key), context.MODE_PRIVATE);
+        m_sharedPrefs = context.getSharedPreferences(context.getString(R.string.easter_preference_file_key), context.MODE_PRIVATE);
         // A stored value other than 0, 1 or 2 matches no branch and leaves every URL null.
-        m_selectedConnType = m_sharedPreffs.getInt("type", LIVE_CODE);
+        m_selectedConnType = m_sharedPrefs.getInt("type", LIVE_CODE);
 
         if (m_selectedConnType == DEV_CODE) {
             setLocal();
