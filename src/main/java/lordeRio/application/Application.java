@@ -152,8 +152,8 @@ public class Application extends MultiDexApplication {
                             Settings.PreferenceName, Context.MODE_PRIVATE);
 
                     // Only refresh the token when a user id is stored
-                    String username = prefs.getString("Id", "");
-                    if(!username.isEmpty()){
+                    String userId = prefs.getString("Id", "");
+                    if(!userId.isEmpty()){
                         login();
                     }
                 }
