@@ -258,7 +258,7 @@ public class Application extends MultiDexApplication {
         AdvertisingIdClient.Info adInfo;
 
         // The id is only requested on API 19 and up; below that ADVERTISER_ID stays "".
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             adInfo = null;
             try {
 
