@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class SearchCriteria implements Serializable {
   public static final String ADS_BY_DISTANCE = "Ads by distance";
-  public static final String RECOMENDED_ADS = "Recommended Ads";
+  public static final String RECOMMENDED_ADS = "Recommended Ads";
   public static final String MY_ADS_ACTIVE = "ACTIVE";
   public static final String MY_ADS_ALL = "ALL";
   public static final String MY_ADS_ARCHIVED = "ARCHIVED";
