@@ -330,23 +330,23 @@ public class SearchCriteria implements Serializable {
     if (!getIntention().isEmpty()) {
       map.put("intention", getIntention());
     }
-    String p;
+    String priceRange;
     // Price goes out as range(min,max), with a missing bound filled in. Min 500 alone gives
     // "range(500,100000000000000000)", and max 900 alone gives "range(0,900)". Values are inserted
     // exactly as given.
     if ((!getPriceMin().isEmpty()) || (!getPriceMax().isEmpty())) {
-      p = "range(";
+      priceRange = "range(";
       if (!getPriceMin().isEmpty()) {
-        p = p + getPriceMin() + ",";
+        priceRange = priceRange + getPriceMin() + ",";
       } else {
-        p = p + "0,";
+        priceRange = priceRange + "0,";
       }
       if (!getPriceMax().isEmpty()) {
-        p = p + getPriceMax() + ")";
+        priceRange = priceRange + getPriceMax() + ")";
       } else {
-        p = p + "100000000000000000)";
+        priceRange = priceRange + "100000000000000000)";
       }
-      map.put("price", p);
+      map.put("price", priceRange);
     }
     // On the search page, top ads request both top and gallery promotions. Elsewhere they request
     // topTracking only.
@@ -430,20 +430,20 @@ public class SearchCriteria implements Serializable {
     if (!getIntention().isEmpty()) {
       map.put("intention", getIntention());
     }
-    String p;
+    String priceRange;
     if ((!getPriceMin().isEmpty()) || (!getPriceMax().isEmpty())) {
-      p = "range(";
+      priceRange = "range(";
       if (!getPriceMin().isEmpty()) {
-        p = p + getPriceMin() + ",";
+        priceRange = priceRange + getPriceMin() + ",";
       } else {
-        p = p + "0,";
+        priceRange = priceRange + "0,";
       }
       if (!getPriceMax().isEmpty()) {
-        p = p + getPriceMax() + ")";
+        priceRange = priceRange + getPriceMax() + ")";
       } else {
-        p = p + "100000000000000000)";
+        priceRange = priceRange + "100000000000000000)";
       }
-      map.put("price", p);
+      map.put("price", priceRange);
     }
     if (!getRegion().isEmpty()) {
       map.put("locations.region", getRegion());
