@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import lordeRio.application.Application;
+import lordeRio.models.enums.OrderDirectionEnum;
 
 import org.json.JSONObject;
 
@@ -57,7 +58,7 @@ public class SearchCriteria implements Serializable {
     setIntention("");
     this.filterOnImages = true;
     this.hasImage = false;
-    this.orderDirection = 1;
+    this.orderDirection = OrderDirectionEnum.DESCENDING.getValue();
     this.orderBy = "dateUpdated";
     this.searchPage = false;
   }
@@ -378,7 +379,7 @@ public class SearchCriteria implements Serializable {
     // defaults produce "dateUpdated:descending".
     if ((getOrderBy() != null) && (!getOrderBy().isEmpty())) {
       String direction;
-      if (getOrderDirection() == 1) {
+      if (getOrderDirection() == OrderDirectionEnum.DESCENDING.getValue()) {
         direction = "descending";
       } else {
         direction = "ascendingMissingLast";
@@ -465,7 +466,7 @@ public class SearchCriteria implements Serializable {
     }
     if ((getOrderBy() != null) && (!getOrderBy().isEmpty())) {
       String direction;
-      if (getOrderDirection() == 1) {
+      if (getOrderDirection() == OrderDirectionEnum.DESCENDING.getValue()) {
         direction = "descending";
       } else {
         direction = "ascendingMissingLast";
