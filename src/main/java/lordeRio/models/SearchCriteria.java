@@ -363,10 +363,10 @@ public class SearchCriteria implements Serializable {
       map.put("locations.city", getCity());
     }
     if (!getSuburb().isEmpty()) {
-      map.put("locations.suburb", String.valueOf(getSuburb()));
+      map.put("locations.suburb", getSuburb());
     }
     if (this.userId != null) {
-      map.put("userId", String.valueOf(this.userId));
+      map.put("userId", this.userId);
     }
     // state defaults to "Active", so it is sent unless explicitly set to null.
     if (getState() != null) {
@@ -453,10 +453,10 @@ public class SearchCriteria implements Serializable {
       map.put("locations.city", getCity());
     }
     if (!getSuburb().isEmpty()) {
-      map.put("locations.suburb", String.valueOf(getSuburb()));
+      map.put("locations.suburb", getSuburb());
     }
     if (this.userId != null) {
-      map.put("userId", String.valueOf(this.userId));
+      map.put("userId", this.userId);
     }
     if (getState() != null) {
       map.put("state", getState());
