@@ -86,15 +86,12 @@ public class AdvertImage implements Serializable {
          */
         public String getLargeWebUrl() {
 
-                String url = this.getUrl();
-
-                return url;
+                return this.getUrl();
         }
 
         public String getThumbUrl() {
 
-                String url = this.getUrl();
-                return url;
+                return this.getUrl();
         }
 
         /**

@@ -136,12 +136,10 @@ public class Category extends SugarRecord implements Serializable {
     public Category getParent()
     {
         List<Category> categories = Category.find(Category.class, "category_id = ?", getParentId());
-        Category parent = null;
 
         if (categories != null && categories.size() > 0)
         {
-            parent = categories.get(0);
-            return parent;
+            return categories.get(0);
         }
         return null;
     }
@@ -217,13 +215,11 @@ public class Category extends SugarRecord implements Serializable {
     }
 
     public List<ExcludedCondition> getExcludedConditionsArray() {
-        List<ExcludedCondition> excludedConditions = ExcludedCondition.find(ExcludedCondition.class, "category_id = ?", getCategoryId());
-        return excludedConditions;
+        return ExcludedCondition.find(ExcludedCondition.class, "category_id = ?", getCategoryId());
     }
 
     public List<ExcludedIntention> getExcludedIntentionsArray() {
-        List<ExcludedIntention> excludedIntentions = ExcludedIntention.find(ExcludedIntention.class, "category_id = ?", getCategoryId());
-        return excludedIntentions;
+        return ExcludedIntention.find(ExcludedIntention.class, "category_id = ?", getCategoryId());
     }
 
     /**

@@ -62,8 +62,7 @@ public class City extends SugarRecord implements Serializable
 	 */
 	public List<Suburb> getSuburbs()
 	{
-		List<Suburb> suburbs = Suburb.find(Suburb.class, "city_id = ?", getCityId());
-		return suburbs;
+		return Suburb.find(Suburb.class, "city_id = ?", getCityId());
 	}
 
 }

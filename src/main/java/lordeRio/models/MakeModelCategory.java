@@ -73,12 +73,10 @@ public class MakeModelCategory extends SugarRecord implements Serializable {
     public MakeModelCategory getParent()
     {
         List<MakeModelCategory> categories = MakeModelCategory.find(MakeModelCategory.class, "category_id = ?", getParentId());
-        MakeModelCategory parent = null;
 
         if (categories != null && categories.size() > 0)
         {
-            parent = categories.get(0);
-            return parent;
+            return categories.get(0);
         } else {
             if(Application.BASE_CATEGORY != null ) {
                 return (Application.BASE_CATEGORY.toMakeModelCategory());

@@ -220,7 +220,6 @@ public class SearchCriteria implements Serializable {
    * make/model category. Returns null only when categoryID is empty.
    */
   public MakeModelCategory getCurrentMakeModelCategory() {
-    MakeModelCategory category = null;
     if (getCategoryID().isEmpty()) {
       return null;
     }
@@ -232,8 +231,7 @@ public class SearchCriteria implements Serializable {
       return ((Application.BASE_CATEGORY.toMakeModelCategory()));
     }
 
-    category = categories.get(0);
-    return (category);
+    return categories.get(0);
   }
 
   public boolean isTopAds() {
