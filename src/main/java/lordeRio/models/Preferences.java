@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 public class Preferences
 {
 	@SerializedName ("RECEIVE_MESSAGE_VIA_EMAIL")
-	private int recieveMessageViaEmail;
+	private int receiveMessageViaEmail;
 
 	@SerializedName ("AUTO_POPULATE_FIELDS")
 	private int autoPopulateFields;
@@ -22,14 +22,14 @@ public class Preferences
 
 	private String userID;
 
-	public int getRecieveMessageViaEmail()
+	public int getReceiveMessageViaEmail()
 	{
-		return recieveMessageViaEmail;
+		return receiveMessageViaEmail;
 	}
 
-	public void setRecieveMessageViaEmail(int recieveMessageViaEmail)
+	public void setReceiveMessageViaEmail(int receiveMessageViaEmail)
 	{
-		this.recieveMessageViaEmail = recieveMessageViaEmail;
+		this.receiveMessageViaEmail = receiveMessageViaEmail;
 	}
 
 	public int getAutoPopulateFields()
