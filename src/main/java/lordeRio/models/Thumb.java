@@ -9,14 +9,14 @@ public class Thumb
 {
   public static final Parcelable.Creator<Thumb> CREATOR = new Parcelable.Creator()
   {
-    public Thumb createFromParcel(Parcel paramAnonymousParcel)
+    public Thumb createFromParcel(Parcel in)
     {
-      return new Thumb(paramAnonymousParcel);
+      return new Thumb(in);
     }
     
-    public Thumb[] newArray(int paramAnonymousInt)
+    public Thumb[] newArray(int size)
     {
-      return new Thumb[paramAnonymousInt];
+      return new Thumb[size];
     }
   };
   private Integer height;
@@ -27,21 +27,21 @@ public class Thumb
    * Reads fields in the order writeToParcel writes them: url, width, then height. Changing one
    * order without the other swaps width and height.
    */
-  protected Thumb(Parcel paramParcel)
+  protected Thumb(Parcel in)
   {
-    this.url = ((String)paramParcel.readValue(String.class.getClassLoader()));
-    this.width = ((Integer)paramParcel.readSerializable());
-    this.height = ((Integer)paramParcel.readSerializable());
+    this.url = ((String)in.readValue(String.class.getClassLoader()));
+    this.width = ((Integer)in.readSerializable());
+    this.height = ((Integer)in.readSerializable());
   }
   
   /**
    * Arguments are url, width, height, in that order.
    */
-  public Thumb(String paramString, Integer paramInteger1, Integer paramInteger2)
+  public Thumb(String url, Integer width, Integer height)
   {
-    this.url = paramString;
-    this.width = paramInteger1;
-    this.height = paramInteger2;
+    this.url = url;
+    this.width = width;
+    this.height = height;
   }
   
   public int describeContents()
@@ -66,11 +66,11 @@ public class Thumb
     return this.width;
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
     // Width and height go through writeSerializable so that null values survive the round trip.
-    paramParcel.writeValue(this.url);
-    paramParcel.writeSerializable(this.width);
-    paramParcel.writeSerializable(this.height);
+    dest.writeValue(this.url);
+    dest.writeSerializable(this.width);
+    dest.writeSerializable(this.height);
   }
 }
