@@ -25,9 +25,9 @@ public class ListItem
 		return value;
 	}
 
-	public void setValue(int id)
+	public void setValue(int value)
 	{
-		this.value = id;
+		this.value = value;
 	}
 
 	public String getText()
