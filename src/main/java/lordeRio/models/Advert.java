@@ -289,26 +289,26 @@ public class Advert extends BaseAdvert implements Serializable {
         String size = (thumb) ? "preview" : "large_web";
         ArrayList<String> images = new ArrayList<>();
         if (this.Photos != null) {
-            for (String i : this.Photos) {
+            for (String photo : this.Photos) {
                 // The check uses contains, so it matches anywhere in the string, and this branch
                 // wins over the legacy ones.
-                if (i.contains("/api/storage/")) {
-                    if(!i.contains("classifieds.example") && !i.contains("adimages.staging.example")) {
-                        i = "https://images2.classifieds.example" + i;
+                if (photo.contains("/api/storage/")) {
+                    if(!photo.contains("classifieds.example") && !photo.contains("adimages.staging.example")) {
+                        photo = "https://images2.classifieds.example" + photo;
                     }
-                } else if (i.contains("/var/www/venus/images/original")) {
-                    i = i.replace("/var/www/venus/images/original", "");
+                } else if (photo.contains("/var/www/venus/images/original")) {
+                    photo = photo.replace("/var/www/venus/images/original", "");
 
                     // For example, "/var/www/venus/images/original/7/a.jpg" with thumb false
                     // becomes the image host's /images/large_web/7/a.jpg.
-                    i = "http://images.classifieds.example/images/" + size + i;
-                } else if (i.contains("/var/www/images/original")) {
-                    i = i.replace("/var/www/images/original", "");
+                    photo = "http://images.classifieds.example/images/" + size + photo;
+                } else if (photo.contains("/var/www/images/original")) {
+                    photo = photo.replace("/var/www/images/original", "");
 
-                    i = "http://images.classifieds.example/images/" + size + i;
+                    photo = "http://images.classifieds.example/images/" + size + photo;
                 }
 
-                images.add(i);
+                images.add(photo);
             }
         }
 
@@ -328,12 +328,12 @@ public class Advert extends BaseAdvert implements Serializable {
 
         ArrayList<String> photos = new ArrayList<>();
 
-        for (String i : imageIds) {
-            if (!URLUtil.isValidUrl(i)) {
+        for (String imageId : imageIds) {
+            if (!URLUtil.isValidUrl(imageId)) {
                 // Example: id "abc" becomes BASE_IMAGE_URL + "api/storage/<guid>/images/abc.jpg".
-                i = Settings.BASE_IMAGE_URL + "api/storage/" + this.getGuid() + "/images/" + i + ".jpg";
+                imageId = Settings.BASE_IMAGE_URL + "api/storage/" + this.getGuid() + "/images/" + imageId + ".jpg";
             }
-            photos.add(i);
+            photos.add(imageId);
         }
 
         return photos;
