@@ -506,7 +506,7 @@ public class Advert extends BaseAdvert implements Serializable {
      * setEditedAdvertImages, the same way processDeleteImages does. The edited list is not
      * cleared, and Photos must be non-null when that list is non-empty.
      */
-    public void processUneditedImages() {
+    public void processEditedImages() {
         ArrayList<String> edited = getEditedAdvertImages();
 
         if (edited != null && edited.size() > 0) {
