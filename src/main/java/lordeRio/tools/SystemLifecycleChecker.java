@@ -36,7 +36,7 @@ public class SystemLifecycleChecker implements Application.ActivityLifecycleCall
      * Applies to the next check only. mustCheckVersion resets it to DEFAULT_TIMEOUT each time it
      * is read, so any other value lasts for one check.
      */
-    protected int lockTimeOut = 5;
+    protected int lockTimeOut = DEFAULT_TIMEOUT;
     public static final int DEFAULT_TIMEOUT = (5);
     public static final int EXTENDED_TIMEOUT = (60);
 
