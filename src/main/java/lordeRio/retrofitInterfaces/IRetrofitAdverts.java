@@ -73,7 +73,7 @@ public interface IRetrofitAdverts {
      */
     @PUT("/service/generaladvert/report/{advert_id}")
     Call<Void> reportAdvert(@HeaderMap Map<String, String> headers,
-                                       @Path("advert_id") String criteriaParent,
+                                       @Path("advert_id") String advertId,
                                        @Body ReportCriteria criteria);
 
     /**
