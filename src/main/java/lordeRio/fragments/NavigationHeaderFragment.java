@@ -127,7 +127,7 @@ public class NavigationHeaderFragment extends Fragment {
         else {
             m_llLoggedOut.setVisibility(View.GONE);
             m_llLoggedIn.setVisibility(View.VISIBLE);
-            m_user = ((BaseScreen)getActivity()).getUser_2();
+            m_user = ((BaseScreen)getActivity()).getCurrentUser();
             m_imageLoader = new GlideImageLoader(this);
 
             TextView tvUsername = (TextView) m_view.findViewById(R.id.nh_tvUsername);

@@ -62,7 +62,7 @@ public class ReportScamDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The host activity must be a BaseScreen, or this cast throws.
-		m_user = ((BaseScreen) getActivity()).getUser_2();
+		m_user = ((BaseScreen) getActivity()).getCurrentUser();
 		// The fragment must be created with an Advert under the "advert" argument key.
 		m_advert = (Advert) getArguments().getSerializable("advert");
 

@@ -319,7 +319,7 @@ public class AdvertDetailsScreen extends BaseScreen {
             m_fabMessage.setVisibility(View.GONE);
 
         // the advert belongs to the logged in user
-        if (getUserId_2().equals(advert.getUserId())) {
+        if (getCurrentUserId().equals(advert.getUserId())) {
             // For the owner, contact and report are hidden whatever was decided above. A state of
             // exactly "Active" shows the deactivate controls; any other state shows the activate
             // controls.

@@ -81,7 +81,7 @@ public abstract class BaseScreen extends BaseActivity {
     protected GoogleApiClient m_googleApiClient;
 
     /**
-     * Copies of isUserLoggedIn() and getUserId_2(), refreshed on create, on resume and whenever the
+     * Copies of isUserLoggedIn() and getCurrentUserId(), refreshed on create, on resume and whenever the
      * session changes.
      */
     protected boolean isUserloggedIn;
@@ -164,7 +164,7 @@ public abstract class BaseScreen extends BaseActivity {
 
     private void refreshSession() {
         isUserloggedIn = isUserLoggedIn();
-        m_userId = getUserId_2();
+        m_userId = getCurrentUserId();
     }
 
     /**
@@ -180,14 +180,14 @@ public abstract class BaseScreen extends BaseActivity {
         return getUserPreferences().getString("token", "");
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return getUserPreferences().getString("Id", "");
     }
 
     /**
      * The user kept by loadUser, or null when none is stored.
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         String json = getUserPreferences().getString("user", "");
         if (json.isEmpty()) {
             return null;
@@ -200,7 +200,7 @@ public abstract class BaseScreen extends BaseActivity {
     }
 
     public String getUserEmail() {
-        User user = getUser_2();
+        User user = getCurrentUser();
         return (user != null && user.getEmail() != null) ? user.getEmail() : "";
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseScreen extends BaseActivity {
      * The user's package, e.g. "Premium"; "" when logged out.
      */
     public String getPackageType() {
-        User user = getUser_2();
+        User user = getCurrentUser();
         return (user != null && user.getPackage() != null) ? user.getPackage() : "";
     }
 

@@ -107,7 +107,7 @@ public class ChangePasswordScreen extends BaseScreen {
 
 
         if (valid) {
-            getUser_2();
+            getCurrentUser();
             IRetrofitUsers users = Settings.getRetrofit().create(IRetrofitUsers.class);
             // The old password must get the user a token, as a login does, before the new one is
             // sent. A refused one (400) is marked on its field.
@@ -150,11 +150,11 @@ public class ChangePasswordScreen extends BaseScreen {
         // The request carries the new password and the user id.
         UserCriteria userCriteria = new UserCriteria();
         userCriteria.setPassword(m_etPassword.getText().toString());
-        userCriteria.setId(getUserId_2());
+        userCriteria.setId(getCurrentUserId());
 
         //create retrofit service
         IRetrofitUsers updatePasswordService = Settings.getRetrofit().create(IRetrofitUsers.class);
-        Call<IdResult> updatePassword = updatePasswordService.updateUser(getUserId_2(), userCriteria);
+        Call<IdResult> updatePassword = updatePasswordService.updateUser(getCurrentUserId(), userCriteria);
 
         updatePassword.enqueue(new Callback<IdResult>() {
             @Override

@@ -25,7 +25,7 @@ public class GoogleLoginSuccessScreen extends BaseScreen
         super.onCreate(bundle);
         
         // A logged-in user is expected here, since its email fills the label below.
-        User user = getUser_2();
+        User user = getCurrentUser();
         
         setContentView(R.layout.activity_google_login_success_screen);
         

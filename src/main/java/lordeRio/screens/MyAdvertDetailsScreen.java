@@ -254,7 +254,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
         // The user's leads by e-mail or message (page m_page, 20 a page); the ones about this advert
         // go to LeadsMessageAdapter as LeadMessage.
         IRetrofitLeads leadsService = Settings.getRetrofit().create(IRetrofitLeads.class);
-        leadsService.getMyLeads(getUserId_2(), m_page, 20, 0).enqueue(new Callback<MyLeadsResult>() {
+        leadsService.getMyLeads(getCurrentUserId(), m_page, 20, 0).enqueue(new Callback<MyLeadsResult>() {
             @Override
             public void onResponse(Call<MyLeadsResult> call, Response<MyLeadsResult> response) {
                 if (!response.isSuccessful() || response.body() == null || response.body().getEntities() == null) {

@@ -55,8 +55,8 @@ public class MyAdvertsScreen extends BaseScreen {
 
         // Keeps the previous id when the stored one is empty. Pages that were already built keep
         // the id they were created with until setupViewPager runs again.
-        if (!getUserId_2().isEmpty())
-            m_userId = getUserId_2();
+        if (!getCurrentUserId().isEmpty())
+            m_userId = getCurrentUserId();
 
     }
 
@@ -68,7 +68,7 @@ public class MyAdvertsScreen extends BaseScreen {
         SEARCH_STRING = "";
 
         // Must be set before setupViewPager, because each page is created with this id.
-        m_userId = getUserId_2();
+        m_userId = getCurrentUserId();
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.hs_clCoordinatorLayout);
         appbarLayout = (AppBarLayout) findViewById(R.id.hs_ablAppBarLayout);
         m_tvEditMobileNo = (TextView) findViewById(R.id.hs_tvEditMobileNo);

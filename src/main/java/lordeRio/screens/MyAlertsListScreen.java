@@ -133,7 +133,7 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
    */
   public void loadAlerts() {
     IRetrofitAlerts lorderioService = Settings.getRetrofit().create(IRetrofitAlerts.class);
-    Call<MyAlertsResults> myAlertsResults = lorderioService.getMyAlerts(getUserId_2());
+    Call<MyAlertsResults> myAlertsResults = lorderioService.getMyAlerts(getCurrentUserId());
 
     myAlertsResults.enqueue(new retrofit2.Callback<MyAlertsResults>() {
 

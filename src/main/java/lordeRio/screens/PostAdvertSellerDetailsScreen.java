@@ -434,7 +434,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
             m_posting = true;
             if (isUserloggedIn)
             {
-                m_advert.setUserId(getUserId_2());
+                m_advert.setUserId(getCurrentUserId());
             }
 
             // The analytics action is sent only when an advert that already has an id is updated.

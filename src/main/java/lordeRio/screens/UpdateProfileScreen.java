@@ -63,7 +63,7 @@ public class UpdateProfileScreen extends BaseScreen {
 
         m_isTrader = getPackageType().contains("Business") || getPackageType().contains("Premium");
 
-        User user = getUser_2();
+        User user = getCurrentUser();
         if (user != null) {
             m_etFirstName.setText(user.getFirstName());
             m_etSurname.setText(user.getLastName());
@@ -116,7 +116,7 @@ public class UpdateProfileScreen extends BaseScreen {
         }
         m_etEmail.setError(null);
 
-        userCriteria.setId(getUserId_2());
+        userCriteria.setId(getCurrentUserId());
         userCriteria.setEmailAddress(email);
         userCriteria.setFirstName(m_etFirstName.getText().toString());
         userCriteria.setSurname(m_etSurname.getText().toString());
@@ -135,9 +135,9 @@ public class UpdateProfileScreen extends BaseScreen {
         IRetrofitUsers usersService = Settings.getRetrofit().create(IRetrofitUsers.class);
         Call<IdResult> updateUser;
         if (m_isTrader) {
-            updateUser = usersService.updateTraderUser(getUserId_2(), userCriteria);
+            updateUser = usersService.updateTraderUser(getCurrentUserId(), userCriteria);
         } else {
-            updateUser = usersService.updateUser(getUserId_2(), userCriteria);
+            updateUser = usersService.updateUser(getCurrentUserId(), userCriteria);
         }
 
         updateUser.enqueue(new Callback<IdResult>() {
@@ -146,7 +146,7 @@ public class UpdateProfileScreen extends BaseScreen {
                 IdResult result = response.body();
 
                 if (response.isSuccessful() && result != null && "success".equals(result.getStatusMessage())) {
-                    User user = getUser_2();
+                    User user = getCurrentUser();
                     if (user != null) {
                         user.setEmail(userCriteria.getEmailAddress());
                         user.setFirstName(userCriteria.getFirstName());

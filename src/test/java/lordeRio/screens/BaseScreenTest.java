@@ -43,12 +43,12 @@ public class BaseScreenTest {
     public void sessionKeepsTheLoggedInUserUntilLogout() throws Exception {
         assertFalse(m_screen.isUserLoggedIn());
         assertEquals("", m_screen.getUserToken());
-        assertEquals("", m_screen.getUserId_2());
+        assertEquals("", m_screen.getCurrentUserId());
 
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");
 
         assertTrue(m_screen.isUserLoggedIn());
-        assertEquals("2", m_screen.getUserId_2());
+        assertEquals("2", m_screen.getCurrentUserId());
         assertEquals("Business Gold", m_screen.getPackageType());
         // Screens send the kept token as a bearer token.
         User profile = Settings.getRetrofit().create(IRetrofitUsers.class)
@@ -59,7 +59,7 @@ public class BaseScreenTest {
 
         assertFalse(m_screen.isUserLoggedIn());
         assertEquals("", m_screen.getUserToken());
-        assertEquals("", m_screen.getUserId_2());
+        assertEquals("", m_screen.getCurrentUserId());
         assertEquals("", m_screen.getPackageType());
         Intent restart = AppDriver.nextStartedActivity();
         assertEquals(LoginScreen.class.getName(), restart.getComponent().getClassName());

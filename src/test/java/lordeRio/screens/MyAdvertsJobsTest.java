@@ -105,7 +105,7 @@ public class MyAdvertsJobsTest {
     public void aRowBoundAgainShowsOnlyItsAdvertsStateAndKeepsItsGradient() throws Exception {
         AppDriver.logIn("sales@vanwykmotors.example", "motors123");
         MyAdvertsScreen screen = Robolectric.buildActivity(MyAdvertsScreen.class).setup().get();
-        MyAdvertsFragment every = MyAdvertsFragment.newInstance("ALL", screen.getUserId_2());
+        MyAdvertsFragment every = MyAdvertsFragment.newInstance("ALL", screen.getCurrentUserId());
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, every).commitNow();
         RecyclerView list = every.getView().findViewById(R.id.ma_rvSearchResults);
         MyAdvertsAdapter rows = (MyAdvertsAdapter) list.getAdapter();
