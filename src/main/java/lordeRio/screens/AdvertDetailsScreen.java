@@ -897,7 +897,7 @@ public class AdvertDetailsScreen extends BaseScreen {
     public void onBackPressed() {
         if (m_mode != null) {
             Intent i;
-            if (isUserloggedIn) {
+            if (m_userLoggedIn) {
                 i = new Intent(this, MyAdvertsScreen.class);
             } else {
                 i = new Intent(this, HomeScreen.class);

@@ -84,7 +84,7 @@ public abstract class BaseScreen extends BaseActivity {
      * Copies of isUserLoggedIn() and getCurrentUserId(), refreshed on create, on resume and whenever the
      * session changes.
      */
-    protected boolean isUserloggedIn;
+    protected boolean m_userLoggedIn;
     protected String m_userId = "";
 
     private DrawerLayout m_drawerLayout;
@@ -163,7 +163,7 @@ public abstract class BaseScreen extends BaseActivity {
     }
 
     private void refreshSession() {
-        isUserloggedIn = isUserLoggedIn();
+        m_userLoggedIn = isUserLoggedIn();
         m_userId = getCurrentUserId();
     }
 

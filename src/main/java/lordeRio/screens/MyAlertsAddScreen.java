@@ -181,7 +181,7 @@ public class MyAlertsAddScreen extends BaseScreen {
         super.onResume();
 
         // Show the email field when the user is not logged in
-        if (isUserloggedIn == false) {
+        if (m_userLoggedIn == false) {
             m_tilEmail.setVisibility(View.VISIBLE);
         }
     }

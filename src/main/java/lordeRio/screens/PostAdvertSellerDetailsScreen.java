@@ -409,7 +409,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     m_advert.setTel(m_etTelephone.getText().toString());
 
         //Add userId to Post object
-    if (isUserloggedIn) {
+    if (m_userLoggedIn) {
         m_advert.setUserId(m_userId);
     }
 
@@ -432,7 +432,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         if (!m_posting)
         {
             m_posting = true;
-            if (isUserloggedIn)
+            if (m_userLoggedIn)
             {
                 m_advert.setUserId(getCurrentUserId());
             }
