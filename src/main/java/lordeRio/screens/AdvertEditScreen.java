@@ -102,7 +102,7 @@ public class AdvertEditScreen extends BaseScreen {
             // id-based lookup instead and has no Trailers exception.
             String baseCategory = getBaseCategory(m_advert.getCategory());
 
-            String categoryType = getCaregoryTypeByID(m_advert.getCategoryId());
+            String categoryType = getCategoryTypeById(m_advert.getCategoryId());
 
             // Trailers under commercial vehicles are edited with the commercial form
             if(!categoryType.isEmpty()) {

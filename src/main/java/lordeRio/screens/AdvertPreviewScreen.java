@@ -136,7 +136,7 @@ public class AdvertPreviewScreen extends BaseScreen {
         public void onClick(View v){
 
             String baseCategory = getBaseCategory(m_advert.getCategory());
-            String type = getCaregoryTypeByID(m_advert.getCategoryId());
+            String type = getCategoryTypeById(m_advert.getCategoryId());
 
             // Trailers can sit under a commercial category type while their base category name
             // points elsewhere. Here they are routed to the commercial form.

@@ -493,7 +493,7 @@ public abstract class BaseScreen extends BaseActivity {
     /**
      * The category's type id ("Motoring", "Commercial", "General", ...), or "" when unknown.
      */
-    public String getCaregoryTypeByID(String categoryId) {
+    public String getCategoryTypeById(String categoryId) {
         Category category = findCategory("category_id = ?", categoryId);
         return (category != null && category.getCategoryTypeId() != null) ? category.getCategoryTypeId() : "";
     }

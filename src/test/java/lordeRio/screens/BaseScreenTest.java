@@ -82,11 +82,11 @@ public class BaseScreenTest {
         for (String[] c : cases) {
             assertEquals(c[0], c[2], m_screen.getBaseCategoryById(c[0]));
             assertEquals(c[1], c[2], m_screen.getBaseCategory(c[1]));
-            assertEquals(c[0], c[3], m_screen.getCaregoryTypeByID(c[0]));
+            assertEquals(c[0], c[3], m_screen.getCategoryTypeById(c[0]));
         }
 
         assertEquals(Category.CHOOSE_FOR_ME, m_screen.getBaseCategoryById("999999"));
         assertEquals(Category.CHOOSE_FOR_ME, m_screen.getBaseCategory(null));
-        assertEquals("", m_screen.getCaregoryTypeByID("999999"));
+        assertEquals("", m_screen.getCategoryTypeById("999999"));
     }
 }
