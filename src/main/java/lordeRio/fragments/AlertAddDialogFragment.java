@@ -267,12 +267,12 @@ public class AlertAddDialogFragment extends DialogFragment {
      */
     private void showConnectionError()
     {
-        ((BaseScreen)getActivity()).showSnakbar(getString(R.string.network_not_available));
+        ((BaseScreen)getActivity()).showSnackbar(getString(R.string.network_not_available));
     }
 
     private void showGenricError()
     {
-        ((BaseScreen)getActivity()).showSnakbar(getString(R.string.an_error_has_occurred));
+        ((BaseScreen)getActivity()).showSnackbar(getString(R.string.an_error_has_occurred));
     }
 
     //endregion

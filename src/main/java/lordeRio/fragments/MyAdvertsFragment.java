@@ -271,7 +271,7 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
      */
     public void showAdvertsListError() {
         if (isAdded())
-            ((BaseScreen) getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
+            ((BaseScreen) getActivity()).showSnackbar(getString(R.string.search_advert_list_error));
         clearItems();
     }
 

@@ -357,7 +357,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	{
 		m_swipeRefreshLayout.setRefreshing(false);
 		if(isAdded())
-			((BaseScreen)getActivity()).showSnakbar(getString(R.string.search_advert_list_error));
+			((BaseScreen)getActivity()).showSnackbar(getString(R.string.search_advert_list_error));
 		clearItems();
 	}
 

@@ -615,7 +615,7 @@ public abstract class BaseScreen extends BaseActivity {
     /**
      * Shown on the screen's coordinator layout, or as a toast when it has none.
      */
-    public void showSnakbar(String message) {
+    public void showSnackbar(String message) {
         if (m_coordinatorLayout != null) {
             Snackbar.make(m_coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
         } else {
@@ -633,7 +633,7 @@ public abstract class BaseScreen extends BaseActivity {
 
     public void showGenricError() {
         dismissProgressDialog();
-        showSnakbar(getString(R.string.an_error_has_occurred));
+        showSnackbar(getString(R.string.an_error_has_occurred));
     }
 
     /**
@@ -651,6 +651,6 @@ public abstract class BaseScreen extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        showSnakbar(message);
+        showSnackbar(message);
     }
 }

@@ -306,7 +306,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
         }
     }
     public void showMyLeadsListError() {
-        showSnakbar(getString(R.string.my_leads_list_error));
+        showSnackbar(getString(R.string.my_leads_list_error));
     }
 
     private void initializeToolBar() {

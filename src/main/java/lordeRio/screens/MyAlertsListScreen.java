@@ -226,7 +226,7 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
   }
 
   public void showMyAlertsListError() {
-    showSnakbar(getString(R.string.my_alerts_list_error));
+    showSnackbar(getString(R.string.my_alerts_list_error));
   }
 
   protected void onResume() {

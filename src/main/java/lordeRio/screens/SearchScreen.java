@@ -298,7 +298,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
 
         this.m_swipeRefreshLayout.setRefreshing(false);
 
-        showSnakbar(getString(R.string.search_advert_list_error));
+        showSnackbar(getString(R.string.search_advert_list_error));
 
         clearItems();
     }
