@@ -236,7 +236,7 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
         @Override
         public void onClick(View v) {
 
-            ((BaseScreen)m_context).openLeadMesage(m_lead, m_title);
+            ((BaseScreen)m_context).openLeadMessage(m_lead, m_title);
 
         }
     }

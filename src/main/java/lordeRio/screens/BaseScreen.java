@@ -349,7 +349,7 @@ public abstract class BaseScreen extends BaseActivity {
     /**
      * Row tap of LeadsMessageAdapter; overridden by the screen that hosts it.
      */
-    public void openLeadMesage(LeadMessage lead, String title) {
+    public void openLeadMessage(LeadMessage lead, String title) {
     }
 
     //----------------------NAVIGATION-----------------------

@@ -335,7 +335,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
      * The dialog title is always the advert title. The sender name becomes the message only when
      * it is non-empty, and "Call Now" appears only when there is a contact number.
      */
-    public void openLeadMesage(LeadMessage lead, String title) {
+    public void openLeadMessage(LeadMessage lead, String title) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
