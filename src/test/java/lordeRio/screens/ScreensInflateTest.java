@@ -156,7 +156,7 @@ public class ScreensInflateTest {
         add(PostAdvertSellerDetailsScreen.class, R.id.pasd_etEmail, "advert", newAdvert("2001"));
         add(PostAdvertSparesScreen.class, R.id.pags_spMake, "advert", newAdvert("6001"));
         add(PostAdvertSuccessScreen.class, R.id.pass_tvMessage, "advert", corolla, "advert_state", AdvertModeEnum.NEW);
-        add(RefineCategoySearchScreen.class, R.id.rcss_lvlist);
+        add(RefineCategorySearchScreen.class, R.id.rcss_lvlist);
         add(RefineSearchScreen.class, R.id.rss_llFilterContainer, "back_activity", "HomeScreen");
         add(RegisterScreen.class, R.id.rs_etEmail);
         add(SearchScreen.class, R.id.ss_rvSearchResults, "search_criteria", criteria, "base_category", cars,

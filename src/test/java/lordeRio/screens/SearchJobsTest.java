@@ -161,7 +161,7 @@ public class SearchJobsTest {
     @Test
     public void keywordScreenListsRootCategoriesThenKeywordRowAndMatchesThenOpensSearch() throws Exception {
         AppDriver.loadReferenceData();
-        RefineCategoySearchScreen screen = Robolectric.buildActivity(RefineCategoySearchScreen.class).setup().get();
+        RefineCategorySearchScreen screen = Robolectric.buildActivity(RefineCategorySearchScreen.class).setup().get();
         SearchView search = searchView(screen, R.id.app_toolbar);
         ListView list = screen.findViewById(R.id.rcss_lvlist);
         assertEquals(Category.find(Category.class, "parent_id = ''").size(), list.getAdapter().getCount());
@@ -188,7 +188,7 @@ public class SearchJobsTest {
     @Test
     public void keywordScreenRowsBoundAgainShowTheirOwnIconAndParent() throws Exception {
         AppDriver.loadReferenceData();
-        RefineCategoySearchScreen screen = Robolectric.buildActivity(RefineCategoySearchScreen.class).setup().get();
+        RefineCategorySearchScreen screen = Robolectric.buildActivity(RefineCategorySearchScreen.class).setup().get();
         ListView list = screen.findViewById(R.id.rcss_lvlist);
         View root = list.getAdapter().getView(0, null, list);
         assertNotNull(((ImageView) root.findViewById(R.id.rsdi_ivImage)).getDrawable());

@@ -36,7 +36,7 @@ import lordeRio.models.SearchCriteria;
  * Lists categories matching a typed keyword and opens SearchScreen for the chosen category, or for
  * the keyword itself.
  */
-public class RefineCategoySearchScreen extends BaseScreen {
+public class RefineCategorySearchScreen extends BaseScreen {
     //KEYWORDS
     private String m_keyword;
     private String m_catExclude;
@@ -73,10 +73,10 @@ public class RefineCategoySearchScreen extends BaseScreen {
                     m_criteria.setKeyword(null);
                 }
 
-                Intent intent = new Intent(RefineCategoySearchScreen.this, SearchScreen.class);
+                Intent intent = new Intent(RefineCategorySearchScreen.this, SearchScreen.class);
                 Bundle bundle = new Bundle();
                 // Tells SearchScreen which screen it was opened from.
-                bundle.putString("back_activity", "RefineCategoySearchScreen");
+                bundle.putString("back_activity", "RefineCategorySearchScreen");
                 //pass search criteria object to search screen
                 bundle.putSerializable("search_criteria", m_criteria);
                 intent.putExtras(bundle);
