@@ -160,15 +160,15 @@ public class RefineCategorySearchScreen extends BaseScreen {
         m_toolbar = (Toolbar) findViewById(R.id.app_toolbar);
         setSupportActionBar(m_toolbar);
 
-        ActionBar _actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        if (_actionBar == null) {
+        if (actionBar == null) {
             throw new IllegalStateException("supportActionBar is null, have you forgotten to include a m_toolbar?");
         } else {
-            _actionBar.setDisplayShowTitleEnabled(true);
-            _actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            _actionBar.setTitle(getText(R.string.toolbar_heading_search));
+            actionBar.setTitle(getText(R.string.toolbar_heading_search));
         }
     }
 
@@ -246,7 +246,7 @@ public class RefineCategorySearchScreen extends BaseScreen {
     private void refineCategorySearch(String keyword) {
         //clean original data
         m_refineSearchDialogItemList.clear();
-        BaseAdapter adptr;
+        BaseAdapter adapter;
         if (keyword != null && !keyword.isEmpty()) {
             // The keyword is wrapped for a contains match; for example, "bar" becomes "%bar%".
             m_categoryList = Category.find(Category.class, "NAME LIKE ? AND parent_id<>0", "%" + keyword + "%");
@@ -265,17 +265,17 @@ public class RefineCategorySearchScreen extends BaseScreen {
             }
 
             // Keyword results use the sub-category adapter; no keyword uses the category adapter.
-            adptr = new RefineSearchSubCategoryDialogAdapter(this, m_refineSearchDialogItemList);
+            adapter = new RefineSearchSubCategoryDialogAdapter(this, m_refineSearchDialogItemList);
         } else {
             m_categoryList = Category.find(Category.class, "parent_id = '' ORDER BY name");
             for (Category category : m_categoryList) {
                 m_refineSearchDialogItemList.add(new RefineSearchDialogItem(category.getCategoryId(), category.getName(), category, false));
             }
 
-            adptr = new RefineSearchCategoryDialogAdapter(this, m_refineSearchDialogItemList);
+            adapter = new RefineSearchCategoryDialogAdapter(this, m_refineSearchDialogItemList);
         }
 
 
-        m_list.setAdapter(adptr);
+        m_list.setAdapter(adapter);
     }
 }
