@@ -89,7 +89,7 @@ public class AdvertDetailsScreen extends BaseScreen {
             m_tvAdvertDescription,
             m_tvAdvertTitle,
             m_tvUsername,
-            m_tvAdertPrice,
+            m_tvAdvertPrice,
             m_tvAddress,
             m_tvCategory,
             m_tvAlternativePriceIntention,
@@ -100,7 +100,7 @@ public class AdvertDetailsScreen extends BaseScreen {
     private View m_vAlternativeLine;
     private ViewPager m_vpImagePager;
     private FloatingActionButton m_fabMessage, m_fabCall, m_fabActiveAdvert, m_fabInactiveAdvert;
-    private LinearLayout m_llFormConatiner, m_llActiveAdContainer, m_llInactiveAdContainer;
+    private LinearLayout m_llFormContainer, m_llActiveAdContainer, m_llInactiveAdContainer;
     private FrameLayout m_flAdvertDescription;
     private RelativeLayout m_rlImageFrameLayout;
     private NumericPageIndicator m_npiPageIndicator;
@@ -201,14 +201,14 @@ public class AdvertDetailsScreen extends BaseScreen {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advert_details_screen);
-        m_tvAdertPrice = (TextView) findViewById(R.id.ads_tvAdertPrice);
+        m_tvAdvertPrice = (TextView) findViewById(R.id.ads_tvAdertPrice);
         m_container = (RelativeLayout) findViewById(R.id.ads_container);
         m_tvIntention = (TextView) findViewById(R.id.ads_tvIntention);
         m_tvAdvertDescription = (TextView) findViewById(R.id.ads_tvAdvertDescription);
         m_tvAdvertTitle = (TextView) findViewById(R.id.ads_tvAdvertTitle);
         m_tvUsername = (TextView) findViewById(R.id.ads_tvUsername);
         m_vpImagePager = (ViewPager) findViewById(R.id.ads_vpImagePager);
-        m_llFormConatiner = (LinearLayout) findViewById(R.id.ads_llAdvertDescription);
+        m_llFormContainer = (LinearLayout) findViewById(R.id.ads_llAdvertDescription);
         m_fabMessage = (FloatingActionButton) findViewById(R.id.ads_fabMessage);
         m_fabCall = (FloatingActionButton) findViewById(R.id.ads_fabCall);
         // All views are looked up before initScreen, since initView and the network callbacks use
@@ -351,9 +351,9 @@ public class AdvertDetailsScreen extends BaseScreen {
                 // with the rand symbol.
                 currencyFormatter = NumberFormat.getCurrencyInstance(loc);
                 currencyFormatter.setMaximumFractionDigits(0);
-                m_tvAdertPrice.setText(currencyFormatter.format(amount));
+                m_tvAdvertPrice.setText(currencyFormatter.format(amount));
             } else
-                m_tvAdertPrice.setVisibility(View.GONE);
+                m_tvAdvertPrice.setVisibility(View.GONE);
 
             if (advert.getIntention() != null && !advert.getIntention().isEmpty())
                 m_tvIntention.setText(advert.getIntention());
@@ -477,18 +477,18 @@ public class AdvertDetailsScreen extends BaseScreen {
         TableLayout firstTable = (TableLayout) findViewById(R.id.ads_tlDynamicAdvertDetails);
         TableLayout secondTable = (TableLayout) findViewById(R.id.ads_tlSecondDynamicAdvertDetails);
         if (baseCategory.equals("Commercial Vehicles and Machinery")) {
-            String makeModelVarient = "";
+            String makeModelVariant = "";
             if (advert.getMake() != null && !advert.getMake().isEmpty()) {
-                makeModelVarient = advert.getMake();
+                makeModelVariant = advert.getMake();
             }
             if (advert.getModelVariant() != null && !advert.getModelVariant().isEmpty()) {
-                if (!makeModelVarient.isEmpty()) {
-                    makeModelVarient += " ";
+                if (!makeModelVariant.isEmpty()) {
+                    makeModelVariant += " ";
                 }
-                makeModelVarient += advert.getModelVariant();
+                makeModelVariant += advert.getModelVariant();
             }
-            if (!makeModelVarient.isEmpty()) {
-                addRow(firstTable, "Make:", makeModelVarient, null);
+            if (!makeModelVariant.isEmpty()) {
+                addRow(firstTable, "Make:", makeModelVariant, null);
                 showTableOne = true;
             }
 
@@ -780,13 +780,12 @@ public class AdvertDetailsScreen extends BaseScreen {
     }
 
     /**
-     * Fetches a short link for the advert on every call, then runs the action named by
-     * messageOrSMS. It must be SHARE or SMS, compared with equals; any other value fetches the
+     * Fetches a short link for the advert on every call, then runs the named action, which
+     * must be SHARE or SMS, compared with equals; any other value fetches the
      * link and does nothing. A null or empty result falls back to the advert's own URL. A null
      * body throws inside the try and ends in the generic error.
      */
-    public void setTinyUrl(final String messageOrSMS) {
-        final String action = messageOrSMS;
+    public void setTinyUrl(final String action) {
         IRetrofitAdverts lorderioService = Settings.getRetrofit().create(IRetrofitAdverts.class);
         Call<TinyUrlResult> tinyUrlResultEndPoint = lorderioService.getTinyUrl(m_advert.getId());
 
@@ -991,8 +990,8 @@ public class AdvertDetailsScreen extends BaseScreen {
      * The section is lowercased, and "general" or an empty section is sent as "". The progress
      * dialog is dismissed on any response.
      */
-    private void sendAdIview(Advert m_advert) {
-        String section = m_advert.getSection();
+    private void sendAdViewImpression(Advert advert) {
+        String section = advert.getSection();
         if (section == null || section.isEmpty()) {
             section = "";
         } else {
@@ -1001,7 +1000,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 section = "";
         }
         IRetrofitAdverts advertService = Settings.getRetrofit().create(IRetrofitAdverts.class);
-        Call<Void> impression = advertService.sendAdImpression(section, "adview", m_advert.getId());
+        Call<Void> impression = advertService.sendAdImpression(section, "adview", advert.getId());
         impression.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
