@@ -57,10 +57,10 @@ public class LeadDetailsScreen extends BaseScreen {
     private TextView m_tvDateModified;
     private TextView m_tvPhone;
     private TextView m_tvAdTitle;
-    private TextView m_tvAdertIntention;
+    private TextView m_tvAdvertIntention;
     private TextView m_tvAdDescription;
-    private TextView m_tvAdertPrice;
-    private ImageView m_tvAdImage;
+    private TextView m_tvAdvertPrice;
+    private ImageView m_ivAdImage;
     private Advert m_advert;
     private Lead m_lead;
     private View.OnClickListener m_llCallBtnContainerOnClickListener;
@@ -69,8 +69,8 @@ public class LeadDetailsScreen extends BaseScreen {
     private int m_page = 1;
     private TextView m_tvResponderName;
     private ArrayList<LeadMessage> m_allLeads = new ArrayList<>();
-    private TextView m_tvDateRecieved;
-    private TextView m_tvTimeRecieved;
+    private TextView m_tvDateReceived;
+    private TextView m_tvTimeReceived;
     private TextView m_tvDeactivatesStatus;
     private TextView m_tvPendingStatus;
     private TextView m_tvArchiveStatus;
@@ -99,13 +99,13 @@ public class LeadDetailsScreen extends BaseScreen {
             public void onClick(View v) {
                 // The advert title is used only if the advert has finished loading and has a
                 // title.
-                String s = "";
+                String title = "";
                 if (m_advert != null && m_advert.getTitle() != null)
-                    s = m_advert.getTitle();
+                    title = m_advert.getTitle();
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", m_lead.getEmail(), null));
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RE:" + s);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "RE:" + title);
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
             }
@@ -117,13 +117,13 @@ public class LeadDetailsScreen extends BaseScreen {
         m_tvDateModified = findViewById(R.id.lds_tvDateModified);
         m_tvPhone = findViewById(R.id.lds_tvPhone);
         m_tvAdTitle = findViewById(R.id.lds_tvAdTittle);
-        m_tvAdertIntention = findViewById(R.id.lds_tvAdertIntention);
+        m_tvAdvertIntention = findViewById(R.id.lds_tvAdertIntention);
         m_tvAdDescription = findViewById(R.id.lds_tvAdDescription);
-        m_tvAdertPrice = findViewById(R.id.lds_tvAdertPrice);
-        m_tvAdImage = findViewById(R.id.lds_tvAdImage);
+        m_tvAdvertPrice = findViewById(R.id.lds_tvAdertPrice);
+        m_ivAdImage = findViewById(R.id.lds_tvAdImage);
         m_tvResponderName = findViewById(R.id.lds_tvResponderName);
-        m_tvDateRecieved = findViewById(R.id.rmli_tvDateRecieved);
-        m_tvTimeRecieved = findViewById(R.id.rmli_tvTimeRecieved);
+        m_tvDateReceived = findViewById(R.id.rmli_tvDateRecieved);
+        m_tvTimeReceived = findViewById(R.id.rmli_tvTimeRecieved);
         m_tvDeactivatesStatus = findViewById(R.id.lds_tvDeactivatesStatus);
         m_tvPendingStatus = findViewById(R.id.lds_tvPendingStatus);
         m_tvArchiveStatus = findViewById(R.id.lds_tvArchiveStatus);
@@ -214,10 +214,10 @@ public class LeadDetailsScreen extends BaseScreen {
                         }
                     }
                     if (!dateCreated.isEmpty())
-                        m_tvDateRecieved.setText(dateCreated);
+                        m_tvDateReceived.setText(dateCreated);
 
                     if (!timeCreated.isEmpty())
-                        m_tvTimeRecieved.setText(timeCreated);
+                        m_tvTimeReceived.setText(timeCreated);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -237,8 +237,7 @@ public class LeadDetailsScreen extends BaseScreen {
             m_progDialog.show();
         }
 
-        retrofit2.Retrofit epixelRetro = Settings.getRetrofit();
-        IRetrofitAdverts lorderioService = epixelRetro.create(IRetrofitAdverts.class);
+        IRetrofitAdverts lorderioService = Settings.getRetrofit().create(IRetrofitAdverts.class);
         retrofit2.Call<Advert> advertEndpoint = lorderioService.loadAdvert(adId);
         // Retrofit on Android delivers these callbacks on the main thread. That is why the views
         // can be updated directly from here.
@@ -302,9 +301,9 @@ public class LeadDetailsScreen extends BaseScreen {
                                 // Scale the image to fit the view, centred
                                 int originalWidth = resource.getIntrinsicWidth();
                                 int originalHeight = resource.getIntrinsicHeight();
-                                Matrix m = m_tvAdImage.getImageMatrix();
+                                Matrix m = m_ivAdImage.getImageMatrix();
                                 RectF drawableRect = new RectF(0, 0, originalWidth, originalHeight);
-                                RectF viewRect = new RectF(0, 0, m_tvAdImage.getWidth(), m_tvAdImage.getHeight());
+                                RectF viewRect = new RectF(0, 0, m_ivAdImage.getWidth(), m_ivAdImage.getHeight());
                                 // ScaleToFit.CENTER keeps the aspect ratio, fits the whole image
                                 // inside the view and centres it. The view's current size is used,
                                 // so it has to be laid out before the image arrives.
@@ -312,14 +311,14 @@ public class LeadDetailsScreen extends BaseScreen {
 
                                 // The image matrix is applied only when the view's scale type is
                                 // MATRIX.
-                                m_tvAdImage.setImageMatrix(m);
-                                m_tvAdImage.setImageDrawable(resource);
+                                m_ivAdImage.setImageMatrix(m);
+                                m_ivAdImage.setImageDrawable(resource);
                             }
                         });
         }
 
         // The image view is made visible even when the advert has no photos.
-        m_tvAdImage.setVisibility(View.VISIBLE);
+        m_ivAdImage.setVisibility(View.VISIBLE);
 
         // A formatted price of "R0" or "" means there is no price, so the label is hidden.
         // Otherwise the amount is shown in rand with no fraction digits, e.g. 1250.75 is rounded
@@ -329,9 +328,9 @@ public class LeadDetailsScreen extends BaseScreen {
             Locale locale = new Locale("en", "ZA");
             NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(locale);
             currencyFormatter.setMaximumFractionDigits(0);
-            m_tvAdertPrice.setText(currencyFormatter.format(amount));
+            m_tvAdvertPrice.setText(currencyFormatter.format(amount));
         } else
-            m_tvAdertPrice.setVisibility(View.GONE);
+            m_tvAdvertPrice.setVisibility(View.GONE);
 
         // At most one of the four status labels is made visible. Any other state value leaves all
         // four as they were.
@@ -348,14 +347,14 @@ public class LeadDetailsScreen extends BaseScreen {
         }
 
         if (m_advert.getIntention() != null && !m_advert.getIntention().isEmpty()) {
-            String s = "";
+            String separator = "";
             // A space goes before the intention only when a price was written into the label just
             // above. A hidden price leaves the text empty, so no space is added.
-            if (!m_tvAdertPrice.getText().toString().isEmpty())
-                s = " ";
-            m_tvAdertIntention.setText(s + m_advert.getIntention());
+            if (!m_tvAdvertPrice.getText().toString().isEmpty())
+                separator = " ";
+            m_tvAdvertIntention.setText(separator + m_advert.getIntention());
         } else
-            m_tvAdertIntention.setVisibility(View.GONE);
+            m_tvAdvertIntention.setVisibility(View.GONE);
 
         String adText = m_advert.getDescription();
         // The description is rendered as HTML markup, not as plain text.
@@ -381,7 +380,7 @@ public class LeadDetailsScreen extends BaseScreen {
         if (!dateCreated.isEmpty())
             m_tvDateCreated.setText("Placed: " + dateCreated);
 
-        String timeUpdated = "";
+        String dateUpdated = "";
         if (m_advert.getDateUpdated() != null && !m_advert.getDateUpdated().isEmpty()) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             DateFormat ndf = new SimpleDateFormat("d MMM yyyy");
@@ -389,14 +388,14 @@ public class LeadDetailsScreen extends BaseScreen {
             if (separated.length > 0) {
                 try {
                     Date date = df.parse(separated[0]);
-                    timeUpdated = ndf.format(date);
+                    dateUpdated = ndf.format(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
         }
-        if (!timeUpdated.isEmpty())
-            m_tvDateModified.setText("Modified: " + timeUpdated);
+        if (!dateUpdated.isEmpty())
+            m_tvDateModified.setText("Modified: " + dateUpdated);
     }
 
     /**
