@@ -82,7 +82,7 @@ public class LoginScreen extends BaseScreen {
     private String m_password;
     private Boolean m_relogin;
 
-    private SharedPreferences m_sharedPreffs;
+    private SharedPreferences m_sharedPrefs;
 
     private static final int RC_SIGN_IN = 9001;
 
@@ -110,7 +110,7 @@ public class LoginScreen extends BaseScreen {
         }
     };
 
-    private View.OnClickListener m_btnEasterEOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener m_btnEasterEggOnClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -144,7 +144,7 @@ public class LoginScreen extends BaseScreen {
         }
     };
 
-    private View.OnClickListener m_sibFacebookSignInOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener m_sibGoogleSignInOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             m_progDialog = getProgressDialog(LoginScreen.this);
@@ -189,9 +189,9 @@ public class LoginScreen extends BaseScreen {
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.ls_clCoordinatorLayout);
 
         m_tvForgotPassword.setOnClickListener(m_tvForgotPasswordOnClickListener);
-        findViewById(R.id.ls_sibGoogleSignIn).setOnClickListener(m_sibFacebookSignInOnClickListener);
-        m_btnEasterEggA.setOnClickListener(m_btnEasterEOnClickListener);
-        m_btnEasterEggB.setOnClickListener(m_btnEasterEOnClickListener);
+        findViewById(R.id.ls_sibGoogleSignIn).setOnClickListener(m_sibGoogleSignInOnClickListener);
+        m_btnEasterEggA.setOnClickListener(m_btnEasterEggOnClickListener);
+        m_btnEasterEggB.setOnClickListener(m_btnEasterEggOnClickListener);
 
         m_btnLogin.setOnClickListener(m_loginOnClickListener);
         m_btnLogin.setTypeface(m_RobotoMedium);
@@ -220,9 +220,9 @@ public class LoginScreen extends BaseScreen {
             }
         }
 
-        m_sharedPreffs = getSharedPreferences(getString(R.string.easter_preference_file_key), MODE_PRIVATE);
+        m_sharedPrefs = getSharedPreferences(getString(R.string.easter_preference_file_key), MODE_PRIVATE);
 
-        m_selectedConnType = m_sharedPreffs.getInt("type", LIVE_CODE);
+        m_selectedConnType = m_sharedPrefs.getInt("type", LIVE_CODE);
         if (m_selectedConnType == DEV_CODE) {
             m_btnEasterEggA.setText("DEV");
             m_btnEasterEggB.setText("MODE");
@@ -240,7 +240,7 @@ public class LoginScreen extends BaseScreen {
     private static final int LIVE_CODE = 2;
 
     private void setQA() {
-        SharedPreferences.Editor editor = m_sharedPreffs.edit();
+        SharedPreferences.Editor editor = m_sharedPrefs.edit();
         editor.putInt("type", QA_CODE);
         editor.commit();
         Settings.setQA();
@@ -251,7 +251,7 @@ public class LoginScreen extends BaseScreen {
     }
 
     private void setLive() {
-        SharedPreferences.Editor editor = m_sharedPreffs.edit();
+        SharedPreferences.Editor editor = m_sharedPrefs.edit();
         editor.putInt("type", LIVE_CODE);
         editor.commit();
         Settings.setLive();
@@ -263,7 +263,7 @@ public class LoginScreen extends BaseScreen {
 
     private void setDev() {
         Settings.setLocal();
-        SharedPreferences.Editor editor = m_sharedPreffs.edit();
+        SharedPreferences.Editor editor = m_sharedPrefs.edit();
         editor.putInt("type", DEV_CODE);
         editor.commit();
         m_btnEasterEggA.setText("DEV");
