@@ -77,7 +77,7 @@ public class ChangePasswordScreen extends BaseScreen {
     /**
      * The progress dialog is shown before validation. When validation fails it is dismissed here.
      */
-    public void login() {
+    public void checkAndChangePassword() {
 
         m_progDialog = getProgressDialog(this);
         m_progDialog.setMessage("Please Wait...");
@@ -212,7 +212,7 @@ public class ChangePasswordScreen extends BaseScreen {
     private View.OnClickListener m_btnChangePasswordOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            login();
+            checkAndChangePassword();
         }
     };
 
