@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class ForgotPasswordScreen extends BaseScreen {
 
     private EditText m_etEmail;
-    private Button m_btnResestPassword;
+    private Button m_btnResetPassword;
     
     /*
      * Use onCreate to create the UI
@@ -42,10 +42,10 @@ public class ForgotPasswordScreen extends BaseScreen {
         setContentView(R.layout.activity_forgot_password_screen);
         	    
         m_etEmail = (EditText)findViewById(R.id.fps_etEmail);
-        m_btnResestPassword = (Button)findViewById(R.id.fps_btnLogin);
+        m_btnResetPassword = (Button)findViewById(R.id.fps_btnLogin);
         
         // Add click listener for reset button.
-        m_btnResestPassword.setOnClickListener(m_btnResestPasswordOnClickListener);
+        m_btnResetPassword.setOnClickListener(m_btnResetPasswordOnClickListener);
         
         // Setup toolbar.
         initializeToolBar();
@@ -80,7 +80,7 @@ public class ForgotPasswordScreen extends BaseScreen {
     }
     
     // Click listener for reset button.
-    private View.OnClickListener m_btnResestPasswordOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener m_btnResetPasswordOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	resetPassword();
