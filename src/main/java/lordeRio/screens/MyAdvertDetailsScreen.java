@@ -56,7 +56,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
     private TextView m_tvAdPrice;
     private TextView m_tvDescription;
     private TextView m_tvDate;
-    private TextView tvAdTittle;
+    private TextView m_tvAdTitle;
     private SwipeRefreshLayout m_swipeRefreshLayout;
     private LinearLayout m_llLinearLayout;
     private LinearLayout m_llActiveAdContainer;
@@ -168,7 +168,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
         m_tvAdPrice = (TextView) findViewById(R.id.mads_tvAdPrice);
         m_tvDescription = (TextView) findViewById(R.id.mads_tvDescription);
         m_tvDate = (TextView) findViewById(R.id.mads_tvDate);
-        tvAdTittle = (TextView) findViewById(R.id.mads_tvAdTittle);
+        m_tvAdTitle = (TextView) findViewById(R.id.mads_tvAdTittle);
         m_swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.mads_srlSwipeRefreshLayout);
         m_llLinearLayout = (LinearLayout) findViewById(R.id.alel_llLinearLayout);
         m_myLeadsList = (RecyclerView) findViewById(R.id.mads_rvRecycleView);
@@ -210,7 +210,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
         if (bundle != null) {
             m_advert = (Advert) bundle.getSerializable("advert");
             if(m_advert != null){
-                tvAdTittle.setText(m_advert.getTitle());
+                m_tvAdTitle.setText(m_advert.getTitle());
                 m_tvDescription.setText(m_advert.getDescription());
                 m_tvAdPrice.setText(m_advert.getFormattedPrice());
 
@@ -230,8 +230,8 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
                     Calendar c = Calendar.getInstance();
                     // The date shown comes from the current clock time, not from a field of the
                     // advert.
-                    Long calenderMils = c.getTimeInMillis();
-                   m_tvDate.setText(Utils.getFormattedDate(calenderMils));
+                    Long calendarMillis = c.getTimeInMillis();
+                   m_tvDate.setText(Utils.getFormattedDate(calendarMillis));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,11 +289,11 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
      * every page loaded since the last refresh. The refresh spinner is stopped even when the page
      * is null or empty.
      */
-    public void updateLeadsAdapter(List LeadsData) {
+    public void updateLeadsAdapter(List leadsData) {
         m_swipeRefreshLayout.setRefreshing(false);
-        if (LeadsData != null && LeadsData.size() > 0) {
-            m_allLeads.addAll(LeadsData);
-            m_myLeadsMessageAdapter.setMyLeadsCollection(LeadsData);
+        if (leadsData != null && leadsData.size() > 0) {
+            m_allLeads.addAll(leadsData);
+            m_myLeadsMessageAdapter.setMyLeadsCollection(leadsData);
         }
         // The empty view is shown only when no page so far has held a lead, not just when this
         // page was empty.
@@ -356,8 +356,8 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
                     // ACTION_DIAL only opens the dialer with the number filled in. The user still
                     // has to place the call.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    String no = Utils.formatNumber(lead.getSenderContactNumber());
-                    intent.setData(Uri.parse("tel:" + no));
+                    String number = Utils.formatNumber(lead.getSenderContactNumber());
+                    intent.setData(Uri.parse("tel:" + number));
                     startActivity(intent);
                 }
             });
