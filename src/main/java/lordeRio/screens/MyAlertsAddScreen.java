@@ -67,7 +67,7 @@ public class MyAlertsAddScreen extends BaseScreen {
 
     private TextView m_tvSuburb;
     private TextView m_tvCity;
-    private ScrollView m_svFomContainer;
+    private ScrollView m_svFormContainer;
     private TextView m_tvSubCategory;
     private FloatingActionButton m_fabAddAlert;
     /**
@@ -103,7 +103,7 @@ public class MyAlertsAddScreen extends BaseScreen {
 
         m_iBtnSave = (ImageButton) findViewById(R.id.maas_ibAlertsSave);
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mas_clCoordinatorLayout);
-        m_svFomContainer = (ScrollView) findViewById(R.id.maas_svFomContainer);
+        m_svFormContainer = (ScrollView) findViewById(R.id.maas_svFomContainer);
         m_tvSubCategory = (TextView) findViewById(R.id.maas_tvSubCategory);
         m_fabAddAlert = (FloatingActionButton) findViewById(R.id.maas_fabAddAlert);
         m_fabAddAlert.setVisibility(View.GONE);
@@ -250,9 +250,9 @@ public class MyAlertsAddScreen extends BaseScreen {
             if (m_cityList.size() > 0) {
                 List<KeyValue> cityItemList = new ArrayList<KeyValue>();
                 cityItemList.add(new KeyValue("0", ""));
-                for (City region : m_cityList) {
-                    String key = region.getCityId();
-                    String value = region.getName();
+                for (City city : m_cityList) {
+                    String key = city.getCityId();
+                    String value = city.getName();
                     cityItemList.add(new KeyValue(key, value));
                 }
 
@@ -293,9 +293,9 @@ public class MyAlertsAddScreen extends BaseScreen {
                 m_tvSuburb.setVisibility(View.VISIBLE);
                 List<KeyValue> suburbItemList = new ArrayList<KeyValue>();
                 suburbItemList.add(new KeyValue("0", ""));
-                for (Suburb region : m_suburbList) {
-                    String key = region.getSuburbId();
-                    String value = region.getName();
+                for (Suburb suburb : m_suburbList) {
+                    String key = suburb.getSuburbId();
+                    String value = suburb.getName();
                     suburbItemList.add(new KeyValue(key, value));
                 }
 
@@ -442,9 +442,9 @@ public class MyAlertsAddScreen extends BaseScreen {
                 KeyValue suburbKeyValue = (KeyValue) m_spSuburb.getSelectedItem();
 
                 if (suburbKeyValue != null) {
-                    String regionId = suburbKeyValue.getId();
+                    String suburbId = suburbKeyValue.getId();
 
-                    if (regionId != null && Integer.parseInt(regionId) > 0) {
+                    if (suburbId != null && Integer.parseInt(suburbId) > 0) {
                         searchCriteria.setSuburb(suburbKeyValue.getName());
                     }
                 }
@@ -531,32 +531,32 @@ public class MyAlertsAddScreen extends BaseScreen {
                 switch (errorCode) {
                     case 1:
                         int nameTop = findViewById(R.id.maas_etName).getTop();
-                        m_svFomContainer.scrollTo(0, (nameTop));
+                        m_svFormContainer.scrollTo(0, (nameTop));
                         m_etName.requestFocus();
                         break;
                     case 2:
                         int emailTop = findViewById(R.id.maas_etEmail).getTop();
-                        m_svFomContainer.scrollTo(0, (emailTop));
+                        m_svFormContainer.scrollTo(0, (emailTop));
                         m_etEmail.requestFocus();
                         break;
                     case 3:
                         int keywordTop = findViewById(R.id.maas_etKeyword).getTop();
-                        m_svFomContainer.scrollTo(0, (keywordTop));
+                        m_svFormContainer.scrollTo(0, (keywordTop));
                         m_etKeyword.requestFocus();
                         break;
                     case 4:
                         int categoryTop = findViewById(R.id.maas_spCategory).getTop();
-                        m_svFomContainer.scrollTo(0, (categoryTop));
+                        m_svFormContainer.scrollTo(0, (categoryTop));
                         m_spCategory.requestFocus();
                         break;
                     case 5:
                         int minPriceTop = findViewById(R.id.maas_etMinPrice).getTop();
-                        m_svFomContainer.scrollTo(0, (minPriceTop));
+                        m_svFormContainer.scrollTo(0, (minPriceTop));
                         m_etMinPrice.requestFocus();
                         break;
                     case 6:
                         int maxPriceTop = findViewById(R.id.maas_etMaxPrice).getTop();
-                        m_svFomContainer.scrollTo(0, (maxPriceTop));
+                        m_svFormContainer.scrollTo(0, (maxPriceTop));
                         m_etMaxPrice.requestFocus();
                         break;
                     default:
