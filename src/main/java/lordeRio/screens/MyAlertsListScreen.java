@@ -173,9 +173,9 @@ public class MyAlertsListScreen extends BaseScreen implements SwipeRefreshLayout
 
   public void deleteAlert(int id) {
     IRetrofitAlerts lorderioService = Settings.getRetrofit().create(IRetrofitAlerts.class);
-    Call<Void> myAlertsResults = lorderioService.deleteAlert(id);
+    Call<Void> deleteAlertCall = lorderioService.deleteAlert(id);
 
-    myAlertsResults.enqueue(new retrofit2.Callback<Void>() {
+    deleteAlertCall.enqueue(new retrofit2.Callback<Void>() {
       @Override
       public void onResponse(Call<Void> call, Response<Void> response) {
         try {
