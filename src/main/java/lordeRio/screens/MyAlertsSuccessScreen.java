@@ -2,6 +2,7 @@ package lordeRio.screens;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,7 +52,7 @@ public class MyAlertsSuccessScreen extends BaseScreen {
 
   private void showFeedback() {
     FeedbackOptionsDialogFragment dialog = new FeedbackOptionsDialogFragment();
-    dialog.setStyle(0, R.style.CustomDialogTransparent);
+    dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogTransparent);
     dialog.show(fragmentManager, "feedback_options_dialog_dialog");
   }
 }
