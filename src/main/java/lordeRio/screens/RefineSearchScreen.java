@@ -185,11 +185,11 @@ public class RefineSearchScreen extends BaseScreen {
         Bundle bundle = new Bundle();
         bundle.putSerializable("category",category);
 
-        RefineSearchFragment browseFragmentByRadio = new RefineSearchFragment();
-        browseFragmentByRadio.setArguments(bundle);
+        RefineSearchFragment refineSearchFragment = new RefineSearchFragment();
+        refineSearchFragment.setArguments(bundle);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction()
-                .replace(R.id.rss_flFragmentContainer,browseFragmentByRadio,"refine_search_fragment");
+                .replace(R.id.rss_flFragmentContainer,refineSearchFragment,"refine_search_fragment");
         if (fragmentManager.findFragmentByTag("refine_search_fragment") != null)
             transaction.addToBackStack("refine_search_fragment");
         transaction.commit();
