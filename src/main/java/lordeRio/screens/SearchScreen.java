@@ -146,7 +146,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
 
         // Criteria must exist before the extras are read, because the extras only overwrite
         // individual fields of this fresh object.
-        intializeCriteria();
+        initializeCriteria();
 
         Bundle criteriaExtra = getIntent().getExtras();
         if (criteriaExtra != null) {
@@ -226,7 +226,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
         supportActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
     }
 
-    private void intializeCriteria() {
+    private void initializeCriteria() {
         this.m_criteria = new SearchCriteria();
         this.m_criteria.setPageNumber(1);
         this.m_criteria.setSearchPage(true);
@@ -575,8 +575,8 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
      * A null, empty or "general" section is sent as an empty string. Other sections are sent in
      * lower case.
      */
-    private void sendAdImpression(Advert m_advert, String promotion) {
-        String section = m_advert.getSection();
+    private void sendAdImpression(Advert advert, String promotion) {
+        String section = advert.getSection();
         if (section != null && !section.isEmpty()) {
             section = section.toLowerCase();
             if (section.equals("general")) {
@@ -587,7 +587,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
         }
 
         IRetrofitAdverts adService = Settings.getRetrofit().create(IRetrofitAdverts.class);
-        Call<Void> impressionCall = adService.sendAdImpression(section, promotion, m_advert.getId());
+        Call<Void> impressionCall = adService.sendAdImpression(section, promotion, advert.getId());
         impressionCall.enqueue(new Callback<Void>() {
 
             // A successful impression also dismisses the progress dialog. A failed one shows a
