@@ -187,7 +187,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
         // Saved location is used only when the intent gave no region, city or suburb at all. One
         // given field is enough to skip the preferences.
         if (this.m_criteria.getRegion().isEmpty() && this.m_criteria.getSuburb().isEmpty() && this.m_criteria.getCity().isEmpty()) {
-            this.m_userPreferences = getSharedPreferences(Settings.PreferenceName, 0);
+            this.m_userPreferences = getSharedPreferences(Settings.PreferenceName, MODE_PRIVATE);
             String region = this.m_userPreferences.getString("Region", "");
             String city = this.m_userPreferences.getString("City", "");
             String suburb = this.m_userPreferences.getString("Suburb", "");
@@ -258,8 +258,8 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // if there is more
-                if (m_numFound > 20) {
-                    if (page * 20 < m_numFound) {
+                if (m_numFound > RESULTS_PER_PAGE) {
+                    if (page * RESULTS_PER_PAGE < m_numFound) {
                         // and this is not the last page
                         search((page + 1));
                     }
