@@ -128,8 +128,8 @@ public class SplashScreen extends BaseScreen {
             canProceed(2, true);
         } else {
             IRetrofitRegions lorderioService = Settings.getRetrofit().create(IRetrofitRegions.class);
-            Call<ArrayList<City>> regions = lorderioService.getCities();
-            regions.enqueue(new Callback<ArrayList<City>>() {
+            Call<ArrayList<City>> cities = lorderioService.getCities();
+            cities.enqueue(new Callback<ArrayList<City>>() {
                 @Override
                 public void onResponse(Call<ArrayList<City>> call, Response<ArrayList<City>> response) {
                     try {
@@ -163,8 +163,8 @@ public class SplashScreen extends BaseScreen {
             canProceed(3, true);
         } else {
             IRetrofitRegions lorderioService = Settings.getRetrofit().create(IRetrofitRegions.class);
-            Call<ArrayList<Suburb>> regions = lorderioService.getSuburb();
-            regions.enqueue(new Callback<ArrayList<Suburb>>() {
+            Call<ArrayList<Suburb>> suburbs = lorderioService.getSuburb();
+            suburbs.enqueue(new Callback<ArrayList<Suburb>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Suburb>> call, Response<ArrayList<Suburb>> response) {
                     try {
