@@ -317,13 +317,11 @@ public class SplashScreen extends BaseScreen {
         // Make and model rows stored under the Commercial "Machinery" category mean an earlier run
         // finished the last step of the Cars, Bikes, Machinery chain. In that case the downloads
         // are skipped and the dashboard opens after 5 s.
-        List<Category> bikesCategoryList = Category.find(Category.class, "category_type_id = ? AND name= ?", "Commercial", "Machinery");
+        List<Category> machineryCategoryList = Category.find(Category.class, "category_type_id = ? AND name= ?", "Commercial", "Machinery");
 
-        if (bikesCategoryList.size() > 0) {
-            Class c = MakeModelCategory.class;
-
-            Category bikesCategory = bikesCategoryList.get(0);
-            List<MakeModelCategory> makeModelList = MakeModelCategory.find(c, "parent_id= ?", String.valueOf(bikesCategory.getCategoryId()));
+        if (machineryCategoryList.size() > 0) {
+            Category machineryCategory = machineryCategoryList.get(0);
+            List<MakeModelCategory> makeModelList = MakeModelCategory.find(MakeModelCategory.class, "parent_id= ?", String.valueOf(machineryCategory.getCategoryId()));
 
             if (makeModelList.size() > 0) {
                 // Sleeps on a worker thread so the UI thread stays free; only the navigation is
