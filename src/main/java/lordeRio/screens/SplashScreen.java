@@ -384,7 +384,7 @@ public class SplashScreen extends BaseScreen {
                                                 SystemClock.sleep(5000);
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        initGetmake(c.getCategoryId());
+                                                        initGetMake(c.getCategoryId());
                                                     }
                                                 });
                                             }
@@ -454,7 +454,7 @@ public class SplashScreen extends BaseScreen {
      * Fetches the models under one make and stores them. An empty or missing list stores nothing,
      * and failures are only logged.
      */
-    public void initGetmake(final String catId) {
+    public void initGetMake(final String catId) {
         // When reached from the scheduled runnables this runs on the UI thread, so the pause also
         // spaces the calls. For example, 30 makes posted together send their requests about 200 ms
         // apart, roughly 6 s in all.
