@@ -81,8 +81,8 @@ public abstract class BaseScreen extends BaseActivity {
     protected GoogleApiClient m_googleApiClient;
 
     /**
-     * Copies of isUserLoggedIn() and getCurrentUserId(), refreshed on create, on resume and whenever the
-     * session changes.
+     * Copies of isUserLoggedIn() and getCurrentUserId(), refreshed on create, on resume and
+     * whenever the session changes.
      */
     protected boolean m_userLoggedIn;
     protected String m_userId = "";
