@@ -453,7 +453,7 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public class SearchHeaderViewHolder extends RecyclerView.ViewHolder
     {
-        public SearchHeaderViewHolder(View itemView, android.content.Context contex, SearchCriteria sc)
+        public SearchHeaderViewHolder(View itemView, android.content.Context context, SearchCriteria sc)
         {
             super(itemView);
         }

@@ -300,7 +300,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public class SearchHeaderViewHolder extends RecyclerView.ViewHolder {
 
-        private Context m_contex;
+        private Context m_context;
         private FragmentManager m_fragmentManager;
         private SearchCriteria m_criteria;
         private SharedPreferences m_userPreferences;
@@ -320,11 +320,11 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * and search call go through it. The spinner adapters are set before their listeners are
          * attached.
          */
-        public SearchHeaderViewHolder(View itemView, Context contex, SearchCriteria sc) {
+        public SearchHeaderViewHolder(View itemView, Context context, SearchCriteria sc) {
             super(itemView);
-            m_contex = contex;
+            m_context = context;
             m_criteria = sc;
-            m_fragmentManager = ((SearchScreen) m_contex).getSupportFragmentManager();
+            m_fragmentManager = ((SearchScreen) m_context).getSupportFragmentManager();
 
             m_tvSubCategoryName = (TextView) itemView.findViewById(R.id.ss_tvSubCategoryName);
             m_ibEditSubCategory = (ImageView) itemView.findViewById(R.id.ss_ibEditSubCategory);
@@ -370,8 +370,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (Application.BASE_CATEGORY != null && (Application.BASE_CATEGORY.getName().equals("Cars") || Application.BASE_CATEGORY.getName().equals("Bikes"))) {
                 if (Application.CURRENT_CATEGORY.getName().equals("Cars") || Application.CURRENT_CATEGORY.getName().equals("Bikes")) {
                     m_tvCategoryName.setText(Application.CURRENT_CATEGORY.getName());
-                    ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                    ((SearchScreen) m_contex).setBubbleText(Application.CURRENT_CATEGORY.getName());
+                    ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                    ((SearchScreen) m_context).setBubbleText(Application.CURRENT_CATEGORY.getName());
                 } else {
                     List<MakeModelCategory> categories = MakeModelCategory.find(MakeModelCategory.class, "category_id = ?", String.valueOf(categoryId));
                     if (categories != null && categories.size() > 0) {
@@ -383,16 +383,16 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvCategoryName.setText(category.getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                            ((SearchScreen) m_contex).setBubbleText(category.getName());
+                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getParent().getName());
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                            ((SearchScreen) m_contex).setBubbleText(category.getName());
+                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleText(category.getName());
                         }
                     }
 
@@ -409,22 +409,22 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // is filled in.
                         if (category.getParentId().isEmpty()) {
                             m_tvCategoryName.setText(category.getName());
-                            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                            ((SearchScreen) m_contex).setBubbleText(category.getName());
+                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                            ((SearchScreen) m_contex).setBubbleText(category.getName());
+                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getParent().getName());
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
-                            ((SearchScreen) m_contex).setBubbleText(category.getName());
+                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleText(category.getName());
                         }
 
                         m_llFilterContainer.setVisibility(View.VISIBLE);
@@ -434,12 +434,12 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (m_criteria.getKeyword() != null && !m_criteria.getKeyword().isEmpty()) {
-                ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+                ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
                 m_llFilterContainer.setVisibility(View.VISIBLE);
                 m_trKeywordContainer.setVisibility(View.VISIBLE);
                 m_tvKeyword.setText(m_criteria.getKeyword());
                 m_criteria.setKeyword(m_criteria.getKeyword());
-                ((SearchScreen) m_contex).setBubbleText(m_criteria.getKeyword());
+                ((SearchScreen) m_context).setBubbleText(m_criteria.getKeyword());
                 m_llFilterContainer.setVisibility(View.VISIBLE);
             }
 
@@ -456,7 +456,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Each spinner gets its own drawable built from the current background's constant
             // state, tinted white.
             Drawable spRegionDrawable = m_spRegion.getBackground().getConstantState().newDrawable();
-            spRegionDrawable.setColorFilter(m_contex.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            spRegionDrawable.setColorFilter(m_context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             // setBackground exists only from Jelly Bean on, so older versions use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -466,7 +466,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             Drawable spSortByDrawable = m_spSortBy.getBackground().getConstantState().newDrawable();
-            spSortByDrawable.setColorFilter(m_contex.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            spSortByDrawable.setColorFilter(m_context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 m_spSortBy.setBackground(spSortByDrawable);
             } else {
@@ -477,7 +477,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // preferences are copied in. A missing key becomes an empty string, so absent values
             // leave the criteria empty.
             if (m_criteria.getRegion().isEmpty() && m_criteria.getSuburb().isEmpty() && m_criteria.getCity().isEmpty()) {
-                m_userPreferences = m_contex.getSharedPreferences(Settings.PreferenceName, 0);
+                m_userPreferences = m_context.getSharedPreferences(Settings.PreferenceName, 0);
                 String regionId = m_userPreferences.getString("Region", ""), cityId = m_userPreferences.getString("City", ""), suburbId = m_userPreferences.getString("Suburb", "");
 
                 m_criteria.setRegion(regionId);
@@ -658,8 +658,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
 
-                ((SearchScreen) m_contex).clearItems();
-                ((SearchScreen) m_contex).search(1);
+                ((SearchScreen) m_context).clearItems();
+                ((SearchScreen) m_context).search(1);
             }
         };
 
@@ -669,22 +669,22 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener m_ibRefineSearchCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_contex).setBubleVisibility(View.GONE);
-                ((SearchScreen) m_contex).setBubbleText("");
+                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleText("");
 
                 m_trKeywordContainer.setVisibility(View.GONE);
                 m_trSubCategoryContainer.setVisibility(View.GONE);
                 m_trSubSubCategoryContainer.setVisibility(View.GONE);
 
-                m_tvCategoryName.setText(m_contex.getText(R.string.search_advert_select_category));
+                m_tvCategoryName.setText(m_context.getText(R.string.search_advert_select_category));
                 m_criteria.setCategoryID("");
 
-                ((SearchScreen) m_contex).setFabAddAlertVisibility(View.GONE);
+                ((SearchScreen) m_context).setFabAddAlertVisibility(View.GONE);
 
                 m_criteria.setKeyword("");
-                ((SearchScreen) m_contex).setSearchCriteria(m_criteria);
-                ((SearchScreen) m_contex).clearItems();
-                ((SearchScreen) m_contex).search(1);
+                ((SearchScreen) m_context).setSearchCriteria(m_criteria);
+                ((SearchScreen) m_context).clearItems();
+                ((SearchScreen) m_context).search(1);
             }
         };
 
@@ -695,11 +695,11 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener ss_ibEditCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_contex).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
 
-                m_tvCategoryName.setText(m_contex.getText(R.string.search_advert_select_category));
-                m_tvSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_category));
-                m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                m_tvCategoryName.setText(m_context.getText(R.string.search_advert_select_category));
+                m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
+                m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
 
                 m_trSubCategoryContainer.setVisibility(View.GONE);
                 m_trSubSubCategoryContainer.setVisibility(View.GONE);
@@ -708,10 +708,10 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Application.BASE_CATEGORY = null;
                 Application.CURRENT_CATEGORY = null;
 
-                ((SearchScreen) m_contex).setFabAddAlertVisibility(View.GONE);
-                ((SearchScreen) m_contex).setSearchCriteria(m_criteria);
-                ((SearchScreen) m_contex).clearItems();
-                ((SearchScreen) m_contex).search(1);
+                ((SearchScreen) m_context).setFabAddAlertVisibility(View.GONE);
+                ((SearchScreen) m_context).setSearchCriteria(m_criteria);
+                ((SearchScreen) m_context).clearItems();
+                ((SearchScreen) m_context).search(1);
             }
         };
 
@@ -722,10 +722,10 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener ss_ibEditSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_contex).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
 
-                m_tvSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_category));
-                m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
+                m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
 
                 if (Application.BASE_CATEGORY != null && (Application.BASE_CATEGORY.getName().equals("Cars") || Application.BASE_CATEGORY.getName().equals("Bikes"))) {
                     MakeModelCategory d = m_criteria.getCurrentMakeModelCategory();
@@ -743,10 +743,10 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 m_trSubSubCategoryContainer.setVisibility(View.GONE);
 
-                ((SearchScreen) m_contex).setFabAddAlertVisibility(View.GONE);
-                ((SearchScreen) m_contex).setSearchCriteria(m_criteria);
-                ((SearchScreen) m_contex).clearItems();
-                ((SearchScreen) m_contex).search(1);
+                ((SearchScreen) m_context).setFabAddAlertVisibility(View.GONE);
+                ((SearchScreen) m_context).setSearchCriteria(m_criteria);
+                ((SearchScreen) m_context).clearItems();
+                ((SearchScreen) m_context).search(1);
             }
         };
 
@@ -756,9 +756,9 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener ss_ibEditSubSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_contex).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
 
-                m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
 
                 if (Application.BASE_CATEGORY != null && (Application.BASE_CATEGORY.getName().equals("Cars") || Application.BASE_CATEGORY.getName().equals("Bikes"))) {
                     MakeModelCategory d = m_criteria.getCurrentMakeModelCategory();
@@ -777,20 +777,20 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
 
-                ((SearchScreen) m_contex).setFabAddAlertVisibility(View.GONE);
-                ((SearchScreen) m_contex).setSearchCriteria(m_criteria);
-                ((SearchScreen) m_contex).clearItems();
-                ((SearchScreen) m_contex).search(1);
+                ((SearchScreen) m_context).setFabAddAlertVisibility(View.GONE);
+                ((SearchScreen) m_context).setSearchCriteria(m_criteria);
+                ((SearchScreen) m_context).clearItems();
+                ((SearchScreen) m_context).search(1);
             }
         };
 
         public void setKeyword(String keyword) {
-            ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
             m_llFilterContainer.setVisibility(View.VISIBLE);
             m_trKeywordContainer.setVisibility(View.VISIBLE);
             m_tvKeyword.setText(keyword);
             m_criteria.setKeyword(keyword);
-            ((SearchScreen) m_contex).setBubbleText(m_criteria.getKeyword());
+            ((SearchScreen) m_context).setBubbleText(m_criteria.getKeyword());
         }
 
         /**
@@ -822,18 +822,18 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         m_llFilterContainer.setVisibility(View.VISIBLE);
                         m_trCategoryContainer.setVisibility(View.VISIBLE);
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
-                        m_tvSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_category));
-                        m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                        m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
+                        m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
                         m_trSubSubCategoryContainer.setVisibility(View.GONE);
-                        ((SearchScreen) m_contex).setBubbleText(category.getName());
-                        ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleText(category.getName());
+                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
                     }else {
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
 
                         if (d.isSubCategory()) {
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getName());
-                            m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                            m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
                         }
                         if (d.isSubSubCategory()) {
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
@@ -841,8 +841,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvSubSubCategoryName.setText(d.getName());
                         }
 
-                        ((SearchScreen) m_contex).setBubbleText(d.getName());
-                        ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleText(d.getName());
+                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -850,19 +850,19 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         m_tvCategoryName.setText(category.getName());
                         m_llFilterContainer.setVisibility(View.VISIBLE);
                         m_trCategoryContainer.setVisibility(View.VISIBLE);
-                        m_tvSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_category));
-                        m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                        m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
+                        m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
 
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                         m_trSubSubCategoryContainer.setVisibility(View.GONE);
 
-                        ((SearchScreen) m_contex).setBubbleText(category.getName());
-                        ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleText(category.getName());
+                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
                     }else {
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                         if (category.isSubCategory()) {
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
-                            m_tvSubSubCategoryName.setText(m_contex.getText(R.string.search_advert_select_sub_sub_category));
+                            m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
                             m_tvSubCategoryName.setText(category.getName());
                         }
                         if (category.isSubSubCategory()) {
@@ -871,22 +871,22 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvSubSubCategoryName.setText(category.getName());
                         }
 
-                        ((SearchScreen) m_contex).setBubbleText(category.getName());
-                        ((SearchScreen) m_contex).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleText(category.getName());
+                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
                     }
                 }
 
-                ((SearchScreen) m_contex).setBubleVisibility(View.GONE);
-                ((SearchScreen) m_contex).setFabAddAlertVisibility(View.VISIBLE);
+                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setFabAddAlertVisibility(View.VISIBLE);
 
                 if (!m_initializ) {
-                    ((SearchScreen) m_contex).clearItems();
-                    ((SearchScreen) m_contex).search(1);
+                    ((SearchScreen) m_context).clearItems();
+                    ((SearchScreen) m_context).search(1);
                 }else {
                     m_initializ = false;
                 }
             }else {
-                m_tvCategoryName.setText(m_contex.getText(R.string.search_advert_select_category));
+                m_tvCategoryName.setText(m_context.getText(R.string.search_advert_select_category));
                 m_llFilterContainer.setVisibility(View.VISIBLE);
                 m_trCategoryContainer.setVisibility(View.VISIBLE);
                 m_trSubCategoryContainer.setVisibility(View.GONE);
@@ -953,8 +953,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         m_criteria.setOrderBy(sortBytext);
                         m_criteria.setOrderDirection(sortDirestion);
 
-                        ((SearchScreen) m_contex).clearItems();
-                        ((SearchScreen) m_contex).search(1);
+                        ((SearchScreen) m_context).clearItems();
+                        ((SearchScreen) m_context).search(1);
                     }
                 } else {
                     m_enableListeners = true;
@@ -1005,8 +1005,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
                         }
 
-                        ((SearchScreen) m_contex).clearItems();
-                        ((SearchScreen) m_contex).search(1);
+                        ((SearchScreen) m_context).clearItems();
+                        ((SearchScreen) m_context).search(1);
                     }
                 }
             }
@@ -1047,15 +1047,15 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 arrayList.add(0, new ListItem(-1, text, true));
             }
 
-            DropdownAdapter adapter = new DropdownAdapter(m_contex, arrayList);
+            DropdownAdapter adapter = new DropdownAdapter(m_context, arrayList);
 
             adapter.setDropDownViewResource(R.layout.dropdown_item);
             m_spSortBy.setAdapter(adapter);
 
             // The dropdown is the screen width minus 32dp. On a 1080px screen at density 3 this
             // gives 1080 - 96 = 984px.
-            int padding = Utils.dpToPx(m_contex, 32);
-            int width = Utils.getDeviceWidthPx(m_contex);
+            int padding = Utils.dpToPx(m_context, 32);
+            int width = Utils.getDeviceWidthPx(m_context);
 
             width = width -padding;
 
@@ -1078,7 +1078,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // position+2 and so on, in list order. A level 0 region adds level 1 cities, each
             // carrying its suburb count as children. A level 1 city adds level 2 suburbs with no
             // children.
-            m_regionAdapter = new MultiLevelDropDownAdapter(m_contex, arrayList, new IRegionDropDownCallback() {
+            m_regionAdapter = new MultiLevelDropDownAdapter(m_context, arrayList, new IRegionDropDownCallback() {
                 @Override
                 public void onMore(RegionListItem itm, int position) {
                     if(itm.getLevel() == 0) {
@@ -1121,8 +1121,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             m_regionAdapter.setDropDownViewResource(R.layout.dropdown_expandable_item);
             m_spRegion.setAdapter(m_regionAdapter);
-            int padding = Utils.dpToPx(m_contex, 32);
-            int width = Utils.getDeviceWidthPx(m_contex);
+            int padding = Utils.dpToPx(m_context, 32);
+            int width = Utils.getDeviceWidthPx(m_context);
 
             width = width -padding;
 
