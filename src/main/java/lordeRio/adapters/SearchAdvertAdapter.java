@@ -174,7 +174,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (advert.getId() != null && !advert.getId().isEmpty()) {
                     ((AdvertViewHolder) advertViewHolder).getItem().setAdvert(advert);
                     ((AdvertViewHolder) advertViewHolder).getItem().renderAdvert();
-                    ((AdvertViewHolder) advertViewHolder).m_llcontainer.setOnClickListener(onAdvertAdapterClickListener(position));
+                    ((AdvertViewHolder) advertViewHolder).m_llContainer.setOnClickListener(onAdvertAdapterClickListener(position));
                 }
             }
         } catch (Exception ex) {
@@ -195,22 +195,22 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // This local shadows the static field of the same name. The static header is assigned
-        // through the class name so that setAdvertCollection can reach it later.
-        RecyclerView. ViewHolder m_header;
+        // The header is also kept in the static m_header so that setAdvertCollection can reach it
+        // later.
+        RecyclerView.ViewHolder viewHolder;
 
         if (viewType == TYPE_HEADER) {
             View rowAdvertItem = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.search_header, parent, false);
             SearchAdvertAdapter.m_header = new SearchHeaderViewHolder(rowAdvertItem, m_context, m_criteria);
-            m_header = (SearchAdvertAdapter.SearchHeaderViewHolder)SearchAdvertAdapter.m_header;
+            viewHolder = SearchAdvertAdapter.m_header;
         }
         else {
             View rowAdvertItem = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.row_advert_item, parent, false);
-            m_header = new AdvertViewHolder(new AdvertItemCardView(
+            viewHolder = new AdvertViewHolder(new AdvertItemCardView(
                             m_context,
                             rowAdvertItem,
                             m_listOfDrawables,
@@ -220,7 +220,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             );
         }
 
-        return m_header;
+        return viewHolder;
     }
 
     public void onViewRecycled(AdvertViewHolder advertViewHolder) {
@@ -229,7 +229,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setAdvertCollection(Collection<Advert> advertCollection) {
-        int i = m_advertList.size();
+        int startPosition = m_advertList.size();
 
         m_advertList.addAll(advertCollection);
 
@@ -240,13 +240,13 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (m_advertList.size() == 1) {
                 m_header.showNoResults();
             } else {
-                m_header.removeNoresults();
+                m_header.removeNoResults();
             }
         }
 
         // New rows are reported from the old size onward. For example, adding 20 to a list of 5
         // notifies positions 5 to 24.
-        notifyItemRangeInserted(i, advertCollection.size());
+        notifyItemRangeInserted(startPosition, advertCollection.size());
     }
 
     public View.OnClickListener onAdvertAdapterClickListener(final int position) {
@@ -313,7 +313,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private MultiLevelDropDownAdapter m_regionAdapter;
         private boolean m_enableListeners = false;
         private int m_regionLastPosition;
-        private boolean m_initializ;
+        private boolean m_initializing;
 
         /**
          * The context must be a SearchScreen, because the fragment manager and every bubble, alert
@@ -353,14 +353,14 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             m_ibClearKeyword.setOnClickListener(m_ibClearKeywordOnClickListener);
             m_tvRefineSearch.setOnClickListener(m_tvRefineSearchOnClickListener);
 
-            m_ibEditCategory.setOnClickListener(ss_ibEditCategoryCloseOnClickListener);
-            m_ibEditSubCategory.setOnClickListener(ss_ibEditSubCategoryCloseOnClickListener);
-            m_ibEditSubSubCategory.setOnClickListener(ss_ibEditSubSubCategoryCloseOnClickListener);
+            m_ibEditCategory.setOnClickListener(m_ibEditCategoryCloseOnClickListener);
+            m_ibEditSubCategory.setOnClickListener(m_ibEditSubCategoryCloseOnClickListener);
+            m_ibEditSubSubCategory.setOnClickListener(m_ibEditSubSubCategoryCloseOnClickListener);
 
             setSortByData();
             setRegionData();
-            m_spRegion.setOnItemSelectedListener(m_spListenernItemOnSelectedListener);
-            m_spSortBy.setOnItemSelectedListener(m_orderBySpListenernItemOnSelectedListener);
+            m_spRegion.setOnItemSelectedListener(m_spRegionOnItemSelectedListener);
+            m_spSortBy.setOnItemSelectedListener(m_spSortByOnItemSelectedListener);
 
             String categoryId = m_criteria.getCategoryID();
 
@@ -524,7 +524,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The flag is set before setCategory so that the first call only draws the header and
             // does not clear and reload results. setCategory turns it back off, and later calls do
             // search.
-            m_initializ = true;
+            m_initializing = true;
             setCategory();
         }
 
@@ -692,7 +692,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * Both global categories are cleared here, so any other screen reading them afterwards
          * sees null.
          */
-        private View.OnClickListener ss_ibEditCategoryCloseOnClickListener = new View.OnClickListener() {
+        private View.OnClickListener m_ibEditCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((SearchScreen) m_context).setBubleVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * The criteria moves up one level: a sub-sub-category goes to its grandparent id and a
          * sub-category to its parent id. The current category must not be null.
          */
-        private View.OnClickListener ss_ibEditSubCategoryCloseOnClickListener = new View.OnClickListener() {
+        private View.OnClickListener m_ibEditSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((SearchScreen) m_context).setBubleVisibility(View.GONE);
@@ -753,7 +753,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         /**
          * A sub-sub-category falls back to its parent id, and a sub-category keeps its own id.
          */
-        private View.OnClickListener ss_ibEditSubSubCategoryCloseOnClickListener = new View.OnClickListener() {
+        private View.OnClickListener m_ibEditSubSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((SearchScreen) m_context).setBubleVisibility(View.GONE);
@@ -879,11 +879,11 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((SearchScreen) m_context).setBubleVisibility(View.GONE);
                 ((SearchScreen) m_context).setFabAddAlertVisibility(View.VISIBLE);
 
-                if (!m_initializ) {
+                if (!m_initializing) {
                     ((SearchScreen) m_context).clearItems();
                     ((SearchScreen) m_context).search(1);
                 }else {
-                    m_initializ = false;
+                    m_initializing = false;
                 }
             }else {
                 m_tvCategoryName.setText(m_context.getText(R.string.search_advert_select_category));
@@ -892,8 +892,8 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 m_trSubCategoryContainer.setVisibility(View.GONE);
                 m_trSubSubCategoryContainer.setVisibility(View.GONE);
 
-                if (m_initializ) {
-                    m_initializ = false;
+                if (m_initializing) {
+                    m_initializing = false;
                 }
             }
         }
@@ -919,9 +919,9 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public void showNoResults() {m_llNoResultsContainer.setVisibility(View.VISIBLE);}
 
-        public void removeNoresults() {m_llNoResultsContainer.setVisibility(View.GONE);}
+        public void removeNoResults() {m_llNoResultsContainer.setVisibility(View.GONE);}
 
-        private AdapterView.OnItemSelectedListener m_orderBySpListenernItemOnSelectedListener = new AdapterView.OnItemSelectedListener() {
+        private AdapterView.OnItemSelectedListener m_spSortByOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -940,18 +940,18 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // choice becomes "dateUpdated" with direction 1.
                         String sortText = getSortBy(item.getValue()) + "|" + getSortDirection(item.getValue());
 
-                        String sortBytext = sortText.split("\\|")[0];
+                        String sortByText = sortText.split("\\|")[0];
 
-                        int sortDirestion = 1;
-                        if (sortBytext.equals("Price")) {
-                            sortBytext = sortBytext.toLowerCase();
-                            sortDirestion = Integer.parseInt(sortText.split("\\|")[1]);
+                        int sortDirection = 1;
+                        if (sortByText.equals("Price")) {
+                            sortByText = sortByText.toLowerCase();
+                            sortDirection = Integer.parseInt(sortText.split("\\|")[1]);
                         } else {
-                            sortBytext = "dateUpdated";
+                            sortByText = "dateUpdated";
                         }
 
-                        m_criteria.setOrderBy(sortBytext);
-                        m_criteria.setOrderDirection(sortDirestion);
+                        m_criteria.setOrderBy(sortByText);
+                        m_criteria.setOrderDirection(sortDirection);
 
                         ((SearchScreen) m_context).clearItems();
                         ((SearchScreen) m_context).search(1);
@@ -967,7 +967,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
         };
-        private AdapterView.OnItemSelectedListener m_spListenernItemOnSelectedListener = new AdapterView.OnItemSelectedListener() {
+        private AdapterView.OnItemSelectedListener m_spRegionOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -1162,11 +1162,11 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void selectMultiLevelRegionSpinnerItem(Spinner spinner, String id, int level) {
             MultiLevelDropDownAdapter adapter = (MultiLevelDropDownAdapter)spinner.getAdapter();
             for (int i=0;i<adapter.getCount();i++) {
-                RegionListItem skv = adapter.getItem(i);
-                if (id.equals(skv.getText()) && skv.getLevel()== level) {
-                    int pos = adapter.getPosition(skv);
+                RegionListItem item = adapter.getItem(i);
+                if (id.equals(item.getText()) && item.getLevel()== level) {
+                    int pos = adapter.getPosition(item);
                     // Call the dropdown callback to load the matching item's 'more' branch
-                    adapter.dropdownCallback.onMore(skv, pos);
+                    adapter.dropdownCallback.onMore(item, pos);
                     break;
                 }
             }
@@ -1380,13 +1380,13 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public class AdvertViewHolder extends RecyclerView.ViewHolder {
 
         private AdvertItemCardView m_item;
-        private View m_container, m_llcontainer;
+        private View m_container, m_llContainer;
 
         public AdvertViewHolder(AdvertItemCardView advertItemCard) {
             super(advertItemCard.getView());
 
             m_container = advertItemCard.getView().findViewById(R.id.rai_cvCardView);
-            m_llcontainer = advertItemCard.getView().findViewById(R.id.rai_llAdContainer);
+            m_llContainer = advertItemCard.getView().findViewById(R.id.rai_llAdContainer);
 
             m_item = advertItemCard;
         }
