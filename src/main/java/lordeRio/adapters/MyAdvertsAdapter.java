@@ -370,15 +370,15 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // position the top label depending on screen density
             FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) this.m_topAdvertLabel.getLayoutParams();
             DisplayMetrics m = new DisplayMetrics();
-            ((WindowManager) m_context.getSystemService("window")).getDefaultDisplay().getMetrics(m);
+            ((WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(m);
 
             // 120, 160 and 240 are the low, medium and high density buckets. They get smaller
             // negative offsets than every denser screen.
             switch (m.densityDpi)
             {
-                case 120:
-                case 160:
-                case 240:
+                case DisplayMetrics.DENSITY_LOW:
+                case DisplayMetrics.DENSITY_MEDIUM:
+                case DisplayMetrics.DENSITY_HIGH:
                     params2.setMargins(0, Utils.dpToPx(m_context, -4), Utils.dpToPx(m_context, -34), 0);
                     break;
                 default:

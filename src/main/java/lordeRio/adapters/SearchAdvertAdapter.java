@@ -477,7 +477,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // preferences are copied in. A missing key becomes an empty string, so absent values
             // leave the criteria empty.
             if (m_criteria.getRegion().isEmpty() && m_criteria.getSuburb().isEmpty() && m_criteria.getCity().isEmpty()) {
-                m_userPreferences = m_context.getSharedPreferences(Settings.PreferenceName, 0);
+                m_userPreferences = m_context.getSharedPreferences(Settings.PreferenceName, Context.MODE_PRIVATE);
                 String regionId = m_userPreferences.getString("Region", ""), cityId = m_userPreferences.getString("City", ""), suburbId = m_userPreferences.getString("Suburb", "");
 
                 m_criteria.setRegion(regionId);
@@ -1358,13 +1358,13 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!decorate) {
                 // API 16 is where setBackground replaced setBackgroundDrawable. Passing null
                 // removes the promoted border from a recycled row.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     m_llAdContainer.setBackgroundDrawable(null);
                 } else {
                     m_llAdContainer.setBackground(null);
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     m_llAdContainer.setBackgroundDrawable(m_context.getResources().getDrawable(R.drawable.top_ad_cardview_border));
                 } else {
                     m_llAdContainer.setBackground(m_context.getResources().getDrawable(R.drawable.top_ad_cardview_border));
