@@ -36,7 +36,7 @@ import lordeRio.tools.GlideImageLoader;
  */
 public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAlertsViewHolder>
 {
-    private List<Alert> m_myAlertstList;
+    private List<Alert> m_myAlertsList;
     private Context m_context;
     private final GlideImageLoader m_imageLoader;
 
@@ -48,30 +48,30 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     public MyAlertsAdapter(List<Alert> alertsList, Context context, GlideImageLoader imageLoader)
     {
         this.m_imageLoader    = imageLoader;
-        this.m_myAlertstList = alertsList;
+        this.m_myAlertsList = alertsList;
         this.m_context = context;
     }
 
     public void clear()
     {
-        m_myAlertstList.clear();
+        m_myAlertsList.clear();
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount()
     {
-        return m_myAlertstList.size();
+        return m_myAlertsList.size();
     }
 
     public Alert getAlertItem(int i)
     {
-        if (i < 0 || i >= m_myAlertstList.size())
+        if (i < 0 || i >= m_myAlertsList.size())
         {
             return null;
         }
 
-        return m_myAlertstList.get(i);
+        return m_myAlertsList.get(i);
     }
 
     /**
@@ -319,8 +319,8 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
      */
     public void setMyAlertsCollection(Collection<Alert> alerts)
     {
-        int lastInsertedIndex = m_myAlertstList.size();
-        m_myAlertstList.addAll(alerts);
+        int lastInsertedIndex = m_myAlertsList.size();
+        m_myAlertsList.addAll(alerts);
         notifyItemRangeInserted(lastInsertedIndex, alerts.size());
     }
 }
