@@ -194,9 +194,9 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
 
         // Take the start index before appending. For example, 10 existing plus 5 new gives
         // notifyItemRangeInserted(10, 5).
-        int m_items = m_advertList.size();
+        int startPosition = m_advertList.size();
         m_advertList.addAll(advertCollection);
-        notifyItemRangeInserted(m_items, advertCollection.size());
+        notifyItemRangeInserted(startPosition, advertCollection.size());
     }
 
 

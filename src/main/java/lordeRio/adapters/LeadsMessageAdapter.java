@@ -129,10 +129,10 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
 
         // Take the start index before appending. For example, 4 existing plus 3 new notifies the
         // range starting at 4 with count 3.
-        int m_items = m_myLeadsList.size();
+        int startPosition = m_myLeadsList.size();
         m_myLeadsList.addAll(alertsCollection);
 
-        notifyItemRangeInserted(m_items, alertsCollection.size());
+        notifyItemRangeInserted(startPosition, alertsCollection.size());
     }
 
     /**

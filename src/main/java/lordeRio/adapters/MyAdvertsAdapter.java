@@ -465,9 +465,9 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void setAdvertCollection(Collection<Advert> adverts)
     {
-        int lastInsertedIndex = m_advertList.size();
+        int startPosition = m_advertList.size();
         m_advertList.addAll(adverts);
-        notifyItemRangeInserted(lastInsertedIndex, adverts.size());
+        notifyItemRangeInserted(startPosition, adverts.size());
     }
 
     /**

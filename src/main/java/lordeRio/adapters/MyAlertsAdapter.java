@@ -319,8 +319,8 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
      */
     public void setMyAlertsCollection(Collection<Alert> alerts)
     {
-        int lastInsertedIndex = m_myAlertsList.size();
+        int startPosition = m_myAlertsList.size();
         m_myAlertsList.addAll(alerts);
-        notifyItemRangeInserted(lastInsertedIndex, alerts.size());
+        notifyItemRangeInserted(startPosition, alerts.size());
     }
 }
