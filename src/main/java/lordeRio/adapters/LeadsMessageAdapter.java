@@ -39,8 +39,8 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
         this(new ArrayList<LeadMessage>(), context, imageLoader);
     }
 
-    public LeadsMessageAdapter(List<LeadMessage> advertList, Context context, GlideImageLoader imageLoader) {
-        m_myLeadsList = advertList;
+    public LeadsMessageAdapter(List<LeadMessage> leadMessageList, Context context, GlideImageLoader imageLoader) {
+        m_myLeadsList = leadMessageList;
         m_context = context;
 
     }
@@ -103,9 +103,9 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
     @Override
     public MyLeadsMessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
-        View rowAlertItem = LayoutInflater.from(viewGroup.getContext())
+        View rowLeadItem = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_my_leads_message_item, viewGroup, false);
-        return new MyLeadsMessageViewHolder(new MyLeadsMessageItemCardView(m_context, rowAlertItem));
+        return new MyLeadsMessageViewHolder(new MyLeadsMessageItemCardView(m_context, rowLeadItem));
     }
 
     /**
@@ -123,16 +123,16 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
     /**
      * Insert new items into an existing list
      *
-     * @param alertsCollection Collection of lead messages
+     * @param leadMessages Collection of lead messages
      */
-    public void setMyLeadsCollection(Collection<LeadMessage> alertsCollection) {
+    public void setMyLeadsCollection(Collection<LeadMessage> leadMessages) {
 
         // Take the start index before appending. For example, 4 existing plus 3 new notifies the
         // range starting at 4 with count 3.
         int startPosition = m_myLeadsList.size();
-        m_myLeadsList.addAll(alertsCollection);
+        m_myLeadsList.addAll(leadMessages);
 
-        notifyItemRangeInserted(startPosition, alertsCollection.size());
+        notifyItemRangeInserted(startPosition, leadMessages.size());
     }
 
     /**
@@ -216,9 +216,7 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
                 calendar = Calendar.getInstance();
                 calendar.setTime(date);
 
-                Long calenderMils = calendar.getTimeInMillis();
-
-                m_tvDate.setText(Utils.getFormattedDate(calenderMils));
+                m_tvDate.setText(Utils.getFormattedDate(calendar.getTimeInMillis()));
             }
             catch(final Exception e) {
                 e.printStackTrace();

@@ -76,10 +76,10 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
     @Override
     public MyLeadsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View rowAlertItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_leads_item, parent, false);
+        View rowLeadItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_leads_item, parent, false);
         // The card gets m_context, not the parent's context, and casts it to Activity on click, so
         // the adapter must be built with an Activity.
-        return new MyLeadsViewHolder(new MyLeadsItemCardView(m_context, rowAlertItem,m_type));
+        return new MyLeadsViewHolder(new MyLeadsItemCardView(m_context, rowLeadItem,m_type));
     }
 
     @Override
@@ -92,10 +92,10 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
      * Appends rather than replaces. The start position is read before addAll so the insert notice
      * covers only the new rows: with 5 rows and 3 added, positions 5 to 7 are reported.
      */
-    public void setMyLeadsCollection(Collection<Lead> act){
+    public void setMyLeadsCollection(Collection<Lead> leads){
         int startPosition = m_myLeadsList.size();
-        m_myLeadsList.addAll(act);
-        notifyItemRangeInserted(startPosition, act.size());
+        m_myLeadsList.addAll(leads);
+        notifyItemRangeInserted(startPosition, leads.size());
     }
 
     /**
@@ -130,7 +130,7 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
         private LinearLayout m_llContainer;
         private TextView m_tvResponderName;
         private TextView m_tvDateRecieved;
-        private TextView tvAdTittle;
+        private TextView m_tvAdTitle;
         private TextView m_tvEmail;
         private TextView m_tvTel;
         private TextView m_tvTimeRecieved;
@@ -140,8 +140,7 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
             m_llContainer=(LinearLayout)view.findViewById(R.id.rmli_llContainer);
             m_tvResponderName=(TextView)view.findViewById(R.id.rmli_tvResponderName);
             m_tvDateRecieved=(TextView)view.findViewById(R.id.rmli_tvDateRecieved);
-            tvAdTittle=(TextView)view.findViewById(R.id.rmli_tvAdTittle);
-            tvAdTittle=(TextView)view.findViewById(R.id.rmli_tvAdTittle);
+            m_tvAdTitle=(TextView)view.findViewById(R.id.rmli_tvAdTittle);
             m_tvEmail=(TextView)view.findViewById(R.id.rmli_tvEmail);
             m_tvTel=(TextView)view.findViewById(R.id.rmli_tvTel);
             m_tvTimeRecieved=(TextView)view.findViewById(R.id.rmli_tvTimeRecieved);
@@ -165,7 +164,7 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
          */
         public void renderLead(final Lead lead,boolean premium){
 
-            tvAdTittle.setText(lead.getAdvert().getTitle());
+            m_tvAdTitle.setText(lead.getAdvert().getTitle());
 
             // A name counts as missing when it is null, empty or the literal text "NULL".
             if(lead.getName()!= null && !lead.getName().isEmpty() && !lead.getName().equals("NULL")) {
