@@ -223,28 +223,27 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             m_imageLoader = imageLoader;
 
             m_advertPrice.setTypeface(m_RobotoMedium);
-            m_llAdContainer.setOnLongClickListener(m_tvEditOnClickListener);
-            m_llAdContainer.setOnClickListener(m_tvOnClickListener);
+            m_llAdContainer.setOnLongClickListener(m_llAdContainerOnLongClickListener);
+            m_llAdContainer.setOnClickListener(m_llAdContainerOnClickListener);
         }
 
         /**
          * Opens the actions dialog with the whole advert serialized into its arguments.
          */
-        private View.OnLongClickListener m_tvEditOnClickListener = new View.OnLongClickListener() {
+        private View.OnLongClickListener m_llAdContainerOnLongClickListener = new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View view) {
 
                 if(m_advert!=null){
-                    FragmentManager fm = m_fragmentManager;
-                    AdvertActionsDialogFragment advertiseEditDialogFragment = new AdvertActionsDialogFragment();
+                    AdvertActionsDialogFragment advertActionsDialogFragment = new AdvertActionsDialogFragment();
 
-                    advertiseEditDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
+                    advertActionsDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
                     Bundle args = new Bundle();
                     args.putSerializable("advert", m_advert);
-                    advertiseEditDialogFragment.setArguments(args);
+                    advertActionsDialogFragment.setArguments(args);
 
-                    advertiseEditDialogFragment.show(fm, "advert_edit_dialog");
+                    advertActionsDialogFragment.show(m_fragmentManager, "advert_edit_dialog");
                 }
 
                 return true;
@@ -255,7 +254,7 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         /**
          * Opens the edit screen, passing only the advert id.
          */
-        private View.OnClickListener m_tvOnClickListener = new View.OnClickListener()
+        private View.OnClickListener m_llAdContainerOnClickListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -369,12 +368,12 @@ public class MyAdvertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // position the top label depending on screen density
             FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) this.m_topAdvertLabel.getLayoutParams();
-            DisplayMetrics m = new DisplayMetrics();
-            ((WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(m);
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
             // 120, 160 and 240 are the low, medium and high density buckets. They get smaller
             // negative offsets than every denser screen.
-            switch (m.densityDpi)
+            switch (metrics.densityDpi)
             {
                 case DisplayMetrics.DENSITY_LOW:
                 case DisplayMetrics.DENSITY_MEDIUM:
