@@ -254,9 +254,7 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
         Matcher m = p.matcher(urlThumb);
         // On numbered image hosts every ".jpg" is removed and "/thumb" is appended. For example,
         // ".../abc.jpg" becomes ".../abc/thumb".
-        boolean b = m.find();
-
-        if (b) {
+        if (m.find()) {
             urlThumb = urlThumb.replace(".jpg", "");
             urlThumb = urlThumb + "/thumb";
         }
@@ -304,7 +302,7 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
             m_advertImageView = (ImageView) view.findViewById(R.id.rai_ivImage);
             m_advertPrice = (TextView) view.findViewById(R.id.rai_tvPrice);
             m_advertTitle = (TextView) view.findViewById(R.id.rai_tvAdTitle);
-            m_advertImageViewGradient = (View) view.findViewById(R.id.rai_vGradient);
+            m_advertImageViewGradient = view.findViewById(R.id.rai_vGradient);
             m_topAdvertLabel = (RelativeLayout) view.findViewById(R.id.rai_topAdContainer);
             m_llAdContainer = (LinearLayout) view.findViewById(R.id.rai_llAdContainer);
             m_sAdTitleSpace = (Space) view.findViewById(R.id.rai_sAdTitleSpace);
@@ -382,27 +380,27 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.AdvertView
          */
         public void setAdvertImage(Context context, String imageURL, String title) {
 
-            Integer m_maxImageHeight = 0;
-            Integer m_maxImageWidth = 0;
+            Integer maxImageHeight = 0;
+            Integer maxImageWidth = 0;
 
             if (title == null && imageURL != null && !imageURL.isEmpty()) {
 
-                m_maxImageHeight = 300;
-                m_maxImageWidth = 300;
+                maxImageHeight = 300;
+                maxImageWidth = 300;
 
                 // adjust image URL to get the thumbnail instead
                 imageURL = getThumbUrl(imageURL);
             } else if (imageURL == null || (imageURL == null && imageURL.isEmpty())) {
 
-                m_maxImageHeight = 315;
-                m_maxImageWidth = 560;
+                maxImageHeight = 315;
+                maxImageWidth = 560;
 
                 // use default image
                 imageURL = "";
             }
 
             //resize advert image view gradient accordingly
-            ViewGroup.LayoutParams l = (ViewGroup.LayoutParams) m_advertImageViewGradient.getLayoutParams();
+            ViewGroup.LayoutParams l = m_advertImageViewGradient.getLayoutParams();
             // The gradient covers 40% of the image's height, for example 200 px gives 80 px.
             l.height = (int) (m_advertImageView.getLayoutParams().height * 0.4);
 

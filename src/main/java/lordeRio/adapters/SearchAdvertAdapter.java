@@ -1204,7 +1204,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             m_advertImageView = (ImageView) view.findViewById(R.id.rai_ivImage);
             m_advertPrice = (TextView) view.findViewById(R.id.rai_tvPrice);
             m_advertTitle = (TextView) view.findViewById(R.id.rai_tvAdTitle);
-            m_advertImageViewGradient = (View) view.findViewById(R.id.rai_vGradient);
+            m_advertImageViewGradient = view.findViewById(R.id.rai_vGradient);
             m_topAdvertLabel = (RelativeLayout) view.findViewById(R.id.rai_topAdContainer);
             m_llAdContainer= (LinearLayout) view.findViewById(R.id.rai_llAdContainer);
             m_sAdTitleSpace= (Space) view.findViewById(R.id.rai_sAdTitleSpace);
