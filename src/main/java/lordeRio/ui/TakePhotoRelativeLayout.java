@@ -189,7 +189,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.close();
 
-                ((TakePhotoElementReletiveLayout) photos.get(activeElement)).getImageView().setImageBitmap(rotatedBitmap);
+                ((TakePhotoElementRelativeLayout) photos.get(activeElement)).getImageView().setImageBitmap(rotatedBitmap);
                 oldPhoto.setImageBitmap(rotatedBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -237,7 +237,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private View.OnClickListener deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((TakePhotoElementReletiveLayout) photos.get(activeElement)).setActivated(false);
+            ((TakePhotoElementRelativeLayout) photos.get(activeElement)).setActivated(false);
             hideEditMode(true);
             removePhotoFromAdvert(activeElement);
             removePhotoFromView(activeElement);
@@ -286,7 +286,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private View.OnClickListener okListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((TakePhotoElementReletiveLayout) photos.get(activeElement)).setActivated(false);
+            ((TakePhotoElementRelativeLayout) photos.get(activeElement)).setActivated(false);
             hideEditMode(true);
             activeElement = -1;
 
@@ -326,11 +326,11 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
             if (bitmaps.get(i) != null) {
                 bitmaps.set(i, null);
             }
-            ((TakePhotoElementReletiveLayout) photos.get(i)).setPhoto(null);
+            ((TakePhotoElementRelativeLayout) photos.get(i)).setPhoto(null);
         }
 
         for (Object view : photos.toArray()) {
-            TakePhotoElementReletiveLayout photoView = (TakePhotoElementReletiveLayout) view;
+            TakePhotoElementRelativeLayout photoView = (TakePhotoElementRelativeLayout) view;
 
             photoView.setOnClickListener(null);
             photoView.setActivated(false);
@@ -1151,11 +1151,11 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      * @param filename string
      */
     private void setSinglePhotoToView(int id, String filename) {
-        m_imageLoader.load(((TakePhotoElementReletiveLayout) photos.get(id)).getImageView(), filename, m_noImageDrawable);
+        m_imageLoader.load(((TakePhotoElementRelativeLayout) photos.get(id)).getImageView(), filename, m_noImageDrawable);
 
         bitmaps.set(id, filename);
 
-        ((TakePhotoElementReletiveLayout) photos.get(id)).setOnClickListener(new View.OnClickListener() {
+        ((TakePhotoElementRelativeLayout) photos.get(id)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The index is looked up at click time, not captured, because removePhotoFromView
@@ -1278,8 +1278,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private void removePhotoFromView(int id) {
         if (bitmaps.get(id) != null) {
             bitmaps.set(id, null);
-            ((TakePhotoElementReletiveLayout) photos.get(id)).setPhoto(null);
-            ((TakePhotoElementReletiveLayout) photos.get(id)).setOnClickListener(null);
+            ((TakePhotoElementRelativeLayout) photos.get(id)).setPhoto(null);
+            ((TakePhotoElementRelativeLayout) photos.get(id)).setOnClickListener(null);
 
             bitmaps.add(bitmaps.remove(id));
             photos.add(photos.remove(id));
@@ -1309,7 +1309,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         }
 
         if (photos.size() > 0 && photos.get(0) != null) {
-            width = ((TakePhotoElementReletiveLayout) photos.get(0)).getWidth();
+            width = ((TakePhotoElementRelativeLayout) photos.get(0)).getWidth();
         }
 
         photosScrollView.setScrollX(id * width - photosScrollView.getWidth());

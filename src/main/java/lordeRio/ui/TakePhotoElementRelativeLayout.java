@@ -14,7 +14,7 @@ import lordeRio.application.R;
 /**
  * square layout showing a photo with an optional default indicator
  */
-public class TakePhotoElementReletiveLayout extends RelativeLayout
+public class TakePhotoElementRelativeLayout extends RelativeLayout
 {
     private ImageView m_AppCompatImageView;
     private View m_foreground;
@@ -25,19 +25,19 @@ public class TakePhotoElementReletiveLayout extends RelativeLayout
     private int m_index = 0;
 
 
-    public TakePhotoElementReletiveLayout( Context context )
+    public TakePhotoElementRelativeLayout( Context context )
     {
         super( context );
         init();
     }
 
-    public TakePhotoElementReletiveLayout( Context context, AttributeSet attrs )
+    public TakePhotoElementRelativeLayout( Context context, AttributeSet attrs )
     {
         super( context, attrs );
         init();
     }
 
-    public TakePhotoElementReletiveLayout( Context context, AttributeSet attrs, int defStyleAttr )
+    public TakePhotoElementRelativeLayout( Context context, AttributeSet attrs, int defStyleAttr )
     {
         super( context, attrs, defStyleAttr );
         init();
