@@ -16,7 +16,7 @@ import lordeRio.application.R;
  */
 public class TakePhotoElementRelativeLayout extends RelativeLayout
 {
-    private ImageView m_AppCompatImageView;
+    private ImageView m_ivPhoto;
     private View m_foreground;
     private LinearLayout m_defaultIndicator;
     /**
@@ -48,7 +48,7 @@ public class TakePhotoElementRelativeLayout extends RelativeLayout
         // With attachToRoot true the inflated children sit under this layout, so the lookups below
         // must come after the inflate.
         LayoutInflater.from( getContext() ).inflate( R.layout.ui_take_photo_element_view, this, true );
-        m_AppCompatImageView = (ImageView)findViewById( R.id.uitpev_ivSellPicturePhoto );
+        m_ivPhoto = (ImageView)findViewById( R.id.uitpev_ivSellPicturePhoto );
         m_foreground = findViewById( R.id.uitpev_SellPictureForGround );
         m_defaultIndicator = (LinearLayout)findViewById( R.id.uitpev_SellPictureDefaultIndicator );
     }
@@ -83,12 +83,12 @@ public class TakePhotoElementRelativeLayout extends RelativeLayout
 
     public void setPhoto( Bitmap bitmap )
     {
-        m_AppCompatImageView.setImageBitmap( bitmap );
+        m_ivPhoto.setImageBitmap( bitmap );
     }
 
     public ImageView getImageView()
     {
-        return m_AppCompatImageView;
+        return m_ivPhoto;
     }
 
     public int getIndex()
