@@ -97,7 +97,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private AspectRatioView surfaceView;
     private View galleryButton;
     private View sellItem;
-    private RelativeLayout proccessing;
+    private RelativeLayout processing;
     private View placeholder;
     private HorizontalScrollView photosScrollView;
     private LinearLayout photosContainer;
@@ -131,7 +131,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      */
     private Advert advert = new Advert();
     private MODE mode;
-    private boolean isLighOn = false;
+    private boolean isLightOn = false;
     private Bitmap glideBitmap = null;
     private int rotated = 0;
     private GlideImageLoader m_imageLoader;
@@ -159,7 +159,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     /**
      * Consumes clicks so the processing overlay blocks taps on the views beneath it.
      */
-    private View.OnClickListener proccessingOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener processingOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             //nothing
@@ -212,7 +212,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         public void onClick(View view) {
             if (Application.CAN_TAKE_PHOTOS) {
                 if (null != camera) {
-                    proccessing.setVisibility(View.VISIBLE);
+                    processing.setVisibility(View.VISIBLE);
                     cameraButton.setOnClickListener(null);
 
                     camera.takePicture(TakePhotoRelativeLayout.this, null, new Camera.PictureCallback() {
@@ -356,8 +356,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         return toolbar;
     }
 
-    public void setFrom(String m_from) {
-        this.m_from = m_from;
+    public void setFrom(String from) {
+        this.m_from = from;
     }
 
     /**
@@ -675,10 +675,10 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      *
      * @param x          float
      * @param y          float
-     * @param coeficient float
+     * @param coefficient float
      * @return Rect
      */
-    private Rect calculateTapArea(float x, float y, float coeficient) {
+    private Rect calculateTapArea(float x, float y, float coefficient) {
         int areaSize = 100;
         float placeholderTop = placeholder.getTop();
         float placeholderHalfWidth = placeholder.getWidth() / 2;
@@ -748,7 +748,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         rotateButton = findViewById(R.id.uitpv_ivSellItemRotate);
         focusIndicator = findViewById(R.id.uitpv_vFocusIndicator);
         sellButton = (Button) findViewById(R.id.suitpv_btnSellButton);
-        proccessing = (RelativeLayout) findViewById(R.id.uitpv_rlProccessing);
+        processing = (RelativeLayout) findViewById(R.id.uitpv_rlProccessing);
 
         sellButton.setOnClickListener(sellItemOnClickListener);
         sellItem.setOnClickListener(sellItemOnClickListener);
@@ -757,7 +757,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         deleteButton.setOnClickListener(deleteListener);
         okButton.setOnClickListener(okListener);
         rotateButton.setOnClickListener(rotateListener);
-        proccessing.setOnClickListener(proccessingOnClickListener);
+        processing.setOnClickListener(processingOnClickListener);
 
         editContainer.setVisibility(INVISIBLE);
     }
@@ -778,7 +778,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
             Log.d("TakePhotoRelativeLayout", "Can't create directory to save image.");
             Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
-            proccessing.setVisibility(View.GONE);
+            processing.setVisibility(View.GONE);
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = dateFormat.format(new Date());
@@ -830,7 +830,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
                 bitmap.recycle();
                 resizedBitmap.recycle();
             } catch (Exception error) {
-                proccessing.setVisibility(View.GONE);
+                processing.setVisibility(View.GONE);
                 Toast.makeText(context, "Image could not be saved.", Toast.LENGTH_LONG).show();
                 error.printStackTrace();
             }
@@ -1039,15 +1039,14 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     }
 
     /**
-     * Retrofit delivers the callback on the main thread, which DownloadImage relies on when
+     * Retrofit delivers the callback on the main thread, which downloadImage relies on when
      * touching views. The index must still match the advert's image list when the response
      * arrives.
      */
     public void loadWebPhoto(AdvertImage advertImage, final int index) {
-        String imageRes = advertImage.getUrl();
-        final int id = index;
+        String imageUrl = advertImage.getUrl();
         IRetrofitImages service = Settings.getImagesRetrofit().create(IRetrofitImages.class);
-        Call<ResponseBody> call = service.getImageDetails(imageRes);
+        Call<ResponseBody> call = service.getImageDetails(imageUrl);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -1055,7 +1054,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
                 try {
                     // body() is null for an unsuccessful response; the resulting exception is
                     // caught and the slot stays empty.
-                    DownloadImage(response.body(), id);
+                    downloadImage(response.body(), index);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1074,7 +1073,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      * second differ. Returns false on a directory or save failure, and true when the stream does
      * not decode.
      */
-    private boolean DownloadImage(ResponseBody body, int index) {
+    private boolean downloadImage(ResponseBody body, int index) {
         Bitmap bm = BitmapFactory.decodeStream(body.byteStream());
 
         if (null != bm) {
@@ -1129,8 +1128,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     /**
      * get bitmap from filepath
      */
-    private Bitmap getBitmapFromFile(String m_filepath) {
-        File currentFile = new File(m_filepath);
+    private Bitmap getBitmapFromFile(String filepath) {
+        File currentFile = new File(filepath);
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
@@ -1168,7 +1167,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
                 }
             }
         });
-        proccessing.setVisibility(View.GONE);
+        processing.setVisibility(View.GONE);
     }
 
     /**
