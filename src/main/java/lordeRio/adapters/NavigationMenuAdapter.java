@@ -40,10 +40,10 @@ public class NavigationMenuAdapter extends ArrayAdapter<NavMenuItem> {
 	private ArrayList<NavMenuItem> m_listData;
 
 	/**
-	 * isloggedIn is unboxed and packageType is used with equals and contains, so neither may be
+	 * isLoggedIn is unboxed and packageType is used with equals and contains, so neither may be
 	 * null. layoutResourceId only goes to the superclass; getView always inflates nav_item_row.
 	 */
-	public NavigationMenuAdapter(Context context, int layoutResourceId, Boolean isloggedIn,String packageType) {
+	public NavigationMenuAdapter(Context context, int layoutResourceId, Boolean isLoggedIn,String packageType) {
 		super(context, layoutResourceId);
 		
 		this.m_context		= context;
@@ -157,7 +157,7 @@ public class NavigationMenuAdapter extends ArrayAdapter<NavMenuItem> {
 			this.m_listData.add(navUpdateProfileItem);
 
         }else {
-            if (isloggedIn) {
+            if (isLoggedIn) {
 
                 this.m_listData.add(navHomeItem);
                 this.m_listData.add(navSearchItem);
@@ -177,7 +177,7 @@ public class NavigationMenuAdapter extends ArrayAdapter<NavMenuItem> {
         }
 		// Logout is appended last for every logged-in user, so a logged-in premium user sees eight
 		// rows.
-		if(isloggedIn){
+		if(isLoggedIn){
 			this.m_listData.add(navLogoutItem);
 		}
 		
@@ -186,7 +186,7 @@ public class NavigationMenuAdapter extends ArrayAdapter<NavMenuItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		NavMenuItem navMenuItem		= (NavMenuItem)getItem(position);
+		NavMenuItem navMenuItem		= getItem(position);
 		NavMenuItemHolder viewHolder= null;
 		
 		if (convertView == null) {			
@@ -223,9 +223,9 @@ public class NavigationMenuAdapter extends ArrayAdapter<NavMenuItem> {
 			
 		} else {
 			
-			int selectedColor	= Color.argb(255, 118, 118, 118);
-			viewHolder.imgIcon.setColorFilter(selectedColor);
-			viewHolder.txtTitle.setTextColor(selectedColor);
+			int unselectedColor	= Color.argb(255, 118, 118, 118);
+			viewHolder.imgIcon.setColorFilter(unselectedColor);
+			viewHolder.txtTitle.setTextColor(unselectedColor);
 			viewHolder.txtTitle.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 			viewHolder.llNavItemLayout.setBackgroundColor(m_context.getResources().getColor(R.color.white));
 			
