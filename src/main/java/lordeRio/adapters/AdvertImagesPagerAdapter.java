@@ -3,7 +3,6 @@ package lordeRio.adapters;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +61,6 @@ public class AdvertImagesPagerAdapter extends PagerAdapter {
 		View imageLayout = null;
 		ImageView imageView = null;
         String imageURL = m_images.get(position) ;
-
-		DisplayMetrics displayMetrics = m_context.getResources().getDisplayMetrics() ;
-		int width = displayMetrics.widthPixels ;
 
 		imageLayout = m_inflater.inflate(R.layout.advert_image_pager_item, view, false);
 		imageView = (ImageView) imageLayout.findViewById(R.id.aipi_ivImage);

@@ -48,9 +48,8 @@ public class RowAdvertItemSpaceDecoration extends RecyclerView.ItemDecoration
         // the list's bottom padding, and that padding is never reset.
         if ( footerHeight >= 0 )
         {
-            int itemPos = parent.getChildAdapterPosition( view );
             final int itemCount = state.getItemCount();
-            if ( itemCount > 0 && itemPos == itemCount - 1 )
+            if ( itemCount > 0 && itemPosition == itemCount - 1 )
             {
                 parent.setPadding( parent.getPaddingLeft(), parent.getPaddingTop(), parent.getPaddingRight(),
                                    footerHeight );
