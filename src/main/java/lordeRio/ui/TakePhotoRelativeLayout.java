@@ -72,7 +72,7 @@ import retrofit2.Response;
 
 /**
  * Camera preview with a strip of up to ten photo slots and an edit panel. Slot index i means the
- * same photo in photos, bitmaps and the advert's images.
+ * same photo in photos, photoPaths and the advert's images.
  */
 public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHolder.Callback, Camera.ShutterCallback {
 
@@ -112,9 +112,9 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private View focusIndicator;
     private Button sellButton;
     /**
-     * Holds file paths, not bitmaps; null marks an empty slot.
+     * Photo file paths; null marks an empty slot.
      */
-    private ArrayList bitmaps;
+    private ArrayList photoPaths;
     /**
      * -1 means no slot is in edit mode.
      */
@@ -174,7 +174,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
         public void onClick(View view) {
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
-            String data = (String) bitmaps.get(activeElement);
+            String data = (String) photoPaths.get(activeElement);
             Bitmap bmp = getBitmapFromFile(data);
             Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 
@@ -322,9 +322,9 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     }
 
     public void clearPhotos() {
-        for (int i = 0; i < bitmaps.size(); i++) {
-            if (bitmaps.get(i) != null) {
-                bitmaps.set(i, null);
+        for (int i = 0; i < photoPaths.size(); i++) {
+            if (photoPaths.get(i) != null) {
+                photoPaths.set(i, null);
             }
             ((TakePhotoElementRelativeLayout) photos.get(i)).setPhoto(null);
         }
@@ -723,7 +723,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
 
         // Photos code
         photos = new ArrayList();
-        bitmaps = new ArrayList();
+        photoPaths = new ArrayList();
 
         photosContainer = (LinearLayout) findViewById(R.id.uitpv_llSellItemPhotos);
 
@@ -732,7 +732,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
 
         for (int i = 0; i < photosIds.length; i++) {
             photos.add(findViewById(photosIds[i]));
-            bitmaps.add(null);
+            photoPaths.add(null);
         }
 
         editContainer = (LinearLayout) findViewById(R.id.uitpv_llSellItemEditContainer);
@@ -962,8 +962,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      * @param id int
      */
     private void showEditMode(int id) {
-        if (bitmaps.get(id) != null) {
-            oldPhoto.setImageBitmap(getBitmapFromFile((String) bitmaps.get(id)));
+        if (photoPaths.get(id) != null) {
+            oldPhoto.setImageBitmap(getBitmapFromFile((String) photoPaths.get(id)));
             editContainer.setVisibility(VISIBLE);
 
             Log.d("camera",  "start translation " + editContainer.getTranslationY());
@@ -1152,7 +1152,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private void setSinglePhotoToView(int id, String filename) {
         m_imageLoader.load(((TakePhotoElementRelativeLayout) photos.get(id)).getImageView(), filename, m_noImageDrawable);
 
-        bitmaps.set(id, filename);
+        photoPaths.set(id, filename);
 
         ((TakePhotoElementRelativeLayout) photos.get(id)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1248,8 +1248,8 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
     private void addPhotoToView(String filename, Integer index) {
         if (photosTaken < 10) {
             if (index == null) {
-                for (int i = 0; i < bitmaps.size(); i++) {
-                    if (bitmaps.get(i) == null) {
+                for (int i = 0; i < photoPaths.size(); i++) {
+                    if (photoPaths.get(i) == null) {
                         setSinglePhotoToView(i, filename);
                         break;
                     }
@@ -1260,7 +1260,7 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
 
             photosTaken++;
         } else {
-            setSinglePhotoToView(bitmaps.size() - 1, filename);
+            setSinglePhotoToView(photoPaths.size() - 1, filename);
         }
 
         if (index == null) {
@@ -1275,12 +1275,12 @@ public class TakePhotoRelativeLayout extends RelativeLayout implements SurfaceHo
      * @param id int
      */
     private void removePhotoFromView(int id) {
-        if (bitmaps.get(id) != null) {
-            bitmaps.set(id, null);
+        if (photoPaths.get(id) != null) {
+            photoPaths.set(id, null);
             ((TakePhotoElementRelativeLayout) photos.get(id)).setPhoto(null);
             ((TakePhotoElementRelativeLayout) photos.get(id)).setOnClickListener(null);
 
-            bitmaps.add(bitmaps.remove(id));
+            photoPaths.add(photoPaths.remove(id));
             photos.add(photos.remove(id));
 
             View v = photosContainer.getChildAt(id);
