@@ -56,29 +56,29 @@ public class RefineSearchSubCategoryDialogAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        ViewHolder m_viewHolder;
+        ViewHolder viewHolder;
 
         if(view == null) {
             view = m_layoutInflater.inflate(R.layout.refine_search_sub_category_dialog_item, null);
 
-            m_viewHolder = new ViewHolder();
-            m_viewHolder.image = (ImageView) view.findViewById(R.id.rsdi_ivImage);
-            m_viewHolder.title = (TextView) view.findViewById(R.id.rsdi_tvTitle);
-            m_viewHolder.parentTitle = (TextView) view.findViewById(R.id.rsdi_tvParentTitle);
-            view.setTag(m_viewHolder);
+            viewHolder = new ViewHolder();
+            viewHolder.image = (ImageView) view.findViewById(R.id.rsdi_ivImage);
+            viewHolder.title = (TextView) view.findViewById(R.id.rsdi_tvTitle);
+            viewHolder.parentTitle = (TextView) view.findViewById(R.id.rsdi_tvParentTitle);
+            view.setTag(viewHolder);
         } else
-            m_viewHolder = (ViewHolder) view.getTag();
+            viewHolder = (ViewHolder) view.getTag();
 
         RefineSearchDialogItem refineSearchDialogItem = m_refineSearchDialogItemList.get(position);
 
         // A recycled row starts without the previous item's icon and parent name.
-        m_viewHolder.image.setVisibility(View.GONE);
-        m_viewHolder.parentTitle.setText("");
+        viewHolder.image.setVisibility(View.GONE);
+        viewHolder.parentTitle.setText("");
         // Only category items are looked up in the local store. Other item types just get their
         // name set below.
         if (refineSearchDialogItem.getType() instanceof Category) {
 
-            GlideImageLoader m_imageLoader = new GlideImageLoader(m_context, true);
+            GlideImageLoader imageLoader = new GlideImageLoader(m_context, true);
 
             List<Category> categoryList = Category.find(Category.class, "category_id = ?",
                     String.valueOf(refineSearchDialogItem.getId()));
@@ -93,29 +93,29 @@ public class RefineSearchSubCategoryDialogAdapter extends BaseAdapter {
                     int resId = m_context.getResources().getIdentifier("ic_my_alerts_category_" + catId, "drawable", m_context.getPackageName());
                     Drawable imageRes = ContextCompat.getDrawable(m_context, resId);
 
-                    m_imageLoader.load(m_viewHolder.image, "", imageRes);
-                    m_viewHolder.image.setVisibility(View.VISIBLE);
-                    m_viewHolder.parentTitle.setVisibility(View.VISIBLE);
+                    imageLoader.load(viewHolder.image, "", imageRes);
+                    viewHolder.image.setVisibility(View.VISIBLE);
+                    viewHolder.parentTitle.setVisibility(View.VISIBLE);
 
                     List<Category> parentCategoryList = Category.find(Category.class, "category_id = ?",
                             String.valueOf(category.getParentId()));
                     if (parentCategoryList.size() > 0) {
                         Category parentCategory = parentCategoryList.get(0);
 
-                        m_viewHolder.parentTitle.setText(parentCategory.getName());
+                        viewHolder.parentTitle.setText(parentCategory.getName());
                     }
                 }
             } else {
                 // An item with an empty id and no matching category row hides the image and the
                 // parent title, leaving only the title.
                 if(refineSearchDialogItem.getId().isEmpty()) {
-                    m_viewHolder.parentTitle.setVisibility(View.GONE);
-                    m_viewHolder.image.setVisibility(View.GONE);
+                    viewHolder.parentTitle.setVisibility(View.GONE);
+                    viewHolder.image.setVisibility(View.GONE);
                 }
             }
         }
 
-        m_viewHolder.title.setText(refineSearchDialogItem.getName());
+        viewHolder.title.setText(refineSearchDialogItem.getName());
 
         return view;
     }
