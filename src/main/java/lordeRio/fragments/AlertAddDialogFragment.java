@@ -236,7 +236,7 @@ public class AlertAddDialogFragment extends DialogFragment {
                         if (t instanceof ConnectException || t instanceof UnknownHostException)
                             showConnectionError();
                         else
-                            showGenricError();
+                            showGenericError();
                     }
 
                     dismiss();
@@ -270,7 +270,7 @@ public class AlertAddDialogFragment extends DialogFragment {
         ((BaseScreen)getActivity()).showSnackbar(getString(R.string.network_not_available));
     }
 
-    private void showGenricError()
+    private void showGenericError()
     {
         ((BaseScreen)getActivity()).showSnackbar(getString(R.string.an_error_has_occurred));
     }

@@ -259,10 +259,10 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
         }
     }
 
-    public void showGenricError() {
+    public void showGenericError() {
         BaseScreen baseScreen = ((BaseScreen) getActivity());
         if (baseScreen != null) {
-            baseScreen.showGenricError();
+            baseScreen.showGenericError();
         }
     }
 

@@ -218,11 +218,11 @@ public class RefineCategoryDialogFragment extends DialogFragment implements Adap
             baseScreen.showConnectionError(false, m_list);
     }
 
-    public void showGenricError() {
+    public void showGenericError() {
         BaseScreen baseScreen = (BaseScreen)getActivity();
 
         if (baseScreen != null)
-            baseScreen.showGenricError();
+            baseScreen.showGenericError();
     }
 
     public ProgressDialog getProgressDialog(Context context) {

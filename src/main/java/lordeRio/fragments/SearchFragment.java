@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				{
 					// Unlike search(), a non-network failure here shows the generic screen error
 					// rather than the list error.
-					showGenricError();
+					showGenericError();
 				}
 			}
 
@@ -338,13 +338,13 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	}
 
 
-	public void showGenricError()
+	public void showGenericError()
 	{
 		BaseScreen baseScreen = (BaseScreen) getActivity();
 
 		if(baseScreen != null)
 		{
-			baseScreen.showGenricError();
+			baseScreen.showGenericError();
 		}
 	}
 

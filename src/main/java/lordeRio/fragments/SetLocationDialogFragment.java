@@ -601,7 +601,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                     }
                 } else {
                     // Show pop up message.
-                    ((BaseScreen) getActivity()).showGenricError();
+                    ((BaseScreen) getActivity()).showGenericError();
                 }
             }
 
@@ -614,7 +614,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     ((BaseScreen) getActivity()).showConnectionError(true, null);
                 } else
-                    ((BaseScreen) getActivity()).showGenricError();
+                    ((BaseScreen) getActivity()).showGenericError();
             }
 
         });

@@ -807,11 +807,11 @@ public class AdvertDetailsScreen extends BaseScreen {
                         else if (action.equals(SMS))
                             doSMS();
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -820,7 +820,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
                 t.printStackTrace();
             }
@@ -854,7 +854,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                         finish();
                     }
                 } catch (Exception e) {
-                    showGenricError();
+                    showGenericError();
                     e.printStackTrace();
                 }
             }
@@ -864,7 +864,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
                 t.printStackTrace();
             }
@@ -953,7 +953,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });
@@ -1013,7 +1013,7 @@ public class AdvertDetailsScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });

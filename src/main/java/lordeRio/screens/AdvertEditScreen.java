@@ -762,13 +762,13 @@ public class AdvertEditScreen extends BaseScreen {
                     }
                     else
                     {
-                        showGenricError();
+                        showGenericError();
                     }
 
 
                 }catch (Exception e)
                 {
-                    showGenricError();
+                    showGenericError();
                     e.printStackTrace();
                 }
 
@@ -787,7 +787,7 @@ public class AdvertEditScreen extends BaseScreen {
 
                 }else{
 
-                    showGenricError();
+                    showGenericError();
                 }
 
                 t.printStackTrace();

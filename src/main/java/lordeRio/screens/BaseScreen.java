@@ -263,7 +263,7 @@ public abstract class BaseScreen extends BaseActivity {
                         actionDashboard();
                     }
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -272,7 +272,7 @@ public abstract class BaseScreen extends BaseActivity {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });
@@ -631,7 +631,7 @@ public abstract class BaseScreen extends BaseActivity {
         makeToast(message != null ? message : getString(R.string.an_error_has_occurred), true);
     }
 
-    public void showGenricError() {
+    public void showGenericError() {
         dismissProgressDialog();
         showSnackbar(getString(R.string.an_error_has_occurred));
     }

@@ -124,7 +124,7 @@ public class ChangePasswordScreen extends BaseScreen {
                             m_progDialog.dismiss();
                         }
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -133,7 +133,7 @@ public class ChangePasswordScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -180,13 +180,13 @@ public class ChangePasswordScreen extends BaseScreen {
                             }
                         }
                     } else {
-                        showGenricError();
+                        showGenericError();
                         if (m_progDialog != null) {
                             m_progDialog.dismiss();
                         }
                     }
                 } catch (Exception e) {
-                    showGenricError();
+                    showGenericError();
                     if (m_progDialog != null) {
                         m_progDialog.dismiss();
                     }
@@ -200,7 +200,7 @@ public class ChangePasswordScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
 
             }

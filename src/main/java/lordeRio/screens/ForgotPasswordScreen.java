@@ -178,7 +178,7 @@ public class ForgotPasswordScreen extends BaseScreen {
                     {
                         // Any exception while reading the result ends here, for example a null
                         // body or a null status message.
-                        showGenricError();
+                        showGenericError();
                         
                         if(m_progDialog != null)
                             m_progDialog.dismiss();
@@ -194,7 +194,7 @@ public class ForgotPasswordScreen extends BaseScreen {
                     if( (t instanceof ConnectException) || (t instanceof UnknownHostException) )
                         showConnectionError(true, null);
                     else	// Anything else.
-                        showGenricError();
+                        showGenericError();
                 }
             });
         }

@@ -257,10 +257,10 @@ public class LeadDetailsScreen extends BaseScreen {
                                                    initAdvertView();
                                                }
                                            } else {
-                                               showGenricError();
+                                               showGenericError();
                                            }
                                        } catch (Exception e) {
-                                           showGenricError();
+                                           showGenericError();
                                            e.printStackTrace();
                                        }
                                    }
@@ -275,7 +275,7 @@ public class LeadDetailsScreen extends BaseScreen {
                                        if ((t instanceof ConnectException || t instanceof UnknownHostException)) {
                                            showConnectionError(true, null);
                                        } else {
-                                           showGenricError();
+                                           showGenericError();
                                        }
                                        t.printStackTrace();
                                    }

@@ -402,11 +402,11 @@ public class LoginScreen extends BaseScreen {
                             m_tvUsernamePasswordErrorMsg.setText("Wrong username / password");
                             m_tvUsernamePasswordErrorMsg.setVisibility(View.VISIBLE);
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
 
                 }
@@ -416,7 +416,7 @@ public class LoginScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -507,10 +507,10 @@ public class LoginScreen extends BaseScreen {
                                 registerUser(userCriteria);
                             }
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
-                        showGenricError();
+                        showGenericError();
                     }
 
                 }
@@ -520,7 +520,7 @@ public class LoginScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -591,10 +591,10 @@ public class LoginScreen extends BaseScreen {
                             showToast(registerResult.getErrorMessage(), null);
                         }
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 } catch (Exception e) {
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -603,7 +603,7 @@ public class LoginScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });

@@ -479,7 +479,7 @@ public class MyAdvertDetailsScreen extends BaseScreen implements SwipeRefreshLay
                 if ((t instanceof ConnectException || t instanceof UnknownHostException))
                     showConnectionError(true, null);
                 else
-                    showGenricError();
+                    showGenericError();
             }
         });
 

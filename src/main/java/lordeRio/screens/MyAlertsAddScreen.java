@@ -464,7 +464,7 @@ public class MyAlertsAddScreen extends BaseScreen {
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     // Take action on request failure
                     if (!response.isSuccessful()) {
-                        showGenricError();
+                        showGenericError();
                     } else {
                         showSuccess();
                     }
@@ -477,7 +477,7 @@ public class MyAlertsAddScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });

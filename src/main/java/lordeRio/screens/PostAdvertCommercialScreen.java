@@ -288,12 +288,12 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         m_spSubSubCategory.setOnItemSelectedListener(m_spSubSubCategoryListener);
                     } else
                     {
-                        showGenricError();
+                        showGenericError();
                     }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -312,7 +312,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                     showConnectionError(true, null);
                 } else
                 {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });
@@ -935,12 +935,12 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
 
                         } else
                         {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -957,7 +957,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         showConnectionError(true, null);
                     } else
                     {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -1058,12 +1058,12 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
 
                         } else
                         {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -1080,7 +1080,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         showConnectionError(true, null);
                     } else
                     {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });

@@ -517,11 +517,11 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                         m_spSubSubCategory.setOnItemSelectedListener(m_spSubSubCategoryListener);
                         initView(m_advert);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -534,7 +534,7 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException)
                     showConnectionError(true, null);
                 else
-                    showGenricError();
+                    showGenericError();
             }
         });
     }
@@ -607,11 +607,11 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                             // even an empty one.
                             m_categoryFromAdvert = false;
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -622,7 +622,7 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException)
                         showConnectionError(true, null);
                     else
-                        showGenricError();
+                        showGenericError();
                 }
             });
         }

@@ -698,11 +698,11 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
                                 m_categoryFromAdvert = false;
 
                             } else {
-                                showGenricError();
+                                showGenericError();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            showGenricError();
+                            showGenericError();
                         }
                     }
 
@@ -718,7 +718,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
                         if (t instanceof ConnectException || t instanceof UnknownHostException) {
                             showConnectionError( true, null);
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
 
 

@@ -480,7 +480,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                             m_advertId = addResult.getId();
                             postAdvertSuccess(addResult);
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } else {
 
@@ -491,7 +491,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                                 reLogin("PostAdvert");
                                 break;
                             default:
-                                showGenricError();
+                                showGenericError();
                                 postSuccess = false;
                                 break;
                         }
@@ -508,7 +508,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                         showConnectionError(true, null);
                         postSuccess = false;
                     } else {
-                        showGenricError();
+                        showGenericError();
                         postSuccess = false;
                     }
                     t.printStackTrace();
@@ -714,10 +714,10 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                                 processImages();
                             }
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -726,7 +726,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {//IO Error
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -781,7 +781,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                     }
                 }
                 catch (Exception ex) {
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -790,7 +790,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });
@@ -888,7 +888,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                                         saveAdvert();
                                     }
                                 } else {
-                                    showGenricError();
+                                    showGenericError();
                                     postSuccess = false;
                                 }
 
@@ -900,7 +900,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                                     showConnectionError(true, null);
                                 } else {
-                                    showGenricError();
+                                    showGenericError();
                                 }
                                 postSuccess = false;
                             }

@@ -157,12 +157,12 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
 
                         initView(m_advert);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -174,7 +174,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                 if(t instanceof ConnectException || t instanceof UnknownHostException){
                     showConnectionError(true,null);
                 }else{
-                    showGenricError();
+                    showGenericError();
                 }
 
             }
@@ -601,12 +601,12 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
 
                             m_categoryFromAdvert = false;
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -618,7 +618,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                     if(t instanceof ConnectException || t instanceof UnknownHostException){
                         showConnectionError(true,null);
                     }else{
-                        showGenricError();
+                        showGenericError();
                     }
 
                 }
@@ -703,11 +703,11 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                             }
                             initializeScreen();
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -719,7 +719,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                     if(t instanceof ConnectException || t instanceof UnknownHostException){
                         showConnectionError(true,null);
                     }else{
-                        showGenricError();
+                        showGenericError();
                     }
 
                 }

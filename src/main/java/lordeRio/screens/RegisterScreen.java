@@ -159,10 +159,10 @@ public class RegisterScreen extends BaseScreen {
                             showToast(registerResult.getErrorMessage(), null);
                         }
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 } catch(Exception ex) {
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -173,7 +173,7 @@ public class RegisterScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true,null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });

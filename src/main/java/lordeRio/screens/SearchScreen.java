@@ -606,7 +606,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
                 if (t instanceof java.net.ConnectException || t instanceof java.net.UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });

@@ -529,7 +529,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
 
 
                }else{
-                   showGenricError();
+                   showGenericError();
                }
             }
 
@@ -542,7 +542,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
                 }
                 else
                 {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });

@@ -102,10 +102,10 @@ public class SplashScreen extends BaseScreen {
                             canProceed(0, true);
 
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -116,7 +116,7 @@ public class SplashScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -139,10 +139,10 @@ public class SplashScreen extends BaseScreen {
                             canProceed(2, true);
 
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -151,7 +151,7 @@ public class SplashScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -174,10 +174,10 @@ public class SplashScreen extends BaseScreen {
                             canProceed(3, true);
 
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -186,7 +186,7 @@ public class SplashScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -243,11 +243,11 @@ public class SplashScreen extends BaseScreen {
                             canProceed(1, true);
 
                         } else {
-                            showGenricError();
+                            showGenericError();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showGenricError();
+                        showGenericError();
                     }
                 }
 
@@ -256,7 +256,7 @@ public class SplashScreen extends BaseScreen {
                     if (t instanceof ConnectException || t instanceof UnknownHostException) {
                         showConnectionError(true, null);
                     } else {
-                        showGenricError();
+                        showGenericError();
                     }
                 }
             });
@@ -421,7 +421,7 @@ public class SplashScreen extends BaseScreen {
 
 
                             } else {
-                                showGenricError();
+                                showGenericError();
                             }
                         }
 
@@ -438,7 +438,7 @@ public class SplashScreen extends BaseScreen {
                                 showConnectionError(true, null);
 
                             } else {
-                                showGenricError();
+                                showGenericError();
                             }
                         }
                     });

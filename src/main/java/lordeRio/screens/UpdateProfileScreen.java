@@ -163,7 +163,7 @@ public class UpdateProfileScreen extends BaseScreen {
                 } else if (result != null && result.getErrorMessage() != null) {
                     showToast(result.getErrorMessage(), null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
 
@@ -172,7 +172,7 @@ public class UpdateProfileScreen extends BaseScreen {
                 if (t instanceof ConnectException || t instanceof UnknownHostException) {
                     showConnectionError(true, null);
                 } else {
-                    showGenricError();
+                    showGenericError();
                 }
             }
         });
