@@ -370,7 +370,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (Application.BASE_CATEGORY != null && (Application.BASE_CATEGORY.getName().equals("Cars") || Application.BASE_CATEGORY.getName().equals("Bikes"))) {
                 if (Application.CURRENT_CATEGORY.getName().equals("Cars") || Application.CURRENT_CATEGORY.getName().equals("Bikes")) {
                     m_tvCategoryName.setText(Application.CURRENT_CATEGORY.getName());
-                    ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                    ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                     ((SearchScreen) m_context).setBubbleText(Application.CURRENT_CATEGORY.getName());
                 } else {
                     List<MakeModelCategory> categories = MakeModelCategory.find(MakeModelCategory.class, "category_id = ?", String.valueOf(categoryId));
@@ -383,7 +383,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvCategoryName.setText(category.getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                             ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getParent().getName());
@@ -391,7 +391,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvSubCategoryName.setText(category.getParent().getName());
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                             ((SearchScreen) m_context).setBubbleText(category.getName());
                         }
                     }
@@ -409,13 +409,13 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // is filled in.
                         if (category.getParentId().isEmpty()) {
                             m_tvCategoryName.setText(category.getName());
-                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                             ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getName());
                             m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                             ((SearchScreen) m_context).setBubbleText(category.getName());
                         } else if (category.isSubSubCategory()) {
                             m_tvCategoryName.setText(category.getParent().getParent().getName());
@@ -423,7 +423,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             m_tvSubCategoryName.setText(category.getParent().getName());
                             m_trSubSubCategoryContainer.setVisibility(View.VISIBLE);
                             m_tvSubSubCategoryName.setText(category.getName());
-                            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                             ((SearchScreen) m_context).setBubbleText(category.getName());
                         }
 
@@ -434,7 +434,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (m_criteria.getKeyword() != null && !m_criteria.getKeyword().isEmpty()) {
-                ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                 m_llFilterContainer.setVisibility(View.VISIBLE);
                 m_trKeywordContainer.setVisibility(View.VISIBLE);
                 m_tvKeyword.setText(m_criteria.getKeyword());
@@ -669,7 +669,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener m_ibRefineSearchCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.GONE);
                 ((SearchScreen) m_context).setBubbleText("");
 
                 m_trKeywordContainer.setVisibility(View.GONE);
@@ -695,7 +695,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener m_ibEditCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.GONE);
 
                 m_tvCategoryName.setText(m_context.getText(R.string.search_advert_select_category));
                 m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
@@ -722,7 +722,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener m_ibEditSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.GONE);
 
                 m_tvSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_category));
                 m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
@@ -756,7 +756,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private View.OnClickListener m_ibEditSubSubCategoryCloseOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.GONE);
 
                 m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
 
@@ -785,7 +785,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         };
 
         public void setKeyword(String keyword) {
-            ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+            ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
             m_llFilterContainer.setVisibility(View.VISIBLE);
             m_trKeywordContainer.setVisibility(View.VISIBLE);
             m_tvKeyword.setText(keyword);
@@ -826,7 +826,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         m_tvSubSubCategoryName.setText(m_context.getText(R.string.search_advert_select_sub_sub_category));
                         m_trSubSubCategoryContainer.setVisibility(View.GONE);
                         ((SearchScreen) m_context).setBubbleText(category.getName());
-                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                     }else {
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
 
@@ -842,7 +842,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                         ((SearchScreen) m_context).setBubbleText(d.getName());
-                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -857,7 +857,7 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         m_trSubSubCategoryContainer.setVisibility(View.GONE);
 
                         ((SearchScreen) m_context).setBubbleText(category.getName());
-                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                     }else {
                         m_trSubCategoryContainer.setVisibility(View.VISIBLE);
                         if (category.isSubCategory()) {
@@ -872,11 +872,11 @@ public class SearchAdvertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                         ((SearchScreen) m_context).setBubbleText(category.getName());
-                        ((SearchScreen) m_context).setBubleVisibility(View.VISIBLE);
+                        ((SearchScreen) m_context).setBubbleVisibility(View.VISIBLE);
                     }
                 }
 
-                ((SearchScreen) m_context).setBubleVisibility(View.GONE);
+                ((SearchScreen) m_context).setBubbleVisibility(View.GONE);
                 ((SearchScreen) m_context).setFabAddAlertVisibility(View.VISIBLE);
 
                 if (!m_initializing) {

@@ -530,7 +530,7 @@ public class SearchScreen extends BaseScreen implements SwipeRefreshLayout.OnRef
         search(1);
     }
 
-    public void setBubleVisibility(int visibility) {
+    public void setBubbleVisibility(int visibility) {
 
     }
 
