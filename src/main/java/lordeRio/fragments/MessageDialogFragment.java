@@ -44,7 +44,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     private Button m_btnCancel, m_btnOk;
     private EditText m_etContactEmail, m_etMessage, m_etContactNumber, m_etContactName;
-    private ScrollView m_svFomContainer;
+    private ScrollView m_svFormContainer;
     private Advert m_advert;
     private View m_view;
     /**
@@ -65,7 +65,7 @@ public class MessageDialogFragment extends DialogFragment {
         m_etContactName = (EditText) m_view.findViewById(R.id.gaps_etContactName);
         m_btnCancel = (Button) m_view.findViewById(R.id.gaps_btnCancel);
         m_btnOk = (Button) m_view.findViewById(R.id.gaps_btnOk);
-        m_svFomContainer = (ScrollView) m_view.findViewById(R.id.gaps_svFomContainer);
+        m_svFormContainer = (ScrollView) m_view.findViewById(R.id.gaps_svFomContainer);
 
         m_btnCancel.setOnClickListener(m_btnCancelOnClickListener);
         m_btnOk.setOnClickListener(m_btnOkOnClickListener);
@@ -281,17 +281,17 @@ public class MessageDialogFragment extends DialogFragment {
                     case 1:
                         // getTop() is relative to the field's own parent.
                         int topEmail = m_view.findViewById(R.id.gaps_etContactEmail).getTop();
-                        m_svFomContainer.scrollTo(0,topEmail);
+                        m_svFormContainer.scrollTo(0,topEmail);
                         m_etContactEmail.requestFocus();
                         break;
                     case 2:
                         int topPhone = m_view.findViewById(R.id.gaps_etContactNumber).getTop();
-                        m_svFomContainer.scrollTo(0,topPhone);
+                        m_svFormContainer.scrollTo(0,topPhone);
                         m_etContactNumber.requestFocus();
                         break;
                     case 3:
                         int topMessage = m_view.findViewById(R.id.gaps_etMessage).getTop();
-                        m_svFomContainer.scrollTo(0,topMessage);
+                        m_svFormContainer.scrollTo(0,topMessage);
                         m_etMessage.requestFocus();
                         break;
                     // Code 0 means no error, so nothing scrolls.

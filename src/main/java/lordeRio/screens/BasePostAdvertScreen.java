@@ -50,7 +50,7 @@ public class BasePostAdvertScreen extends BaseScreen {
     protected EditText m_etSelling;
     protected EditText m_etDescription;
     protected EditText m_etPrice;
-    protected ScrollView m_svFomContainer;
+    protected ScrollView m_svFormContainer;
 
     // Utilities - Types, Values & Indexes
     protected String m_baseCategory;

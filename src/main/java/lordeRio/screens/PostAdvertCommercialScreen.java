@@ -169,7 +169,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
         m_tvPrice = (TextView) findViewById(R.id.pags_tvPrice);
         m_etPrice = (EditText) findViewById(R.id.pags_etPrice);
 
-        m_svFomContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
+        m_svFormContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
 
         m_spIntention = (Spinner) findViewById(R.id.pags_spIntention);
         m_spCondition = (Spinner) findViewById(R.id.pags_spCondition);
@@ -723,7 +723,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Category
                         top = findViewById(R.id.pags_spSubCategory).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_spSubCategory
                                 .requestFocus();
@@ -733,7 +733,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Sub-Category
                         top = findViewById(R.id.pags_spSubSubCategory).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_spSubSubCategory
                                 .requestFocus();
@@ -743,7 +743,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Selling
                         top = findViewById(R.id.pags_etSelling).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_etSelling
                                 .requestFocus();
@@ -753,7 +753,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Description
                         top = findViewById(R.id.pags_etDescription).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_etDescription
                                 .requestFocus();
@@ -763,7 +763,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Price
                         top = findViewById(R.id.pags_etPrice).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_etPrice
                                 .requestFocus();
@@ -773,7 +773,7 @@ public class PostAdvertCommercialScreen extends BasePostAdvertScreen
                         // Mileage
                         top = findViewById(R.id.pags_etMileage).getTop();
 
-                        PostAdvertCommercialScreen.this.m_svFomContainer
+                        PostAdvertCommercialScreen.this.m_svFormContainer
                                 .scrollTo(0, top);
                         PostAdvertCommercialScreen.this.m_etMileage
                                 .requestFocus();

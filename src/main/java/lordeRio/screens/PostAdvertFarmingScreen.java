@@ -180,7 +180,7 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
         m_tvDescription = (TextView) findViewById(R.id.pags_tvDescription);
         m_tvPrice = (TextView) findViewById(R.id.pags_tvPrice);
         m_etPrice = (EditText) findViewById(R.id.pags_etPrice);
-        m_svFomContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
+        m_svFormContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
         m_spIntention = (Spinner) findViewById(R.id.pags_spIntention);
         m_spCondition = (Spinner) findViewById(R.id.pags_spCondition);
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.pags_clCoordinatorLayout);
@@ -436,31 +436,31 @@ public class PostAdvertFarmingScreen extends BasePostAdvertScreen {
                     case 1:
                         // Category
                         top = findViewById(R.id.pags_spSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spSubCategory.requestFocus();
                         break;
                     case 2:
                         // sub subcat
                         top = findViewById(R.id.pags_spSubSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spSubSubCategory.requestFocus();
                         break;
                     case 3:
                         // selling
                         top = findViewById(R.id.pags_etSelling).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etSelling.requestFocus();
                         break;
                     case 4:
                         // description
                         top = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etDescription.requestFocus();
                         break;
                     case 5:
                         // price
                         top = findViewById(R.id.pags_etPrice).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etPrice.requestFocus();
                         break;
                 }

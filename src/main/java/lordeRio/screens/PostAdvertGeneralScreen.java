@@ -73,7 +73,7 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
         m_etDescription = (EditText) findViewById(R.id.pags_etDescription);
         m_tvPrice = (TextView) findViewById(R.id.pags_tvPrice);
         m_etPrice = (EditText) findViewById(R.id.pags_etPrice);
-        m_svFomContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
+        m_svFormContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
         m_spIntention = (Spinner) findViewById(R.id.pags_spIntention);
         m_spCondition = (Spinner) findViewById(R.id.pags_spCondition);
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.pags_clCoordinatorLayout);
@@ -361,27 +361,27 @@ public class PostAdvertGeneralScreen extends BasePostAdvertScreen {
                 switch (errorCode) {
                     case 1:
                         int top1 = findViewById(R.id.pags_spSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top1);
+                        m_svFormContainer.scrollTo(0, top1);
                         m_spSubCategory.requestFocus();
                         break;
                     case 2:
                         int top2 = findViewById(R.id.pags_spSubSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top2);
+                        m_svFormContainer.scrollTo(0, top2);
                         m_spSubSubCategory.requestFocus();
                         break;
                     case 3:
                         int top3 = findViewById(R.id.pags_etSelling).getTop();
-                        m_svFomContainer.scrollTo(0, top3);
+                        m_svFormContainer.scrollTo(0, top3);
                         m_etSelling.requestFocus();
                         break;
                     case 4:
                         int top4 = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, top4);
+                        m_svFormContainer.scrollTo(0, top4);
                         m_etDescription.requestFocus();
                         break;
                     case 5:
                         int top5 = findViewById(R.id.pags_etPrice).getTop();
-                        m_svFomContainer.scrollTo(0, top5);
+                        m_svFormContainer.scrollTo(0, top5);
                         m_etPrice.requestFocus();
                         break;
                 }

@@ -93,7 +93,7 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
         m_etDescription = (EditText)findViewById(R.id.pags_etDescription);
         m_tvPrice = (TextView)findViewById(R.id.pags_tvPrice);
         m_etPrice = (EditText)findViewById(R.id.pags_etPrice);
-        m_svFomContainer = (ScrollView)findViewById(R.id.pags_svFomContainer);
+        m_svFormContainer = (ScrollView)findViewById(R.id.pags_svFomContainer);
         m_coordinatorLayout = (CoordinatorLayout)findViewById(R.id.pags_clCoordinatorLayout);
         m_spSubCategory = (Spinner)findViewById(R.id.pags_spSubCategory);
         m_spSubSubCategory = (Spinner)findViewById(R.id.pags_spSubSubCategory);
@@ -294,27 +294,27 @@ public class PostAdvertJobsScreen extends BasePostAdvertScreen {
                 switch (errorCode) {
                     case 1:
                         int sellingTop = findViewById(R.id.pags_etSelling).getTop();
-                        m_svFomContainer.scrollTo(0, sellingTop);
+                        m_svFormContainer.scrollTo(0, sellingTop);
                         m_etSelling.requestFocus();
                         break;
                     case 2:
                         int paymentMinTop = findViewById(R.id.pags_etPaymentMin).getTop();
-                        m_svFomContainer.scrollTo(0, paymentMinTop);
+                        m_svFormContainer.scrollTo(0, paymentMinTop);
                         m_etPaymentMin.requestFocus();
                         break;
                     case 3:
                         int paymentMaxTop = findViewById(R.id.pags_etPaymentMax).getTop();
-                        m_svFomContainer.scrollTo(0, paymentMaxTop);
+                        m_svFormContainer.scrollTo(0, paymentMaxTop);
                         m_etPaymentMax.requestFocus();
                         break;
                     case 4:
                         int paymentScheduleTop = findViewById(R.id.pags_spPaymentSchedule).getTop();
-                        m_svFomContainer.scrollTo(0, paymentScheduleTop);
+                        m_svFormContainer.scrollTo(0, paymentScheduleTop);
                         m_spPaymentSchedule.requestFocus();
                         break;
                     case 5:
                         int descriptionTop = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, descriptionTop);
+                        m_svFormContainer.scrollTo(0, descriptionTop);
                         m_etDescription.requestFocus();
                         break;
                 }

@@ -70,7 +70,7 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
         m_etDescription =    (EditText) findViewById(R.id.pags_etDescription);
         m_tvPrice =           (TextView) findViewById(R.id.pags_tvPrice);
         m_etPrice =           (EditText) findViewById(R.id.pags_etPrice);
-        m_svFomContainer =    (ScrollView) findViewById(R.id.pags_svFomContainer);
+        m_svFormContainer =    (ScrollView) findViewById(R.id.pags_svFomContainer);
         m_spIntention=        (Spinner) findViewById(R.id.pags_spIntention);
         m_spCondition =       (Spinner) findViewById(R.id.pags_spCondition);
         m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.pags_clCoordinatorLayout);
@@ -455,27 +455,27 @@ public class PostAdvertMotoringScreen extends BasePostAdvertScreen{
                 switch (errorCode) {
                     case 1:
                         int subCategoryTop = findViewById(R.id.pags_spSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, subCategoryTop);
+                        m_svFormContainer.scrollTo(0, subCategoryTop);
                         m_spSubCategory.requestFocus();
                         break;
                     case 2:
                         int subSubCategoryTop = findViewById(R.id.pags_spSubSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, subSubCategoryTop);
+                        m_svFormContainer.scrollTo(0, subSubCategoryTop);
                         m_spSubSubCategory.requestFocus();
                         break;
                     case 4:
                         int descriptionTop = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, descriptionTop);
+                        m_svFormContainer.scrollTo(0, descriptionTop);
                         m_etDescription.requestFocus();
                         break;
                     case 5:
                         int priceTop = findViewById(R.id.pags_etPrice).getTop();
-                        m_svFomContainer.scrollTo(0, priceTop);
+                        m_svFormContainer.scrollTo(0, priceTop);
                         m_etPrice.requestFocus();
                         break;
                     case 8:
                         int mileageTop = findViewById(R.id.pags_etMileage).getTop();
-                        m_svFomContainer.scrollTo(0, mileageTop);
+                        m_svFormContainer.scrollTo(0, mileageTop);
                         m_etMileage.requestFocus();
                         break;
                 }

@@ -85,7 +85,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
     private List<Region> m_provinceList;
     private List<Suburb> m_suburbList;
 
-    private ScrollView m_svFomContainer;
+    private ScrollView m_svFormContainer;
 
     private TextInputLayout m_tilPassword;
     private EditText m_etPassword;
@@ -145,7 +145,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
         m_etSellerName = (EditText)findViewById(R.id.pasd_etSellerName);
         m_btnPostAd = (Button) findViewById(R.id.pasd_btnPostAd);
         m_cbIsTrade = (CheckBox) findViewById(R.id.pasd_etIsTrade);
-        m_svFomContainer        = (ScrollView)   findViewById(R.id.pasd_svFomContainer);
+        m_svFormContainer        = (ScrollView)   findViewById(R.id.pasd_svFomContainer);
         m_tilPassword           = (TextInputLayout) findViewById(R.id.pasd_tilPassword);
         m_etPassword = (EditText)findViewById(R.id.pasd_etPassword);
 
@@ -537,28 +537,28 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                         View provinceSpinner = findViewById(R.id.pasd_spProvince);
                         int yOffSet = provinceSpinner.getTop();
                         top = yOffSet;
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spProvince.requestFocus();
                         break;
                     case 2:
                         View citySpinner = findViewById(R.id.pasd_spCity);
                         yOffSet = citySpinner.getTop();
                         top = yOffSet;
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spCity.requestFocus();
                         break;
                     case 5:
                         View etEmail = findViewById(R.id.pasd_etEmail);
                         yOffSet = etEmail.getTop();
                         top = yOffSet;
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etEmail.requestFocus();
                         break;
                     case 6:
                         View etPassword = findViewById(R.id.pasd_etPassword);
                         yOffSet = etPassword.getTop();
                         top = yOffSet;
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etPassword.requestFocus();
                         break;
                     case 7:
@@ -566,7 +566,7 @@ public class PostAdvertSellerDetailsScreen extends BaseScreen implements OnMapRe
                         // Unlike the other cases, the telephone field scrolls to its bottom edge.
                         yOffSet = etTelephone.getBottom();
                         top = yOffSet;
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etTelephone.requestFocus();
                         break;
                 }

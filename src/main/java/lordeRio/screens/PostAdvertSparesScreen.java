@@ -62,7 +62,7 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
             m_etDescription = (EditText) findViewById(R.id.pags_etDescription);
             m_tvPrice = (TextView) findViewById(R.id.pags_tvPrice);
             m_etPrice = (EditText) findViewById(R.id.pags_etPrice);
-            m_svFomContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
+            m_svFormContainer = (ScrollView) findViewById(R.id.pags_svFomContainer);
             m_spIntention = (Spinner) findViewById(R.id.pags_spIntention);
             m_spCondition = (Spinner) findViewById(R.id.pags_spCondition);
             m_coordinatorLayout = (CoordinatorLayout) findViewById(R.id.pags_clCoordinatorLayout);
@@ -497,31 +497,31 @@ public class PostAdvertSparesScreen extends BasePostAdvertScreen {
                 switch (errorCode){
                     case 1: {
                         int top = findViewById(R.id.pags_spSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spSubCategory.requestFocus();
                         break;
                     }
                     case 2: {
                         int top = findViewById(R.id.pags_spSubSubCategory).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_spSubSubCategory.requestFocus();
                         break;
                     }
                     case 3: {
                         int top = findViewById(R.id.pags_etSelling).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etSelling.requestFocus();
                         break;
                     }
                     case 4: {
                         int top = findViewById(R.id.pags_etDescription).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etDescription.requestFocus();
                         break;
                     }
                     case 5: {
                         int top = findViewById(R.id.pags_etPrice).getTop();
-                        m_svFomContainer.scrollTo(0, top);
+                        m_svFormContainer.scrollTo(0, top);
                         m_etPrice.requestFocus();
                         break;
                     }
