@@ -145,7 +145,7 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
         private LinearLayout m_llContainer;
         private TextView m_tvDetails;
         private TextView m_tvDate;
-        private TextView m_tvSendername;
+        private TextView m_tvSenderName;
 
         private Context m_context;
         private View m_leadsItemView;
@@ -159,7 +159,7 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
             m_llContainer = (LinearLayout) view.findViewById(R.id.rmlmi_llContainer);
             m_tvDetails = (TextView) view.findViewById(R.id.rmlmi_tvDetails);
             m_tvDate = (TextView) view.findViewById(R.id.rmlmi_tvDate);
-            m_tvSendername = (TextView) view.findViewById(R.id.rmlmi_tvSendername);
+            m_tvSenderName = (TextView) view.findViewById(R.id.rmlmi_tvSendername);
             m_context = context;
             m_leadsItemView = view;
             // Attached once at creation. The click reads m_lead at that moment, so rebinding needs
@@ -176,11 +176,11 @@ public class LeadsMessageAdapter extends RecyclerView.Adapter<LeadsMessageAdapte
             // Each optional field is shown only when non-empty. Both branches set visibility
             // because holders are reused.
             if(lead.getSenderName() != null && !lead.getSenderName().isEmpty()){
-                m_tvSendername.setText(lead.getSenderName());
-                m_tvSendername.setVisibility(View.VISIBLE);
+                m_tvSenderName.setText(lead.getSenderName());
+                m_tvSenderName.setVisibility(View.VISIBLE);
             }
             else{
-                m_tvSendername.setVisibility(View.GONE);
+                m_tvSenderName.setVisibility(View.GONE);
             }
 
 

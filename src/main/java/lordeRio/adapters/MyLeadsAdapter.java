@@ -129,21 +129,21 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
         private Context m_context;
         private LinearLayout m_llContainer;
         private TextView m_tvResponderName;
-        private TextView m_tvDateRecieved;
+        private TextView m_tvDateReceived;
         private TextView m_tvAdTitle;
         private TextView m_tvEmail;
         private TextView m_tvTel;
-        private TextView m_tvTimeRecieved;
+        private TextView m_tvTimeReceived;
         private String m_leadType;
 
         public MyLeadsItemCardView(Context context,View view,String leadType) {
             m_llContainer=(LinearLayout)view.findViewById(R.id.rmli_llContainer);
             m_tvResponderName=(TextView)view.findViewById(R.id.rmli_tvResponderName);
-            m_tvDateRecieved=(TextView)view.findViewById(R.id.rmli_tvDateRecieved);
+            m_tvDateReceived=(TextView)view.findViewById(R.id.rmli_tvDateRecieved);
             m_tvAdTitle=(TextView)view.findViewById(R.id.rmli_tvAdTittle);
             m_tvEmail=(TextView)view.findViewById(R.id.rmli_tvEmail);
             m_tvTel=(TextView)view.findViewById(R.id.rmli_tvTel);
-            m_tvTimeRecieved=(TextView)view.findViewById(R.id.rmli_tvTimeRecieved);
+            m_tvTimeReceived=(TextView)view.findViewById(R.id.rmli_tvTimeRecieved);
             m_context = context;
             m_leadsItemView = view;
             m_leadType=leadType;
@@ -273,11 +273,11 @@ public class MyLeadsAdapter extends RecyclerView.Adapter<MyLeadsAdapter.MyLeadsV
 
                 // An empty result skips setText, so the view keeps whatever text it already had.
                 if(!dateCreated.isEmpty()){
-                    m_tvDateRecieved.setText(dateCreated);
+                    m_tvDateReceived.setText(dateCreated);
                 }
 
                 if(!timeCreated.isEmpty()){
-                    m_tvTimeRecieved.setText(timeCreated);
+                    m_tvTimeReceived.setText(timeCreated);
                 }
 
             }catch (Exception e){
