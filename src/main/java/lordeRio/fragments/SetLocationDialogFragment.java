@@ -155,7 +155,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The GPS updates asked for in checkNetwork end with the dialog.
+        // The GPS updates asked for in checkGpsAndLocate end with the dialog.
         if (m_locationManager != null)
             m_locationManager.removeUpdates(this);
     }
@@ -393,7 +393,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
     @Override
     public void onMapReady(GoogleMap googleMap) {
         m_map = googleMap;
-        checkNetwork();
+        checkGpsAndLocate();
 
 
         int width = getResources().getDisplayMetrics().widthPixels;
@@ -493,7 +493,7 @@ public class SetLocationDialogFragment extends DialogFragment implements OnMapRe
     // endregion
 
     // region Check for the users location
-    private void checkNetwork() {
+    private void checkGpsAndLocate() {
         // From API 23 on, permissions are granted at runtime. Without either location permission
         // this returns silently: no dialog is shown and no location is read. Below API 23 they are
         // granted at install.

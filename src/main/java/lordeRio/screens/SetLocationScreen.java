@@ -363,7 +363,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
         m_map = googleMap;
         // m_map must be assigned before this call, since a known position is drawn through
         // updateMap.
-        checkNetwork();
+        checkGpsAndLocate();
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         // 10% of screen width, e.g. 1080 px gives 108 px of padding around the bounds.
@@ -446,7 +446,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
      * stays on the default bounds. If GPS is off, a dialog that cannot be dismissed by tapping
      * outside offers the location settings.
      */
-    private void checkNetwork() {
+    private void checkGpsAndLocate() {
 
 
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(SetLocationScreen.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(SetLocationScreen.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -549,7 +549,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
     }
 
     /**
-     * The GPS updates asked for in checkNetwork end with the screen.
+     * The GPS updates asked for in checkGpsAndLocate end with the screen.
      */
     @Override
     protected void onDestroy() {
@@ -560,7 +560,7 @@ public class SetLocationScreen extends BaseScreen implements OnMapReadyCallback,
     }
 
     /**
-     * Updates are ignored, and the map only shows the fix read in checkNetwork.
+     * Updates are ignored, and the map only shows the fix read in checkGpsAndLocate.
      */
     @Override
     public void onLocationChanged(Location location) {
