@@ -148,9 +148,8 @@ public class MyAdvertsFragment extends Fragment  implements SwipeRefreshLayout.O
         m_scrollListener = new EndlessRecyclerViewScrollListener(m_gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                // With RESULTS_PER_PAGE 20 and m_numFound
-                // 45: page 2 gives 40 < 45 and loads, page 3 gives 60 and stops. With 20 or fewer
-                // results, no further page loads.
+                // With RESULTS_PER_PAGE 20 and m_numFound 45: page 2 gives 40 < 45 and loads,
+                // page 3 gives 60 and stops. With 20 or fewer results, no further page loads.
                 if( m_numFound > RESULTS_PER_PAGE){
                     if( (page * RESULTS_PER_PAGE) < m_numFound){
                         search( page + 1);
